@@ -1,0 +1,3 @@
+package com.solvenor.digitalsignageplayer.logic
+
+data class LayoutCode(var layoutId: Int, var code: String)

@@ -1,0 +1,207 @@
+package com.solvenor.digitalsignageplayer.ui
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
+import com.solvenor.digitalsignageplayer.logic.HardwareKey
+import com.solvenor.digitalsignageplayer.xmds.Xmds
+import com.solvenor.digitalsignageplayer.xmdsAgents.RegisterAgent
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+
+class WelcomeViewModel(private val context: Context) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(WelcomeUiState())
+    val uiState: StateFlow<WelcomeUiState> = _uiState.asStateFlow()
+
+    private val hardwareKey = HardwareKey(context)
+    internal var isPolling = false
+
+    companion object {
+        private const val TAG = "WelcomeViewModel"
+    }
+
+    // Start checking for authorization automatically using Flow
+    fun startPolling() {
+        if (isPolling) return
+
+        isPolling = true
+        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "startPolling", "Starting authorization polling with Flow")
+
+        viewModelScope.launch {
+            createPollingFlow().collect {
+                if (isPolling) {
+                    checkAuthorizationStatus()
+                }
+            }
+        }
+
+        // Check immediately
+        checkAuthorizationStatus()
+    }
+
+    // Stop checking
+    fun stopPolling() {
+        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "stopPolling", "Stopping authorization polling")
+        isPolling = false
+    }
+
+    // Check current authorization status
+    internal fun checkAuthorizationStatus() {
+        viewModelScope.launch {
+            try {
+                com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Checking authorization status...")
+
+                val applicationSettings = ApplicationSettings.default
+                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+
+                val xmds = Xmds().apply {
+                    url = applicationSettings.xiboClientXmdsXmds + "&method=registerDisplay"
+                    useDefaultCredentials = false
+                    credentials = null // Anonymous access for authorization
+                }
+
+                // Registration parameters
+                val serverKey = applicationSettings.serverKey
+                val hardwareKeyValue = applicationSettings.hardwareKey
+                val displayName = applicationSettings.displayName
+                val clientType = "android"
+                val clientVersion = applicationSettings.clientVersion
+                val clientCodeVersion = applicationSettings.clientCodeVersion
+                val operatingSystem = HardwareKey.operatingSystemAsJson
+                val macAddress = hardwareKey.mac
+                val xmrChannel = hardwareKey.channelId
+                val xmrPubKey = hardwareKey.xmrPublicKey ?: ""
+                val playerType = ""
+
+                // Make registerDisplay call to check status
+                val response = xmds.registerDisplay(
+                    serverKey,
+                    hardwareKeyValue,
+                    displayName,
+                    clientType,
+                    clientVersion,
+                    clientCodeVersion,
+                    operatingSystem,
+                    macAddress,
+                    xmrChannel,
+                    xmrPubKey,
+                    playerType
+                )
+
+                com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "registerDisplay response received")
+
+                // Parse XML response to check status
+                val dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance()
+                val db = dbf.newDocumentBuilder()
+                val doc = db.parse(response.byteInputStream())
+                val rootNode = doc.documentElement
+                val code = rootNode.getAttribute("code")
+
+                if (code == "READY") {
+                    com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Device is READY")
+                    // Let RegisterAgent process the response, with onAuthorized as callback
+                    RegisterAgent.processRegisterXml(response) {
+                        onAuthorized()
+                    }
+                } else {
+                    com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Device status: $code")
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        statusMessage = "Display is registered and awaiting authorization from an Administrator in the CMS.",
+                        lastUpdatedMillis = System.currentTimeMillis()
+                    )
+                }
+
+            } catch (e: Exception) {
+                com.solvenor.digitalsignageplayer.log.LogMessage.error(TAG, "checkAuthorizationStatus", "Error checking authorization: ${e.message}")
+                _uiState.value = _uiState.value.copy(
+                    isLoading = false,
+                    errorMessage = e.message,
+                    statusMessage = "Display is registered and awaiting authorization from an Administrator in the CMS.\n\nPlease wait...\n\nError: ${e.message}"
+                )
+            }
+        }
+    }
+
+    // Called when authorization is successful; the UI observes isAuthorized
+    internal fun onAuthorized() {
+        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "onAuthorized", "Device authorized! Stopping polling...")
+        stopPolling()
+        _uiState.value = _uiState.value.copy(
+            isAuthorized = true,
+            statusMessage = "Authorization successful! Redirecting to main screen..."
+        )
+    }
+
+    // Clear registration state and return to setup
+    fun backToSetup() {
+        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "backToSetup", "Clearing registration state...")
+
+        // Stop polling first
+        stopPolling()
+
+        try {
+            // Clear all registration data and save
+            val applicationSettings = ApplicationSettings.default
+            applicationSettings.setRegisterCode("") // Clear register code
+            applicationSettings.setHash("")
+            applicationSettings.setServerUri("")
+            applicationSettings.setServerKey("")
+            applicationSettings.setDisplayName("")
+            applicationSettings.setHardwareKey("")
+            applicationSettings.save()
+
+            // Signal that we need to go back to setup screen
+            _uiState.value = _uiState.value.copy(
+                needsSetup = true
+            )
+
+        } catch (e: Exception) {
+            com.solvenor.digitalsignageplayer.log.LogMessage.error(TAG, "backToSetup", "Error clearing registration state: ${e.message}")
+            _uiState.value = _uiState.value.copy(
+                errorMessage = "Error clearing settings: ${e.message}"
+            )
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        stopPolling()
+        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "onCleared", "ViewModel cleared, polling stopped")
+    }
+
+    // ===== FLOW-BASED POLLING =====
+
+    /**
+     * Create a Flow that emits at regular intervals for authorization checking
+     * Starts immediately, then continues every [ApplicationSettings.registerPollingInterval] seconds
+     */
+    private fun createPollingFlow(): Flow<Long> = flow {
+        var timestamp = 0L
+        if (!isPolling) return@flow // Don't emit at all if polling is disabled
+
+        // Emit initial timestamp immediately
+        emit(timestamp)
+
+        while (true) {
+            val settings = ApplicationSettings.default
+            val intervalMs = settings.registerPollingInterval * 1000L
+            delay(intervalMs) // Wait the specified interval
+            timestamp++
+
+            // Only emit if polling is still active
+            if (isPolling) {
+                emit(timestamp)
+            } else {
+                break // Exit the flow completely
+            }
+        }
+    }
+}
