@@ -108,7 +108,7 @@ class XmrSubscriber(
             socket.connect(networkAddress)
             
             // Subscribe to channel messages
-            val channelIdBytes = hardwareKey.getChannelId().toByteArray(Charsets.UTF_8)
+            val channelIdBytes = hardwareKey.channelId.toByteArray(Charsets.UTF_8)
             // A SUB socket matches topics by prefix, so only frames starting with this channel id
             // or with "H" are delivered.
             socket.subscribe(channelIdBytes)

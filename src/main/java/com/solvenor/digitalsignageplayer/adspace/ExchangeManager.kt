@@ -146,19 +146,19 @@ class ExchangeManager {
         val currentLocation = ClientInfo.getInstance().currentGeoLocation
         // Out-of-area ads are reported with code 408 and dropped so they are not offered again.
         if (!ad.isGeoActive(currentLocation)) {
-            reportError(ad.getErrorUrls(), 408)
+            reportError(ad.errorUrls, 408)
             removeFromBuffet(ad)
             throw AdspaceNoAdException("Outside geofence")
         }
 
         // The type is matched by prefix, so "video/mp4" maps to "video" and "image/png" to
         // "image".
-        if (ad.getType().startsWith("video")) {
-            ad.setXiboType("video")
-        } else if (ad.getType().startsWith("image")) {
-            ad.setXiboType("image")
+        if (ad.type.startsWith("video")) {
+            ad.xiboType = "video"
+        } else if (ad.type.startsWith("image")) {
+            ad.xiboType = "image"
         } else {
-            reportError(ad.getErrorUrls(), 200)
+            reportError(ad.errorUrls, 200)
             removeFromBuffet(ad)
             throw AdspaceNoAdException("Type not recognised")
         }
@@ -166,7 +166,7 @@ class ExchangeManager {
         // This is an exact double comparison. A 1920x1080 region gives 1.777…, and getAspectRatio
         // must return that identical double.
         if (width / height != ad.getAspectRatio()) {
-            reportError(ad.getErrorUrls(), 203)
+            reportError(ad.errorUrls, 203)
             removeFromBuffet(ad)
             throw AdspaceNoAdException("Dimensions invalid")
         }
@@ -255,11 +255,11 @@ class ExchangeManager {
         // Takes the first plain or already resolved ad. A wrapper counts as unresolved only if it
         // comes before that ad and is not already resolving.
         for (ad in adBuffet) {
-            if (!ad.isWrapper() || ad.isWrapperResolved()) {
+            if (!ad.isWrapper || ad.isWrapperResolved) {
                 firstAvailableAd = ad
                 break
             } else if (!anyUnresolved) {
-                if (!ad.isWrapperResolving()) {
+                if (!ad.isWrapperResolving) {
                     anyUnresolved = true
                 }
             }
@@ -282,29 +282,29 @@ class ExchangeManager {
     private fun request(url: String, wrappedAd: Ad? = null): List<Ad> {
         // The partner's unwrap time is recorded before the request is made, so the rate window
         // starts even when the request fails.
-        wrappedAd?.let { setUnwrapLast(it.getWrapperPartner()) }
+        wrappedAd?.let { setUnwrapLast(it.wrapperPartner) }
 
         val buffet = mutableListOf<Ad>()
         try {
             val request = Request.Builder()
                 .url(url)
-                .method(wrappedAd?.getWrapperHttpMethod() ?: "GET", if (wrappedAd?.getWrapperHttpMethod() == "POST") RequestBody.create(null, ByteArray(0)) else null)
+                .method(wrappedAd?.wrapperHttpMethod ?: "GET", if (wrappedAd?.wrapperHttpMethod == "POST") RequestBody.create(null, ByteArray(0)) else null)
                 .build()
 
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     // Error 303 is reported only for wrapper requests. A failed plain fill just
                     // returns the empty list.
-                    if (wrappedAd != null && wrappedAd.isWrapper()) {
-                        reportError(wrappedAd.getErrorUrls(), 303)
+                    if (wrappedAd != null && wrappedAd.isWrapper) {
+                        reportError(wrappedAd.errorUrls, 303)
                     }
                     return buffet
                 }
 
                 val body = response.body?.string() ?: ""
                 if (body.isEmpty()) {
-                    if (wrappedAd != null && wrappedAd.isWrapper()) {
-                        reportError(wrappedAd.getErrorUrls(), 303)
+                    if (wrappedAd != null && wrappedAd.isWrapper) {
+                        reportError(wrappedAd.errorUrls, 303)
                     }
                     return buffet
                 }
@@ -350,8 +350,8 @@ class ExchangeManager {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Request: failed to make or parse request. e: ${e.message}")
-             if (wrappedAd != null && wrappedAd.isWrapper()) {
-                reportError(wrappedAd.getErrorUrls(), 303)
+             if (wrappedAd != null && wrappedAd.isWrapper) {
+                reportError(wrappedAd.errorUrls, 303)
             }
         }
         return buffet
@@ -432,21 +432,21 @@ class ExchangeManager {
             // Iterate backwards to safely remove
             for (i in adBuffet.indices.reversed()) {
                 val ad = adBuffet[i]
-                if (ad.isWrapper() && !ad.isWrapperResolved() && !ad.isWrapperResolving()) {
+                if (ad.isWrapper && !ad.isWrapperResolved && !ad.isWrapperResolving) {
                     
-                    if (!isUnwrapRateThreshold(ad.getWrapperPartner())) {
-                        Log.i(TAG, "UnwrapAds: resolving ${ad.getId()}")
+                    if (!isUnwrapRateThreshold(ad.wrapperPartner)) {
+                        Log.i(TAG, "UnwrapAds: resolving ${ad.id}")
                         // The wrapper is marked as resolving and taken out of the buffet before
                         // its request. If that request yields nothing, the wrapper does not come
                         // back.
-                        ad.setWrapperResolving(true)
+                        ad.isWrapperResolving = true
                         adBuffet.removeAt(i)
 
                         try {
                             // This network call runs while buffetLock is held, so fill,
                             // removeFromBuffet and setActive(false) wait until every wrapper
                             // request here has finished.
-                            val resolved = request(ad.getAdTagUri(), ad)
+                            val resolved = request(ad.adTagUri, ad)
                             unwrappedAds.addAll(resolved)
                         } catch (e: Exception) {
                             Log.e(TAG, "UnwrapAds: wrapped ad did not resolve: ${e.message}")
@@ -568,7 +568,7 @@ class ExchangeManager {
     }
 
     private fun downloadAd(ad: Ad) {
-        downloadAd(ad.getUrl(), ad.getFileName())
+        downloadAd(ad.url, ad.getFileName())
     }
 
     private fun isInLibrary(fileName: String): Boolean {

@@ -1,6 +1,7 @@
 package com.solvenor.digitalsignageplayer.control
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route

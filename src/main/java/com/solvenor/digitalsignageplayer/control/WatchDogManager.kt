@@ -20,7 +20,7 @@ class WatchDogManager {
         fun start(context: Context) {
             try {
                 val appSettings = ApplicationSettings.getDefault()
-                val libraryPath = appSettings.getLibraryPath()
+                val libraryPath = appSettings.libraryPath
                 val packageName = context.packageName
                 val watchdogClassName = WatchDogService::class.java.name
 

@@ -23,7 +23,9 @@ import org.json.JSONObject
 class ClientInfo private constructor() {
     
     companion object {
+        @get:JvmName("lazyInstance")
         val instance: ClientInfo by lazy { ClientInfo() }
+        fun getInstance(): ClientInfo = instance
     }
     
     // Player dimensions

@@ -9,6 +9,7 @@ import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
 import java.time.LocalTime
 import java.util.Date
+import java.util.Locale
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -30,8 +31,12 @@ class ApplicationSettings private constructor() {
         private var contextRef: WeakReference<Context>? = null
         
         @JvmStatic
+        @get:JvmName("defaultSettings")
         val default: ApplicationSettings
             get() = instance
+
+        @JvmStatic
+        fun getDefault(): ApplicationSettings = instance
 
         @JvmStatic
         fun isReady(): Boolean {
@@ -777,7 +782,7 @@ class ApplicationSettings private constructor() {
                                 commandString.textContent = command.commandString
                                 commandNode.appendChild(commandString)
                                 
-                                val validationString = doc.createElement("commandValidation")
+                                val validationString = doc.createElement("validationString")
                                 validationString.textContent = command.validation
                                 commandNode.appendChild(validationString)
                                 
@@ -1007,3 +1012,6 @@ class ApplicationSettings private constructor() {
         }
     }
 }
+
+// Uppercases the first character using the root locale
+private fun String.firstCharToUpper(): String = this.replaceFirstChar { it.uppercase(Locale.ROOT) }

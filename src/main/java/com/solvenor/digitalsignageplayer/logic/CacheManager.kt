@@ -22,7 +22,9 @@ class CacheManager private constructor(){
 
     private val TAG = "CacheManager"
     companion object {
+        @get:JvmName("lazyInstance")
         val instance: CacheManager by lazy { CacheManager() }
+        fun getInstance(): CacheManager = instance
     }
     private val locker = Object()
     private val files = ArrayList<Md5Resource>()

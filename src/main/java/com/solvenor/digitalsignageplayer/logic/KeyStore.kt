@@ -6,7 +6,9 @@ import android.view.KeyEvent
 class KeyStore private constructor() {
 
     companion object {
+        @get:JvmName("lazyInstance")
         val instance: KeyStore by lazy { KeyStore() }
+        fun getInstance(): KeyStore = instance
     }
 
     /** Key code with modifiers, Definition */

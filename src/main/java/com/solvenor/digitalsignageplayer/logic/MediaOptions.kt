@@ -49,7 +49,7 @@ data class MediaOptions(
   private var _audio : MutableList<Media>? = null,
 ) {
   // Backing list is created lazily on first read
-  var audio: List<Media>
+  var audio: MutableList<Media>
     get() {
       if (_audio == null) _audio = arrayListOf()
       return _audio!!

@@ -86,7 +86,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
     var triggerReceivedListener: TriggerReceivedListener? = null
 
     init {
-        Log.i(TAG, "XMDS Location: " + ApplicationSettings.getDefault().getXiboClientXmdsXmds())
+        Log.i(TAG, "XMDS Location: " + ApplicationSettings.getDefault().xiboClientXmdsXmds)
 
         // Wire up the agent events
         _scheduleManager.setOnNewScheduleAvailableListener(object : ScheduleManager.OnNewScheduleAvailableListener {
@@ -105,32 +105,32 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
             }
         })
 
-        _registerAgent.setOnXmrReconfigureListener(object : RegisterAgent.OnXmrReconfigureListener {
+        _registerAgent.onXmrReconfigureListener = object : RegisterAgent.OnXmrReconfigureListener {
             override fun onXmrReconfigure() {
                 restartXmr()
             }
-        })
-        _registerAgent.setOnRegisterCompleteListener(object : RegisterAgent.OnRegisterCompleteListener {
+        }
+        _registerAgent.onRegisterCompleteListener = object : RegisterAgent.OnRegisterCompleteListener {
             override fun onRegisterComplete(error: Boolean) {
                 _registerAgent_OnRegisterComplete(error)
             }
-        })
+        }
 
         // Wiring happens in init, before any agent thread exists, so no callback can fire before
         // its handler is set.
-        _scheduleAndRfAgent.setCurrentScheduleManager(_scheduleManager)
-        _scheduleAndRfAgent.setScheduleLocation(scheduleLocation)
-        _scheduleAndRfAgent.setHardwareKey(_hardwareKey.key)
-        _scheduleAndRfAgent.setOnFullyProvisionedListener(object : ScheduleAndFilesAgent.OnFullyProvisionedListener {
+        _scheduleAndRfAgent.currentScheduleManager = _scheduleManager
+        _scheduleAndRfAgent.scheduleLocation = scheduleLocation
+        _scheduleAndRfAgent.hardwareKey = _hardwareKey.key
+        _scheduleAndRfAgent.onFullyProvisionedListener = object : ScheduleAndFilesAgent.OnFullyProvisionedListener {
             override fun onFullyProvisioned() {
                 _requiredFilesAgent_OnFullyProvisioned()
             }
-        })
-        _scheduleAndRfAgent.setOnCompleteListener(object : ScheduleAndFilesAgent.OnCompleteListener {
+        }
+        _scheduleAndRfAgent.onCompleteListener = object : ScheduleAndFilesAgent.OnCompleteListener {
             override fun onComplete(path: String) {
                 layoutFileModified(path)
             }
-        })
+        }
 
         _xmrSubscriber.setHardwareKey(_hardwareKey)
         _xmrSubscriber.setOnActionListener(object : XmrSubscriber.OnActionListener {
@@ -139,21 +139,21 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
             }
         })
 
-        _server.setOnServerClosedListener(object : EmbeddedServer.OnServerClosedListener {
+        _server.onServerClosedListener = object : EmbeddedServer.OnServerClosedListener {
             override fun onServerClosed() {
                 _server_OnServerClosed()
             }
-        })
-        _server.setOnTriggerReceivedListener(object : EmbeddedServer.OnTriggerReceivedListener {
+        }
+        _server.onTriggerReceivedListener = object : EmbeddedServer.OnTriggerReceivedListener {
             override fun onTriggerReceived(triggerCode: String, sourceId: Int) {
                 embeddedServerOnTriggerReceived(triggerCode, sourceId)
             }
-        })
-        _server.setOnDurationReceivedListener(object : EmbeddedServer.OnDurationReceivedListener {
+        }
+        _server.onDurationReceivedListener = object : EmbeddedServer.OnDurationReceivedListener {
             override fun onDurationReceived(operation: String, sourceId: Int, duration: Int) {
                 embeddedServerOnDurationReceived(operation, sourceId, duration)
             }
-        })
+        }
     }
 
     interface ScheduleChangeListener {
@@ -399,11 +399,11 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
     private fun _scheduleManager_OnNewScheduleAvailable() {
         Log.d(TAG, "_scheduleManager_OnNewScheduleAvailable: New Schedule Available")
-        Log.d(TAG, "_scheduleManager_OnNewScheduleAvailable: ${_scheduleManager.getCurrentOverlaySchedule().size} overlays")
-        Log.d(TAG, "_scheduleManager_OnNewScheduleAvailable: ${_scheduleManager.getCurrentSchedule().size} normal schedules")
+        Log.d(TAG, "_scheduleManager_OnNewScheduleAvailable: ${_scheduleManager.currentOverlaySchedule.size} overlays")
+        Log.d(TAG, "_scheduleManager_OnNewScheduleAvailable: ${_scheduleManager.currentSchedule.size} normal schedules")
 
-        _overlaySchedule = _scheduleManager.getCurrentOverlaySchedule().toMutableList()
-        _layoutSchedule = _scheduleManager.getCurrentSchedule()
+        _overlaySchedule = _scheduleManager.currentOverlaySchedule.toMutableList()
+        _layoutSchedule = _scheduleManager.currentSchedule
         // Any new schedule restarts at index 0, so an index from the old list can never point past
         // the end of the new one.
         _currentLayout = 0 // Current layout is reset when the layout is changed.
@@ -424,11 +424,11 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
     private fun _scheduleManager_OnRefreshSchedule() {
         // We do this to refresh any campaign based layouts
-        _layoutSchedule = _scheduleManager.getCurrentSchedule()
+        _layoutSchedule = _scheduleManager.currentSchedule
     }
 
     private fun _scheduleManager_OnScheduleManagerCheckComplete() {
-        val xmrNetworkAddress = ApplicationSettings.getDefault().getXmrNetworkAddress()
+        val xmrNetworkAddress = ApplicationSettings.getDefault().xmrNetworkAddress
         val isXmrConfigured = xmrNetworkAddress != null && xmrNetworkAddress.isNotEmpty()
         // Date(0) means no heartbeat has ever been received. XMR is only judged on its heartbeat
         // once it has both an address and at least one heartbeat.
@@ -456,7 +456,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
             val oneHourMs = 1000 * 60 * 60
             val oneHourAgo = Date(Date().time - oneHourMs)
             if (_xmrSubscriber.lastHeartBeat.before(oneHourAgo)) {
-                ClientInfo.getInstance().setXmrSubscriberStatus("Long term Inactive (${ApplicationSettings.getDefault().getXmrNetworkAddress()}), last activity: ${_xmrSubscriber.lastHeartBeat}")
+                ClientInfo.getInstance().xmrSubscriberStatus = "Long term Inactive (${ApplicationSettings.getDefault().xmrNetworkAddress}), last activity: ${_xmrSubscriber.lastHeartBeat}"
                 LogMessage.info(TAG, "OnScheduleManagerCheckComplete", "XMR heart beat last received over an hour ago.")
                 // Attempt to restart XMR
                 restartXmr()
@@ -465,7 +465,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                 val fiveMinutesMs = 1000 * 60 * 5
                 val fiveMinutesAgo = Date(Date().time - fiveMinutesMs)
                 if (_xmrSubscriber.lastHeartBeat.before(fiveMinutesAgo)) {
-                    ClientInfo.getInstance().setXmrSubscriberStatus("Inactive (${ApplicationSettings.getDefault().getXmrNetworkAddress()}), last activity: ${_xmrSubscriber.lastHeartBeat}")
+                    ClientInfo.getInstance().xmrSubscriberStatus = "Inactive (${ApplicationSettings.getDefault().xmrNetworkAddress}), last activity: ${_xmrSubscriber.lastHeartBeat}"
                     LogMessage.audit(TAG, "OnScheduleManagerCheckComplete", "XMR heart beat last received over 5 minutes ago.")
                 }
             }
@@ -518,7 +518,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
      * as? and simply returns.
      */
     private fun _xmrSubscriber_OnAction(action: PlayerActionInterface) {
-        when(action.getActionName()){
+        when(action.actionName){
             "collectNow"-> {
                 wakeUpXmds()
             }
@@ -526,7 +526,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                 val action = (action as LayoutChangePlayerAction)
                 // "replace" drops any queued layout changes before adding this one. Any other mode
                 // appends to the queue.
-                if (action.getChangeMode() == "replace")
+                if (action.changeMode == "replace")
                     _scheduleManager.replaceLayoutChangeActions((action))
                 else
                     _scheduleManager.addLayoutChangeAction((action))
@@ -560,7 +560,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                 // PlayerAction Data Update.
                 // Force update of the specific widget, then wake up DataAgent
                 val action = (action as? DataUpdatePlayerAction)?: return
-                val widgetId = action.getWidgetId()
+                val widgetId = action.widgetId
                 _dataAgent.forceUpdateWidget(widgetId)
                 _dataAgent.wakeUp()
             }
@@ -569,7 +569,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                 // Pass the trigger code on as a webhook trigger
                 val action = (action as TriggerWebhookAction)
                 // Actions received over XMR have no source, so 0 is passed as the sourceId.
-                embeddedServerOnTriggerReceived(action.getTriggerCode(),0)
+                embeddedServerOnTriggerReceived(action.triggerCode,0)
             }
             "purgeAll"-> {
                 _libraryAgent.purgeAll()
@@ -631,10 +631,10 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         // This must be set first, so that callbacks firing while shutdown is in progress do not
         // restart agents.
         _stopCalled = true;
-        _registerAgent.setOnRegisterCompleteListener(null)
-        _server.setOnTriggerReceivedListener(null)
-        _server.setOnDurationReceivedListener(null)
-        _server.setOnServerClosedListener(null)
+        _registerAgent.onRegisterCompleteListener = null
+        _server.onTriggerReceivedListener = null
+        _server.onDurationReceivedListener = null
+        _server.onServerClosedListener = null
 
 
         // Every thread is interrupted before any join, so they all wind down together. Each join
@@ -703,7 +703,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
         if (_layoutSchedule.isNotEmpty()) {
             var scheduleItem: ScheduleItem = _layoutSchedule[_currentLayout]
-            Log.d(TAG, "NextLayout: ${scheduleItem.layoutFile}, Interrupt: ${scheduleItem.isInterrupt}, Cycle based: ${scheduleItem.isCyclePlayback}")
+            Log.d(TAG, "NextLayout: ${scheduleItem.layoutFile}, Interrupt: ${scheduleItem.isInterrupt()}, Cycle based: ${scheduleItem.isCyclePlayback}")
             // For cycle playback the scheduled item is the head of a campaign group. ClientInfo
             // keeps a per-group sequence index and playcount keyed by cycleGroupKey, so the
             // rotation survives schedule reloads.
@@ -769,7 +769,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
     }
 
     fun getActions(): List<Action> {
-        return _scheduleManager.getCurrentActionsSchedule()
+        return _scheduleManager.currentActionsSchedule
     }
 
     fun setCurrentLayoutView(layoutView: Layout?) {
@@ -787,7 +787,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
     }
 
     fun getDefaultLayout(): ScheduleItem? {
-        return _scheduleManager.getCurrentDefaultLayout()
+        return _scheduleManager.currentDefaultLayout
     }
 
     fun getActiveLayouts(): Int {
@@ -833,7 +833,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         }
         return ScheduleItem().apply {
             id = layoutId
-            layoutFile = ApplicationSettings.getDefault().getLibraryPath() + "/" + layoutId + ".xlf"
+            layoutFile = ApplicationSettings.getDefault().libraryPath + "/" + layoutId + ".xlf"
         }
     }
 
@@ -866,12 +866,12 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         Log.i(TAG, "LayoutFileModified: Layout file changed: $layout")
 
         // Verify the ApplicationSettings
-        if (!ApplicationSettings.getDefault().getExpireModifiedLayouts()) return
+        if (!ApplicationSettings.getDefault().expireModifiedLayouts) return
 
         // Check to see if any of the overlays we are currently rendering are affected
         var triggerChange = false
         for (overlay in _overlaySchedule) {
-            if (overlay.layoutFile == ApplicationSettings.getDefault().getLibraryPath() + "/" + layout) {
+            if (overlay.layoutFile == ApplicationSettings.getDefault().libraryPath + "/" + layout) {
                 // Matching overlays are flagged for refresh, and the whole overlay list is
                 // published once, no matter how many overlays matched.
                 overlay.refresh = true
@@ -884,7 +884,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         }
 
         try {
-            if (_layoutSchedule.isNotEmpty() && _currentLayout < _layoutSchedule.size && _layoutSchedule[_currentLayout].layoutFile == ApplicationSettings.getDefault().getLibraryPath() + "/" + layout) {
+            if (_layoutSchedule.isNotEmpty() && _currentLayout < _layoutSchedule.size && _layoutSchedule[_currentLayout].layoutFile == ApplicationSettings.getDefault().libraryPath + "/" + layout) {
                 // check validity of the files used in the current layout
                 var isLayoutValid = true
                 // The current layout is valid only if its own file and every non-empty dependent
@@ -904,7 +904,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
                 if (!isLayoutValid) {
                     LogMessage.audit(TAG, "LayoutFileModified", "The current layout is now invalid, refreshing the current schedule.")
-                    _scheduleManager.setRefreshSchedule(true)
+                    _scheduleManager.refreshSchedule = true
                     _scheduleManager.runNow()
                 } else {
                     LogMessage.audit(TAG, "LayoutFileModified", "Forcing the current layout to change: $layout")
@@ -920,12 +920,12 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
      * AdspaceNoAdException from the schedule manager is passed on to the caller.
      */
     @Throws(AdspaceNoAdException::class)
-    fun getAd(width: Double, height: Double, isUseWidget: Boolean, partner: String): Ad? {
+    fun getAd(width: Double, height: Double, isUseWidget: Boolean, partner: String): Ad {
         return _scheduleManager.getAd(width, height, isUseWidget, partner)
     }
 
     @Throws(AdspaceNoAdException::class)
-    fun getAd(width: Double, height: Double): Ad? {
+    fun getAd(width: Double, height: Double): Ad {
         return _scheduleManager.getAd(width, height)
     }
 
@@ -959,16 +959,16 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
     }
 
     fun forceRefreshSchedule() {
-        _scheduleManager.setRefreshSchedule(true)
+        _scheduleManager.refreshSchedule = true
         _scheduleManager.runNow()
     }
 
     fun getXmrStatus(): String {
-        val xmrNetworkAddress = ApplicationSettings.getDefault().getXmrNetworkAddress()
+        val xmrNetworkAddress = ApplicationSettings.getDefault().xmrNetworkAddress
         val isXmrConfigured = xmrNetworkAddress != null && xmrNetworkAddress.isNotEmpty()
 
         return if (isXmrConfigured) {
-            "XMR: ${ApplicationSettings.getDefault().getXmrNetworkAddress()}, Last HB: ${_xmrSubscriber.lastHeartBeat}"
+            "XMR: ${ApplicationSettings.getDefault().xmrNetworkAddress}, Last HB: ${_xmrSubscriber.lastHeartBeat}"
         } else {
             "XMR: Not configured"
         }

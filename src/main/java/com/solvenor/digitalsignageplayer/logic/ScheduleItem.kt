@@ -25,7 +25,7 @@ class ScheduleItem : Serializable {
     var isGeoActive: Boolean = false
     var geoLocation: String = ""
     private var testedAgainst: GeoPoint? = null
-    var dependents: List<String> = ArrayList()
+    var dependents: MutableList<String> = ArrayList()
     var actionId: UUID = UUID.randomUUID()
     var isOverlay: Boolean = false
     var refresh: Boolean = false
@@ -33,7 +33,7 @@ class ScheduleItem : Serializable {
     var cyclePlayCount: Int = 0
     var shareOfVoice: Int = 0
     var isCyclePlayback: Boolean = false
-    var cycleScheduleItems: List<ScheduleItem> = ArrayList()
+    var cycleScheduleItems: MutableList<ScheduleItem> = ArrayList()
     var maxPlaysPerHour: Int = 0
     var isAdspaceExchange: Boolean = false
     var override: Boolean = false

@@ -276,7 +276,7 @@ class ScheduleManager(context: Context, private val _location: String) {
                         ClientInfo.getInstance().scheduleManagerStatus = layoutsInSchedule()
 
                         // Handle screenshot requests
-                        var screenShotRequestInterval = ApplicationSettings.getDefault().getScreenShotRequestInterval()
+                        var screenShotRequestInterval = ApplicationSettings.getDefault().screenShotRequestInterval
                         var nowDate = Date()
 
                         // The interval is in minutes. For example, 5 gives 5*60*1000 = 300000 ms.
@@ -408,10 +408,10 @@ class ScheduleManager(context: Context, private val _location: String) {
         if (ApplicationSettings.getDefault().isAdspaceEnabled) {
             exchangeManager.setActive(true)
             exchangeManager.configure()
-            if (exchangeManager.getShareOfVoice() > 0) {
+            if (exchangeManager.shareOfVoice > 0) {
                 axeScheduleItem = ScheduleItem.createForAdspaceExchange(
-                    exchangeManager.getAverageAdDuration(),
-                    exchangeManager.getShareOfVoice()
+                    exchangeManager.averageAdDuration,
+                    exchangeManager.shareOfVoice
                 )
             }
         } else {
@@ -496,7 +496,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             // expire, the layout currently playing skips the cache tests so it keeps playing.
             if (!validSchedule.contains(pItem.id)) {
                 // Test this schedule item for validity
-                if (!ApplicationSettings.getDefault().getExpireModifiedLayouts() && pItem.id == ClientInfo.getInstance().currentLayoutId) {
+                if (!ApplicationSettings.getDefault().expireModifiedLayouts && pItem.id == ClientInfo.getInstance().currentLayoutId) {
                     // Don't let it expire and we have the requested id
                     LogMessage.audit(TAG, "parseScheduleAndValidate", "Skipping validity test for current layout. ${pItem.id}")
                 } else {
@@ -642,14 +642,14 @@ class ScheduleManager(context: Context, private val _location: String) {
 
     private fun getNormalSchedule(schedule: List<ScheduleItem>): List<ScheduleItem> {
         // Get the normal items
-        val normalSchedule = schedule.filter { !it.isInterrupt }
+        val normalSchedule = schedule.filter { !it.isInterrupt() }
         // Get the highest priority if there is more than one item
         return getHighestPriority(normalSchedule)
     }
 
     private fun getInterruptSchedule(schedule: List<ScheduleItem>): List<ScheduleItem> {
         // Get the interrupt items
-        val interruptSchedule = schedule.filter { it.isInterrupt }
+        val interruptSchedule = schedule.filter { it.isInterrupt() }
         // Get the highest priority if there is more than one item
         return getHighestPriority(interruptSchedule)
     }
@@ -864,7 +864,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         for (pItem in _overlaySchedule) {
             // Every entry is flagged as an overlay before validation, including ones then
             // rejected.
-            pItem.overlay = true
+            pItem.isOverlay = true
             if (invalidSchedule.contains(pItem.id)) {
                 continue
             }
@@ -1057,7 +1057,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         temp.layoutFile = attributes.getNamedItem("file").nodeValue
         val layoutFile = temp.layoutFile.removeSuffix(".xml")
         // set as full path
-        temp.layoutFile = ApplicationSettings.getDefault().getLibraryPath() + "/" + layoutFile + ".xlf"
+        temp.layoutFile = ApplicationSettings.getDefault().libraryPath + "/" + layoutFile + ".xlf"
         // parse the id from the file
         temp.id = layoutFile.toInt()
 
@@ -1259,7 +1259,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             // getOverrideSchedule.
             actionItem.override = true
             actionItem.nodeName = "layout"
-            actionItem.layoutFile = "${ApplicationSettings.getDefault().getLibraryPath()}/${actionItem.id}.xlf"
+            actionItem.layoutFile = "${ApplicationSettings.getDefault().libraryPath}/${actionItem.id}.xlf"
 
             // Add to schedule
             _layoutSchedule.add(actionItem)
@@ -1291,7 +1291,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             // override=true gives this overlay precedence in loadNewOverlaySchedule.
             actionItem.override = true
             actionItem.nodeName = "layout"
-            actionItem.layoutFile = "${ApplicationSettings.getDefault().getLibraryPath()}/${actionItem.id}.xlf"
+            actionItem.layoutFile = "${ApplicationSettings.getDefault().libraryPath}/${actionItem.id}.xlf"
 
             _overlaySchedule.add(actionItem)
         }
@@ -1395,7 +1395,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             val pAction = iterator.next()
             if (item.id == pAction.layoutId && item.actionId == pAction.id) {
                 pAction.setPlayed() // this will set us as serviced if the duration has been met
-                if (pAction.isServiced) {
+                if (pAction.isServiced()) {
                     iterator.remove()
                     refreshSchedule = true // local refresh schedule
                     return true
@@ -1411,7 +1411,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         val iterator = _layoutChangeActions.iterator()
         while (iterator.hasNext()) {
             val pAction = iterator.next()
-            if (pAction.isServiced) {
+            if (pAction.isServiced()) {
                 iterator.remove()
                 refreshSchedule = true
             }
@@ -1427,7 +1427,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         val iterator = _overlayLayoutActions.iterator()
         while (iterator.hasNext()) {
             val pAction = iterator.next()
-            if (pAction.isServiced) {
+            if (pAction.isServiced()) {
                 iterator.remove()
                 refreshSchedule = true // local refresh schedule
             }

@@ -9,6 +9,6 @@ class Audio(context: Context, options: MediaOptions) : Video(context, options) {
      */
     init {
         shouldBeVisible = false
-        muted = false
+        isMuted = false
     }
 }

@@ -38,6 +38,6 @@ class Flash(context: Context, options: MediaOptions) : Media(context, options) {
 
         // Marked failed only after the base render call has run, with the placeholder already
         // added.
-        failedToPlay = true
+        isFailedToPlay = true
     }
 }

@@ -64,7 +64,7 @@ class Image(context: Context, options: MediaOptions) : Media(context, options) {
                     "Cannot create image object. Invalid filepath: " + this.filePath
             )
 
-            failedToPlay = true
+            isFailedToPlay = true
             signalElapsedEvent()
 
             return
@@ -101,7 +101,7 @@ class Image(context: Context, options: MediaOptions) : Media(context, options) {
                     // failure also ends this media early.
                     override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                         LogMessage.error("Image", "LoadFailed", "Failed to load image: " + e?.message)
-                        failedToPlay = true
+                        isFailedToPlay = true
                         signalElapsedEvent()
 
                         return false

@@ -124,7 +124,7 @@ class Layout : FrameLayout {
         scheduleId = scheduleItem.scheduleId
         layoutId = scheduleItem.id
         isOverlay = scheduleItem.isOverlay
-        isInterrupt = scheduleItem.isInterrupt
+        isInterrupt = scheduleItem.isInterrupt()
         layoutModifiedTime = modifiedDt
 
         // Get layout dimensions
@@ -460,7 +460,7 @@ class Layout : FrameLayout {
         StatManager.getInstance().layoutStart(uniqueId, scheduleId, layoutId)
 
         for (region in regions) {
-            LogMessage.audit(TAG, "start", "Starting region: ${region.regionId}")
+            LogMessage.audit(TAG, "start", "Starting region: ${region.id}")
             region.start()
         }
 
@@ -537,7 +537,7 @@ class Layout : FrameLayout {
     }
 
     fun regionSetDuration(regionId: String, duration: Int) {
-        getRegionById(regionId)?.currentWidgetDuration = duration
+        getRegionById(regionId)?.setCurrentWidgetDuration(duration)
     }
 
     fun regionChangeToWidget(regionId: String, widgetId: String) {
@@ -553,18 +553,18 @@ class Layout : FrameLayout {
     }
 
     fun getRegionIdByActiveWidgetId(widgetId: String): String? {
-        val region = regions.firstOrNull { it.currentWidgetId == widgetId }
-        return region?.regionId
+        val region = regions.firstOrNull { it.getCurrentWidgetId() == widgetId }
+        return region?.id
     }
 
     fun isWidgetIdPlaying(widgetId: String): Boolean {
-        return regions.any { it.currentWidgetId == widgetId }
+        return regions.any { it.getCurrentWidgetId() == widgetId }
     }
 
-    fun getCurrentWidgetIdForRegion(x: Float, y: Float): List<String?> {
+    fun getCurrentWidgetIdForRegion(x: Float, y: Float): List<String> {
         return regions
             .filter { it.dimensionsForActions.contains(x.toInt(), y.toInt()) }
-            .map { it.currentWidgetId }
+            .map { it.getCurrentWidgetId() }
             .toList()
     }
 
@@ -618,7 +618,7 @@ class Layout : FrameLayout {
 
         val optionsNode = xml.createElement("options")
         val uriNode = xml.createElement("uri").apply {
-            textContent = ad.fileName
+            textContent = ad.getFileName()
         }
         optionsNode.appendChild(uriNode)
         media.appendChild(optionsNode)
@@ -628,12 +628,12 @@ class Layout : FrameLayout {
 
         loadFromFile(scheduleItem, xml, Date())
 
-        regions[0].adspaceExchangeImpressionUrls = ad.impressionUrls
-        regions[0].adspaceExchangeErrorUrls = ad.errorUrls
+        regions[0].setAdspaceExchangeImpressionUrls(ad.impressionUrls)
+        regions[0].setAdspaceExchangeErrorUrls(ad.errorUrls)
     }
 
     private fun getRegionById(regionId: String): Region? {
-        return regions.firstOrNull { it.regionId == regionId }
+        return regions.firstOrNull { it.id == regionId }
     }
 
     @Throws(Exception::class)
@@ -692,7 +692,7 @@ class Layout : FrameLayout {
             if (!isOverlay) {
                 // Tell all the regions that the layout is expired
                 for (region in regions) {
-                    region.layoutExpired = true
+                    region.isLayoutExpired = true
                 }
 
                 LogMessage.audit("Layout", "regionDurationElapsed", "All regions expired. Raising next layout event.")

@@ -92,7 +92,7 @@ open class Media : FrameLayout {
                 "spacer" -> media = Spacer(context, options)
                 "htmlpackage" -> {
                     // Allow pinch-to-zoom for web content.
-                    options.pinchToZoomEnabled = true
+                    options.isPinchToZoomEnabled = true
                     val webMedia = WebMedia.getConfiguredWebMedia(context, options, false)
                     webMedia.configureForHtmlPackage()
                     media = webMedia
@@ -126,14 +126,14 @@ open class Media : FrameLayout {
                 }
                 "embedded" -> {
                     // Allow pinch-to-zoom for web content.
-                    options.pinchToZoomEnabled = true
+                    options.isPinchToZoomEnabled = true
                     // The browser flag for embedded content is read from the raw text that
                     // parseOptions stored in options.text.
                     media = WebMedia.getConfiguredWebMedia(context, options, WebMedia.readBrowserType(options.text))
                 }
                 "webpage" -> {
                     // Allow pinch-to-zoom for web content.
-                    options.pinchToZoomEnabled = true
+                    options.isPinchToZoomEnabled = true
                     media = WebMedia.getConfiguredWebMedia(context, options, false)
                 }
                 "localvideo" -> media = Video(context, options)
@@ -153,11 +153,11 @@ open class Media : FrameLayout {
             }
 
             // Adspace exchange URLs
-            if (options.ad != null) {
+            if (options.getAd() != null) {
                 // The ad URLs are applied after construction. Setting the impression URLs also
                 // marks the media as an adspace exchange item.
-                media.setAdspaceExchangeImpressionUrls(options.ad!!.impressionUrls)
-                media.setAdspaceExchangeErrorUrls(options.ad!!.errorUrls)
+                media.setAdspaceExchangeImpressionUrls(options.getAd()!!.impressionUrls)
+                media.setAdspaceExchangeErrorUrls(options.getAd()!!.errorUrls)
             }
 
             LogMessage.audit(
@@ -224,12 +224,12 @@ open class Media : FrameLayout {
                 } else { // Get the selected Ad for the provided size
                     val ad: Ad = schedule.getAd(width, height, true, partner)
                     options.type = ad.xiboType
-                    options.duration = ad.duration
-                    options.uri = ad.fileName
+                    options.duration = ad.getDuration()
+                    options.uri = ad.getFileName()
                     // The ad's file name must not be overwritten by a uri element in the options
                     // node.
                     isUriProvided = true
-                    options.ad = ad
+                    options.setAd(ad)
                 }
             } else { // Try to read every other duration
                 // A missing or empty duration means 60. A non-numeric value throws
@@ -283,7 +283,7 @@ open class Media : FrameLayout {
             options.isStatEnabled = statEnabled
             // Always reset here. create() turns pinch-to-zoom back on for webpage, embedded and
             // htmlpackage.
-            options.pinchToZoomEnabled = false
+            options.isPinchToZoomEnabled = false
 
             options.render = attributes.getNamedItem("render")?.nodeValue ?: ""
 
@@ -1210,7 +1210,7 @@ open class Media : FrameLayout {
 
     var onTriggerWebhookListener: OnTriggerWebhookListener? = null
     fun interface OnTriggerWebhookListener {
-        fun onTriggerWebhook(triggerCode: String?, sourceId: Int)
+        fun onTriggerWebhook(triggerCode: String, sourceId: Int)
     }
 
     private var stopped = false

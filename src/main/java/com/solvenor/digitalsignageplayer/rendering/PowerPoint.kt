@@ -24,6 +24,6 @@ class PowerPoint(context: Context, options: MediaOptions) : WebIe(context, optio
         this.filePath = ApplicationSettings.default.embeddedServerAddress + File(this.options.uri).name
     }
 
-    override val isNativeOpen: Boolean
-        get() = true
+    override fun isNativeOpen(): Boolean
+        = true
 }

@@ -453,8 +453,8 @@ class Region(
         }
         
         if (isLayoutAdspaceExchange) {
-            newMedia.adspaceExchangeImpressionUrls = adspaceExchangeImpressionUrls
-            newMedia.adspaceExchangeErrorUrls = adspaceExchangeErrorUrls
+            newMedia.setAdspaceExchangeImpressionUrls(adspaceExchangeImpressionUrls)
+            newMedia.setAdspaceExchangeErrorUrls(adspaceExchangeErrorUrls)
         }
         
         // Set listeners
@@ -541,7 +541,7 @@ class Region(
         LogMessage.audit(TAG, "stopMedia", "${media.id} stopping, region stopped: $isStopped")
         
         try {
-            if (media.isFailedToPlay()) {
+            if (media.isFailedToPlay) {
                 StatManager.getInstance().widgetClearFailed(
                     media.uniqueId,
                     media.scheduleId,
@@ -549,7 +549,7 @@ class Region(
                     media.id
                 )
                 
-                reportAdspaceErrors(media.adspaceExchangeErrorUrls)
+                reportAdspaceErrors(media.getAdspaceExchangeErrorUrls())
             } else {
                 StatManager.getInstance().widgetStop(
                     media.uniqueId,
@@ -557,7 +557,7 @@ class Region(
                     media.layoutId,
                     media.id,
                     media.statsEnabled,
-                    media.adspaceExchangeImpressionUrls
+                    media.getAdspaceExchangeImpressionUrls()
                 )
             }
             

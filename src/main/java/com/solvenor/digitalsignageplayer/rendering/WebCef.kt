@@ -49,7 +49,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
         configureWebViewForCef()
         
         // Listen for HTML updates
-        setHtmlUpdatedListener(object : WebMedia.OnHtmlUpdatedListener {
+        htmlUpdatedListener = object : WebMedia.OnHtmlUpdatedListener {
             override fun onHtmlUpdated(url: String) {
                 // Updated HTML is reloaded only while the item is not expired and a view exists.
                 if (webView != null && !isExpired) {
@@ -57,7 +57,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                     webView?.loadUrl(url)
                 }
             }
-        })
+        }
         
         // If a load error was already recorded, the item is shown for 5 seconds and nothing is
         // loaded.
@@ -67,7 +67,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
             return
         }
         
-        if (isNativeOpen) {
+        if (isNativeOpen()) {
             // Native (external) open
             webView?.loadUrl(filePath)
         } else {
@@ -132,7 +132,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                     // Tell our parent we've loaded
                     documentCompleted()
                     
-                    if (!isExpired && !isNativeOpen && view != null) {
+                    if (!isExpired && !isNativeOpen() && view != null) {
                         try {
                             // Try to set the CMS hostname using xiboIC
                             val javascript = "if (typeof xiboIC !== 'undefined') { xiboIC.config({hostname:'localhost', port: ${ApplicationSettings.getDefault().embeddedServerPort}}); }"
@@ -240,7 +240,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
     
     override fun stopped() {
         // Remove the HTML updated listener
-        setHtmlUpdatedListener(null)
+        htmlUpdatedListener = null
         
         // Stop any ongoing loading and destroy the WebView
         webView?.stopLoading()

@@ -70,14 +70,14 @@ class WebEdge(
         super.renderMedia(position)
         
         // Register an update listener to fire if the html resource changes
-        setHtmlUpdatedListener(object : WebMedia.OnHtmlUpdatedListener {
+        htmlUpdatedListener = object : WebMedia.OnHtmlUpdatedListener {
             override fun onHtmlUpdated(url: String) {
                 // Reload unless the media has expired
                 if (webView != null && !isExpired) {
                     webView?.loadUrl(url)
                 }
             }
-        })
+        }
         
         // Navigate
         if (webViewInitialized || webViewError) {
@@ -186,7 +186,7 @@ class WebEdge(
                 webViewError = true
                 
                 // Set the duration to fallback duration
-                setDuration(5) // Use a default 5 second fallback
+                duration = 5 // Use a default 5 second fallback
                 
                 // Start the timer for this item
                 restartTimer()
@@ -237,13 +237,13 @@ class WebEdge(
         // Handle any errors
         if (webViewError) {
             // After an error no page is loaded and the item runs for the 5 second fallback.
-            setDuration(5) // fallback duration
+            duration = 5 // fallback duration
             restartTimer()
             return
         }
         
         // If this is an open with the native renderer, then navigate there
-        if (isNativeOpen) {
+        if (isNativeOpen()) {
             // A native open loads filePath as it is, with no readiness check or html
             // substitutions.
             webView?.loadUrl(this.filePath)
@@ -306,7 +306,7 @@ class WebEdge(
      */
     override fun stopped() {
         // Null any listener for html updates
-        setHtmlUpdatedListener(null)
+        htmlUpdatedListener = null
         
         // Stop the web view loading and destroy
         webView?.stopLoading()

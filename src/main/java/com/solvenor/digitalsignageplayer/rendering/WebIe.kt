@@ -66,26 +66,26 @@ open class WebIe : WebMedia {
         configureWebViewForIE()
         
         // Register an update listener to fire if the html resource changes
-        setHtmlUpdatedListener(object : WebMedia.OnHtmlUpdatedListener {
+        htmlUpdatedListener = object : WebMedia.OnHtmlUpdatedListener {
             override fun onHtmlUpdated(url: String) {
                 // Reload unless the media has expired
                 if (webView != null && !isExpired) {
                     webView?.loadUrl(url)
                 }
             }
-        })
+        }
         
         // Handle any errors
         if (webViewError) {
             // If an earlier load failed, no page is loaded and the item runs for the 5 second
             // fallback.
-            setDuration(5) // fallback duration
+            duration = 5 // fallback duration
             restartTimer()
             return
         }
         
         // If this is an open with the native renderer, then navigate there.
-        if (isNativeOpen) {
+        if (isNativeOpen()) {
             // A native open loads filePath directly and skips htmlReady and readControlMeta.
             webView?.loadUrl(filePath)
         } else {
@@ -183,7 +183,7 @@ open class WebIe : WebMedia {
                 // Every reported error, including errors on sub-resources, switches the item to
                 // the 5 second fallback and restarts its timer.
                 webViewError = true
-                setDuration(5) // fallback duration
+                duration = 5 // fallback duration
                 restartTimer()
             }
         })
@@ -283,7 +283,7 @@ open class WebIe : WebMedia {
      */
     override fun stopped() {
         // Null any listener for html updates
-        setHtmlUpdatedListener(null)
+        htmlUpdatedListener = null
         
         // Stop the web view loading
         webView?.stopLoading()

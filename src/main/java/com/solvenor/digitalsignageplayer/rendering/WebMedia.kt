@@ -178,7 +178,7 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
             super.renderMedia(position)
         } catch (e: Exception) {
             LogMessage.error(TAG, "RenderMedia", "Error: ${e.message}")
-            failedToPlay = true
+            isFailedToPlay = true
             signalElapsedEvent()
         }
     }
@@ -307,7 +307,7 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val xmds = Xmds()
-                xmds.setUrl("${ApplicationSettings.default.xiboClientXmdsXmds}&method=getResource")
+                xmds.url = "${ApplicationSettings.default.xiboClientXmdsXmds}&method=getResource"
 
                 val rawResponse = xmds.getResource(
                     ApplicationSettings.default.serverKey,

@@ -163,32 +163,32 @@ class PlayerService : Service() {
             if (isReady && !isScheduleCreated) {
                 try {
                     LogMessage.audit(TAG, "initAndSetupScheduleCallbacks", "Creating new Schedule instance")
-                    schedule = Schedule(this, ApplicationSettings.getDefault().getScheduleLocation())
+                    schedule = Schedule(this, ApplicationSettings.getDefault().scheduleLocation)
                     isScheduleCreated = true
 
                     // Schedule changes are forwarded under scheduleLocker, so a callback never
                     // runs while a Schedule is being built or its listeners are being swapped. The
                     // overlay and trigger listeners below are not locked.
-                    schedule?.setScheduleChangeListener(object : Schedule.ScheduleChangeListener {
+                    schedule?.scheduleChangeListener = object : Schedule.ScheduleChangeListener {
                         override fun onScheduleChange(scheduleItem: ScheduleItem) {
                             synchronized(scheduleLocker) {
                                 LogMessage.audit(TAG, "onScheduleChange", "Schedule changed: ${scheduleItem.id} - ${scheduleItem.layoutFile}")
                                 onScheduleChange?.invoke(scheduleItem)
                             }
                         }
-                    })
+                    }
 
-                    schedule?.setOverlayChangeListener(object : Schedule.OverlayChangeListener {
+                    schedule?.overlayChangeListener = object : Schedule.OverlayChangeListener {
                         override fun onOverlayChange(overlays: List<ScheduleItem>) {
                             onOverlayChange?.invoke(overlays)
                         }
-                    })
+                    }
 
-                    schedule?.setTriggerReceivedListener(object : Schedule.TriggerReceivedListener {
+                    schedule?.triggerReceivedListener = object : Schedule.TriggerReceivedListener {
                         override fun onTriggerReceived(triggerType: String, triggerCode: String, sourceId: Int, duration: Int) {
                             onTriggerReceived?.invoke(triggerType, triggerCode, sourceId, duration)
                         }
-                    })
+                    }
 
                     LogMessage.audit(TAG, "initAndSetupScheduleCallbacks", "About to call schedule.initializeComponents()")
                     schedule?.initializeComponents()
@@ -205,25 +205,25 @@ class PlayerService : Service() {
             } else if (isScheduleCreated && schedule != null) {
                 LogMessage.audit(TAG, "initAndSetupScheduleCallbacks", "Schedule already exists, just updating callbacks")
                 // Apenas atualizar os callbacks
-                schedule?.setScheduleChangeListener(object : Schedule.ScheduleChangeListener {
+                schedule?.scheduleChangeListener = object : Schedule.ScheduleChangeListener {
                     override fun onScheduleChange(scheduleItem: ScheduleItem) {
                         synchronized(scheduleLocker) {
                             onScheduleChange?.invoke(scheduleItem)
                         }
                     }
-                })
+                }
 
-                schedule?.setOverlayChangeListener(object : Schedule.OverlayChangeListener {
+                schedule?.overlayChangeListener = object : Schedule.OverlayChangeListener {
                     override fun onOverlayChange(overlays: List<ScheduleItem>) {
                         onOverlayChange?.invoke(overlays)
                     }
-                })
+                }
 
-                schedule?.setTriggerReceivedListener(object : Schedule.TriggerReceivedListener {
+                schedule?.triggerReceivedListener = object : Schedule.TriggerReceivedListener {
                     override fun onTriggerReceived(triggerType: String, triggerCode: String, sourceId: Int, duration: Int) {
                         onTriggerReceived?.invoke(triggerType, triggerCode, sourceId, duration)
                     }
-                })
+                }
             } else {
                 // Neither condition met yet: the check repeats every 2000 ms on the main looper,
                 // with no retry limit, until settings become ready and a callback is assigned.

@@ -34,7 +34,9 @@ class StatManager {
         private const val DATABASE_NAME = "pop.db"
         private const val DATABASE_VERSION = 3
         private const val TAG = "StatManager"
+        @get:JvmName("lazyInstance")
         val instance: StatManager by lazy { StatManager() }
+        fun getInstance(): StatManager = instance
         /**
          * This is the shared lock for proofOfPlay; the start, stop and clear methods all hold it.
          */

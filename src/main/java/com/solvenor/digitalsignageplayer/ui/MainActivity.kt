@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
             LogMessage.audit("MainActivity", "onServiceConnected", "Service connected")
             // The binder must be a PlayerService.PlayerBinder, otherwise the cast throws.
             val binder = service as PlayerService.PlayerBinder
-            playerService = binder.service
+            playerService = binder.getService()
             serviceBound = true
             
             // Set up service callbacks only if not already set
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         val settings = ApplicationSettings.getDefault()
         val hasValidSettings = settings.serverUri.isNotEmpty() && 
                settings.serverKey.isNotEmpty()
-        val isReady = ApplicationSettings.isReady
+        val isReady = ApplicationSettings.isReady()
         val hasHardwareKey = settings.hardwareKey.isNotEmpty()
         
         LogMessage.audit("MainActivity", "isRegistered", "Registration check:")
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
         synchronized(scheduleLocker) {
             Log.d(TAG, "ChangeToNextLayout: Current layout: ${currentLayout?.scheduleItem?.id}, " +
                       "New layout: ${schedule.id}")
-            Log.d(TAG, "ChangeToNextLayout: Schedule changing to ${schedule.id} with file ${schedule.layoutFile} isSplash=${schedule.isSplash}")
+            Log.d(TAG, "ChangeToNextLayout: Schedule changing to ${schedule.id} with file ${schedule.layoutFile} isSplash=${schedule.isSplash()}")
 
             mainScope.launch {
                 try {
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
                         // is not shown.
                         if (layout.scheduleItem?.override == true) {
                             // Tell the service that a layout action override has finished
-                            layoutActionFinished = playerService?.binder?.service?.notifyLayoutActionFinished(
+                            layoutActionFinished = playerService?.binder?.getService()?.notifyLayoutActionFinished(
                                 layout.scheduleItem!!
                             ) ?: false
                         }
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
      * layout file, and IllegalStateException for an unsafe layout or when no ad is available.
      */
     private suspend fun prepareLayout(schedule: ScheduleItem): Layout = withContext(Dispatchers.IO) {
-        if (schedule.isSplash || schedule.layoutFile.isEmpty()) {
+        if (schedule.isSplash() || schedule.layoutFile.isEmpty()) {
             throw ShowSplashScreenException()
         }
 
@@ -330,15 +330,15 @@ class MainActivity : AppCompatActivity() {
         }
 
         val layout = Layout(this@MainActivity).apply {
-            setSchedule(playerService?.binder?.getSchedule())
+            this.schedule = playerService?.binder?.getSchedule()
         }
 
         // Adspace exchange items need a bound service and an ad. Either one missing throws.
         if (schedule.isAdspaceExchange) {
             // Get ad from the player service
-            val adspaceExchange = playerService?.binder?.service
+            val adspaceExchange = playerService?.binder?.getService()
             if (adspaceExchange != null) {
-                val ad = adspaceExchange.getAd(contentContainer.width.toDouble(), contentContainer.height)
+                val ad = adspaceExchange.getAd(contentContainer.width.toDouble(), contentContainer.height.toDouble())
                 if (ad != null) {
                     layout.loadFromAd(schedule, ad)
                 } else {
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleLayoutError(schedule: ScheduleItem, error: Exception) {
-        val service = playerService?.binder?.service ?: return
+        val service = playerService?.binder?.getService() ?: return
 
         // The count is read before removeLayout, so it still includes the failed schedule.
         val runningLayoutCount = service.getActiveLayoutCount()
@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             // Jump to default layout
             if (schedule != service.getDefaultLayout() && 
-                service.getDefaultLayout()?.isSplash == false) {
+                service.getDefaultLayout()?.isSplash() == false) {
                 // The default layout is tried only if it is not the schedule that just failed and
                 // it is not a splash item.
                 val defaultLayout = service.getDefaultLayout()
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
         currentLayout?.actions?.let { actions.addAll(it) }
         overlays.forEach { actions.addAll(it.actions) }
 
-        playerService?.binder?.actions?.let { actions.addAll(it) }
+        playerService?.binder?.getActions()?.let { actions.addAll(it) }
 
         return actions
     }

@@ -60,7 +60,7 @@ class SetupActivity : AppCompatActivity() {
         val settings = ApplicationSettings.getDefault()
 
         // Load saved display name or use default
-        val savedDisplayName = settings.getDisplayName()
+        val savedDisplayName = settings.displayName
         if (savedDisplayName.isNotEmpty()) {
             etDisplayName.setText(savedDisplayName)
         } else {
@@ -69,7 +69,7 @@ class SetupActivity : AppCompatActivity() {
         }
 
         // Load saved CMS URL unless it is empty or the emulator address, otherwise use the default
-        val savedUrl = settings.getServerUri()
+        val savedUrl = settings.serverUri
         // The emulator host address counts as unset, so a saved value pointing at it is replaced
         // by the public default rather than shown again.
         if (savedUrl.isNotEmpty() && savedUrl != "http://10.0.2.2:9003") {
@@ -79,7 +79,7 @@ class SetupActivity : AppCompatActivity() {
         }
 
         // Load saved CMS key or use default
-        val savedKey = settings.getServerKey()
+        val savedKey = settings.serverKey
         if (savedKey.isNotEmpty()) {
             etCmsKey.setText(savedKey)
         } else {
@@ -87,8 +87,8 @@ class SetupActivity : AppCompatActivity() {
         }
 
         // The key is deliberately masked here, while the URL and name are logged as saved.
-        LogMessage.audit(TAG, "loadSavedSettings", "Loaded settings - URL: ${settings.getServerUri()}, Key: <hidden>, Display Name: ${settings.getDisplayName()}")
-        LogMessage.audit(TAG, "loadSavedSettings", "Register status: ${settings.getRegisterCode()}")
+        LogMessage.audit(TAG, "loadSavedSettings", "Loaded settings - URL: ${settings.serverUri}, Key: <hidden>, Display Name: ${settings.displayName}")
+        LogMessage.audit(TAG, "loadSavedSettings", "Register status: ${settings.registerCode}")
     }
 
     /**
@@ -130,14 +130,14 @@ class SetupActivity : AppCompatActivity() {
 
                 // Save settings for later use
                 val settings = ApplicationSettings.getDefault()
-                settings.setServerUri(cmsUrl)
-                settings.setServerKey(cmsKey)
-                settings.setDisplayName(displayName)
+                settings.serverUri = cmsUrl
+                settings.serverKey = cmsKey
+                settings.displayName = displayName
 
                 // Configure XMDS for the registerDisplay call
-                xmds.setUrl(settings.getXiboClientXmdsXmds() + "&method=registerDisplay")
-                xmds.setUseDefaultCredentials(false)
-                xmds.setCredentials(null)
+                xmds.url = settings.xiboClientXmdsXmds + "&method=registerDisplay"
+                xmds.useDefaultCredentials = false
+                xmds.credentials = null
 
                 // Call registerDisplay
                 LogMessage.audit(TAG, "connectToCms", "Calling registerDisplay...")
@@ -145,16 +145,16 @@ class SetupActivity : AppCompatActivity() {
                 // just above, so those setters must run first. In the shown code, save() runs only
                 // in the WAITING/ADDED branch.
                 val response = xmds.registerDisplay(
-                    settings.getServerKey(),
-                    settings.getHardwareKey(),
-                    settings.getDisplayName(),
+                    settings.serverKey,
+                    settings.hardwareKey,
+                    settings.displayName,
                     "android",
-                    settings.getClientVersion(),
-                    settings.getClientCodeVersion(),
-                    HardwareKey.operatingSystemAsJson,
+                    settings.clientVersion,
+                    settings.clientCodeVersion,
+                    HardwareKey.getOperatingSystemAsJson(),
                     hardwareKey.mac,
                     hardwareKey.channelId,
-                    hardwareKey.xmrPublicKey ?: "",
+                    hardwareKey.getXmrPublicKey() ?: "",
                     ""
                 )
 
@@ -184,9 +184,9 @@ class SetupActivity : AppCompatActivity() {
                     "WAITING", "ADDED" -> {
                         // Display is waiting for authorization - go to WelcomeActivity for polling
                         // Save status and go back to WelcomeActivity for auto-check polling
-                        settings.setRegisterCode(registerCode)
+                        settings.registerCode = registerCode
                         settings.save()
-                        LogMessage.audit(TAG, "connectToCms", "Registration successful but waiting for authorization. RegisterCode saved as: ${settings.getRegisterCode()}")
+                        LogMessage.audit(TAG, "connectToCms", "Registration successful but waiting for authorization. RegisterCode saved as: ${settings.registerCode}")
                         LogMessage.audit(TAG, "connectToCms", "Going to WelcomeActivity for auto-polling")
                         val intent = Intent(this@SetupActivity, WelcomeActivity::class.java)
                         startActivity(intent)

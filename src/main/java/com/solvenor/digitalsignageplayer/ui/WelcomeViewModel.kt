@@ -59,7 +59,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                 com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Checking authorization status...")
 
                 val applicationSettings = ApplicationSettings.default
-                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isChecking = true, errorMessage = null)
 
                 val xmds = Xmds().apply {
                     url = applicationSettings.xiboClientXmdsXmds + "&method=registerDisplay"
@@ -74,10 +74,10 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                 val clientType = "android"
                 val clientVersion = applicationSettings.clientVersion
                 val clientCodeVersion = applicationSettings.clientCodeVersion
-                val operatingSystem = HardwareKey.operatingSystemAsJson
+                val operatingSystem = HardwareKey.getOperatingSystemAsJson()
                 val macAddress = hardwareKey.mac
                 val xmrChannel = hardwareKey.channelId
-                val xmrPubKey = hardwareKey.xmrPublicKey ?: ""
+                val xmrPubKey = hardwareKey.getXmrPublicKey() ?: ""
                 val playerType = ""
 
                 // Make registerDisplay call to check status
@@ -113,18 +113,18 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                 } else {
                     com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Device status: $code")
                     _uiState.value = _uiState.value.copy(
-                        isLoading = false,
-                        statusMessage = "Display is registered and awaiting authorization from an Administrator in the CMS.",
-                        lastUpdatedMillis = System.currentTimeMillis()
+                        isChecking = false,
+                        message = "Display is registered and awaiting authorization from an Administrator in the CMS.",
+                        lastCheckTime = System.currentTimeMillis()
                     )
                 }
 
             } catch (e: Exception) {
                 com.solvenor.digitalsignageplayer.log.LogMessage.error(TAG, "checkAuthorizationStatus", "Error checking authorization: ${e.message}")
                 _uiState.value = _uiState.value.copy(
-                    isLoading = false,
+                    isChecking = false,
                     errorMessage = e.message,
-                    statusMessage = "Display is registered and awaiting authorization from an Administrator in the CMS.\n\nPlease wait...\n\nError: ${e.message}"
+                    message = "Display is registered and awaiting authorization from an Administrator in the CMS.\n\nPlease wait...\n\nError: ${e.message}"
                 )
             }
         }
@@ -136,7 +136,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
         stopPolling()
         _uiState.value = _uiState.value.copy(
             isAuthorized = true,
-            statusMessage = "Authorization successful! Redirecting to main screen..."
+            message = "Authorization successful! Redirecting to main screen..."
         )
     }
 
@@ -150,17 +150,17 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
         try {
             // Clear all registration data and save
             val applicationSettings = ApplicationSettings.default
-            applicationSettings.setRegisterCode("") // Clear register code
-            applicationSettings.setHash("")
-            applicationSettings.setServerUri("")
-            applicationSettings.setServerKey("")
-            applicationSettings.setDisplayName("")
-            applicationSettings.setHardwareKey("")
+            applicationSettings.registerCode = "" // Clear register code
+            applicationSettings.hash = ""
+            applicationSettings.serverUri = ""
+            applicationSettings.serverKey = ""
+            applicationSettings.displayName = ""
+            applicationSettings.hardwareKey = ""
             applicationSettings.save()
 
             // Signal that we need to go back to setup screen
             _uiState.value = _uiState.value.copy(
-                needsSetup = true
+                shouldGoToSetup = true
             )
 
         } catch (e: Exception) {

@@ -91,12 +91,12 @@ class DataAgent {
                                     try {
                                         val xmds = Xmds()
                                         xmds.credentials = null
-                                        xmds.setUseDefaultCredentials(true)
-                                        xmds.url = ApplicationSettings.getDefault().getXiboClientXmdsXmds() + "&method=getData"
-                                        val result = xmds.getData(ApplicationSettings.getDefault().getServerKey(), ApplicationSettings.getDefault().getHardwareKey(), widget.widgetId) as String
+                                        xmds.useDefaultCredentials = true
+                                        xmds.url = ApplicationSettings.getDefault().xiboClientXmdsXmds + "&method=getData"
+                                        val result = xmds.getData(ApplicationSettings.getDefault().serverKey, ApplicationSettings.getDefault().hardwareKey, widget.widgetId) as String
                                         // If the write throws, the widget stays stale and is
                                         // fetched again on the next pass.
-                                        File(widget.path).writeText(result)
+                                        File(widget.getPath()).writeText(result)
                                         // The lock is taken again because the polling loop reads
                                         // these fields while holding it.
                                         synchronized(locker) {

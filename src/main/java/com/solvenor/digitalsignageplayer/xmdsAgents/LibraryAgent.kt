@@ -125,10 +125,10 @@ class LibraryAgent {
 
             for (deleteFileNode in requiredFiles.requiredFileList) {
                 try {
-                    val requiredFile = File(ApplicationSettings.default.libraryPath, deleteFileNode.SaveAs)
+                    val requiredFile = File(ApplicationSettings.default.libraryPath, deleteFileNode.saveAs)
                     requiredFile.delete()
 
-                    CacheManager.getInstance().remove(deleteFileNode.SaveAs)
+                    CacheManager.getInstance().remove(deleteFileNode.saveAs)
                 } catch (ex: Exception) {
                     LogMessage.trace(TAG, "PurgeAll", "Unable to process purge item: ${ex.message}")
                 }

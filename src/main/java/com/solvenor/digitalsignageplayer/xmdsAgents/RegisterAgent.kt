@@ -338,9 +338,9 @@ class RegisterAgent(private val context: Context) {
                         ApplicationSettings.default.clientVersion,
                         ApplicationSettings.default.clientCodeVersion,
                         HardwareKey.getOperatingSystemAsJson(),
-                        hardwareKey.getMac(),
+                        hardwareKey.mac,
                         hardwareKey.channelId,
-                        hardwareKey.xmrPublicKey ?: "",
+                        hardwareKey.getXmrPublicKey() ?: "",
                         ""
                     )
                 } ?: throw Exception("Register call timed out after 30 seconds")
@@ -360,7 +360,7 @@ class RegisterAgent(private val context: Context) {
                 put("height", ClientInfo.instance.playerHeight)
 
                 // Send current geolocation if available
-                val geo = ClientInfo.instance.getCurrentGeoLocation()
+                val geo = ClientInfo.instance.currentGeoLocation
                 if (geo != null && !geo.latitude.isNaN() && !geo.longitude.isNaN()) {
                     put("latitude", geo.latitude)
                     put("longitude", geo.longitude)

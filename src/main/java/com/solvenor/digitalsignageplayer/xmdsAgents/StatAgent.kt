@@ -79,11 +79,11 @@ class StatAgent {
                             try {
                                 val xmds = Xmds()
                                 //Clear the credentials and set the end point
-                                xmds.setCredentials(null)
-                                xmds.setUrl(ApplicationSettings.default.xiboClientXmdsXmds + "&method=submitStats")
+                                xmds.credentials = null
+                                xmds.url = ApplicationSettings.default.xiboClientXmdsXmds + "&method=submitStats"
 
                                 //Set the default credentials property
-                                xmds.setUseDefaultCredentials(false)
+                                xmds.useDefaultCredentials = false
 
                                 //Get the xml for sending
                                 val xml = StatManager.instance.getXmlForSend(key)
@@ -92,7 +92,7 @@ class StatAgent {
                                 xmds.submitStats(ApplicationSettings.default.serverKey, hwKey, xml)
 
                                 //Update the time
-                                StatManager.instance.setLastSendDate(Date())
+                                StatManager.instance.lastSendDate = Date()
 
                                 //Delete the successfully sent records
                                 StatManager.instance.deleteSent(key)
