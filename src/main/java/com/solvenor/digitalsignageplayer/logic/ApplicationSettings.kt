@@ -51,6 +51,8 @@ class ApplicationSettings private constructor() {
             // Only the application context is kept, and only weakly, so no Activity is held. If it
             // is ever cleared, load and save do nothing.
             contextRef = WeakReference(appContext.applicationContext)
+            // Loading counts from here, so nothing reads the settings before the thread loads them.
+            instance.loading = true
             
             // Auto-load settings on initialization
             Thread {

@@ -85,6 +85,7 @@ class RegisterAgent(private val context: Context) {
                         if (md5 == ApplicationSettings.default.hash) {
                             LogMessage.audit("RegisterAgent", "processRegisterXml", "Hash matches, no config update needed")
                             message += root.getAttribute("message")
+                            onReady?.invoke()
                             return message
                         } else {
                             LogMessage.audit("RegisterAgent", "processRegisterXml", "Hash changed, updating config. New hash: $md5")
