@@ -1,6 +1,7 @@
 package com.solvenor.digitalsignageplayer.ui
 
 import android.os.Looper
+import com.solvenor.digitalsignageplayer.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,10 +11,29 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Test
-    fun freshInstallRoutesFromSplashToSetup() {
+    private fun splashTarget(): String {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(SetupActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        return shadowOf(splash).nextStartedActivity.component!!.className
+    }
+
+    @Test
+    fun freshInstallRoutesFromSplashToSetup() {
+        TestSupport.startApp()
+        assertEquals(SetupActivity::class.java.name, splashTarget())
+    }
+
+    @Test
+    fun savedRegistrationRoutesARestart() {
+        for ((code, target) in listOf("READY" to MainActivity::class.java, "WAITING" to WelcomeActivity::class.java)) {
+            val settings = TestSupport.startApp()
+            settings.serverUri = "http://127.0.0.1:9"
+            settings.serverKey = "key"
+            settings.hardwareKey = "hardware"
+            settings.registerCode = code
+            settings.save()
+            TestSupport.startApp()
+            assertEquals(target.name, splashTarget())
+        }
     }
 }
