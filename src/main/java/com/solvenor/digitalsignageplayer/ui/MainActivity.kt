@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.solvenor.digitalsignageplayer.R
 import com.solvenor.digitalsignageplayer.action.Action
 import com.solvenor.digitalsignageplayer.action.Command
+import com.solvenor.digitalsignageplayer.control.WatchDogManager
 import com.solvenor.digitalsignageplayer.error.ShowSplashScreenException
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.log.LogMessage
@@ -150,6 +151,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         LogMessage.audit("MainActivity", "onCreate", "Device is registered, proceeding with MainActivity")
+        WatchDogManager.start(this)
 
         // Initialize containers
         contentContainer = findViewById(R.id.content_container)
