@@ -129,6 +129,7 @@ public class Cms {
             try (InputStream in = Files.newInputStream(file)) { display.load(in); }
         }
         display.setProperty("xmrPubKey", p.getOrDefault("xmrPubKey", ""));
+        display.setProperty("xmrChannel", p.getOrDefault("xmrChannel", ""));
         Files.createDirectories(file.getParent());
         try (var out = Files.newOutputStream(file)) { display.store(out, "display seen by the XMDS stand-in"); }
 

@@ -5,7 +5,8 @@ import java.time.LocalDateTime
 class PlayerAction(
     var action: String = "",
     var createdDt: LocalDateTime = LocalDateTime.now(),
-    var ttl: Int = 0
+    var ttl: Int = 0,
+    var commandCode: String = ""
 ) : PlayerActionInterface {
     /**
      * The name is whatever string was supplied, not a fixed constant.

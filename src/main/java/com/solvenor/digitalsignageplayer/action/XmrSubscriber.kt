@@ -6,6 +6,8 @@ import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.HardwareKey
 import com.solvenor.digitalsignageplayer.logic.OpenSslInterop
 import java.security.KeyPair
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -134,6 +136,9 @@ class XmrSubscriber(
                         // No message available, small sleep
                         Thread.sleep(100)
                     }
+                } catch (ex: InterruptedException) {
+                    // An interrupt (Schedule.stop) ends the subscriber thread.
+                    throw ex
                 } catch (ex: Exception) {
                     // Closing the socket from stop() or restart() can make the receive throw.
                     // After stop() the loop condition ends the loop instead.
@@ -197,13 +202,12 @@ class XmrSubscriber(
         val json = JSONObject(decryptedJson)
         val action = json.optString("action", "")
         val ttl = json.optInt("ttl", 0)
-        val createdDt = json.optLong("createdDt", 0)
+        val createdDt = json.optString("createdDt", "")
         
-        // Check TTL
-        if (ttl > 0 && createdDt > 0) {
-            val now = Date().time
-            val expiry = createdDt + (ttl * 1000)
-            if (now > expiry) {
+        // Check TTL: createdDt is an ISO date-time, ttl is in seconds
+        if (ttl > 0 && createdDt.isNotEmpty()) {
+            val expiry = LocalDateTime.parse(createdDt, DateTimeFormatter.ISO_DATE_TIME).plusSeconds(ttl.toLong())
+            if (LocalDateTime.now().isAfter(expiry)) {
                 Log.i(TAG, "Expired Message: $action")
                 return
             }
@@ -214,12 +218,14 @@ class XmrSubscriber(
             "collectNow" -> createGenericAction(action)
             "screenShot" -> {
                 Log.i(TAG, "Screenshot request received")
-                // A null action means no listener call.
+                // The request is left to the screenshot code, which clears the flag; a null
+                // action means no listener call.
+                ApplicationSettings.default.screenShotRequested = true
                 null
             }
             "commandAction" -> {
                 Log.i(TAG, "Command action received")
-                createGenericAction(action)
+                PlayerAction(action).apply { commandCode = json.optString("commandCode", "") }
             }
             "changeLayout" -> {
                 try {
@@ -227,6 +233,8 @@ class XmrSubscriber(
                         layoutId = json.optInt("layoutId", 0)
                         duration = json.optInt("duration", 0)
                         changeMode = json.optString("changeMode", "replace")
+                        downloadRequired = json.optBoolean("downloadRequired", false)
+                        this.createdDt = createdDt
                     }
                 } catch (e: Exception) {
                     // If the specific action cannot be built, a generic action with the same name
@@ -240,6 +248,8 @@ class XmrSubscriber(
                     OverlayLayoutPlayerAction().apply {
                         layoutId = json.optInt("layoutId", 0)
                         duration = json.optInt("duration", 0)
+                        downloadRequired = json.optBoolean("downloadRequired", false)
+                        this.createdDt = createdDt
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error creating OverlayLayoutPlayerAction: ${e.message}")
@@ -285,8 +295,7 @@ class XmrSubscriber(
 
 // Helper function to create a generic action
 private fun createGenericAction(actionType: String): PlayerActionInterface {
-    // The generic action carries only the action name, so any other fields in the message are
-    // dropped.
+    // The generic action carries only the action name, for actions with no other fields.
     return object : PlayerActionInterface {
         override val actionName: String = actionType
     }

@@ -4,9 +4,11 @@ import android.content.Context
 import android.util.Log
 
 import com.solvenor.digitalsignageplayer.action.Action
+import com.solvenor.digitalsignageplayer.action.Command
 import com.solvenor.digitalsignageplayer.action.DataUpdatePlayerAction
 import com.solvenor.digitalsignageplayer.action.LayoutChangePlayerAction
 import com.solvenor.digitalsignageplayer.action.OverlayLayoutPlayerAction
+import com.solvenor.digitalsignageplayer.action.PlayerAction
 import com.solvenor.digitalsignageplayer.action.PlayerActionInterface
 import com.solvenor.digitalsignageplayer.action.TriggerWebhookAction
 import com.solvenor.digitalsignageplayer.action.XmrSubscriber
@@ -573,6 +575,13 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
             }
             "purgeAll"-> {
                 _libraryAgent.purgeAll()
+            }
+            "commandAction" -> {
+                try {
+                    Command.getByCode((action as PlayerAction).commandCode).run(context)
+                } catch (e: Exception) {
+                    LogMessage.error(TAG, "commandAction", "Cannot run command: ${e.message}")
+                }
             }
         }
     }

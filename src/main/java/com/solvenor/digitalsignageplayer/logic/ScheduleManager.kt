@@ -1244,7 +1244,7 @@ class ScheduleManager(context: Context, private val _location: String) {
 
             // This action is fully populated
             // Create a schedule item for it
-            val actionCreateDt = dateFormat.parse(pAction.createdDt) ?: Date()
+            val actionCreateDt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(pAction.createdDt) ?: Date()
 
             val actionItem = ScheduleItem()
             // Backdated by one second so the item already passes the fromDt test on the tick it is
