@@ -3,7 +3,11 @@ package com.solvenor.digitalsignageplayer
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.CacheManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import com.solvenor.digitalsignageplayer.service.PlayerService
+import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.Closeable
 import java.io.File
 import java.lang.reflect.Modifier
@@ -11,7 +15,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Shared by the tests. Robolectric keeps one class loader for all tests, so the player's
@@ -40,6 +47,15 @@ object TestSupport {
             check(System.nanoTime() < end) { "Timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** Starts the player as the system would: PlayerService ready to be bound, then MainActivity. */
+    fun startPlayer(): Pair<MainActivity, ServiceController<PlayerService>> {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, PlayerService::class.java)
+        val service = Robolectric.buildService(PlayerService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.get().onBind(intent))
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get() to service
     }
 
     /** Copies into the singleton every field of a newly built instance of its class. */
@@ -77,6 +93,15 @@ object TestSupport {
             File(folder, "received").listFiles().orEmpty().filter { it.name.contains("-$method.") }.sortedBy { it.name }
 
         fun authorize(hardwareKey: String) = File(folder, "authorized.txt").appendText("$hardwareKey\n")
+
+        /** Makes the settings those of a display this stand-in has authorized, as after Setup. */
+        fun register(settings: ApplicationSettings) {
+            settings.serverUri = url
+            settings.serverKey = "signage-test-key"
+            settings.hardwareKey = "player-test"
+            settings.registerCode = "READY"
+            authorize(settings.hardwareKey)
+        }
 
         override fun close() {
             process.destroy()

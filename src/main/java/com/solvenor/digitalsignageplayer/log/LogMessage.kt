@@ -30,7 +30,8 @@ class LogMessage {
         try {
             var xmlDocumentBuilderFactory = DocumentBuilderFactory.newInstance()
             var xmlDocumentBuilder = xmlDocumentBuilderFactory.newDocumentBuilder()
-            val bytesMsg = xmlMessage.toByteArray()
+            // The fragment gets a root element so that its elements parse as one document.
+            val bytesMsg = "<log>$xmlMessage</log>".toByteArray()
             val inputMsg = ByteArrayInputStream(bytesMsg)
             val xml = xmlDocumentBuilder.parse(inputMsg)
 
@@ -103,24 +104,35 @@ class LogMessage {
     }
 
     /**
-     * These helpers go only to Android's Log and never to the trace file. Audit maps to debug and
-     * trace maps to verbose.
+     * These helpers go to Android's Log, where audit maps to debug and trace to verbose, and as an
+     * entry of their category to the trace file and ClientInfo, which keep it by the log level;
+     * trace counts as Audit there.
      */
     companion object {
         fun error(className: String, method: String, message: String) {
             Log.e(className, "$method: $message")
+            write("Error", className, method, message)
         }
 
         fun info(className: String, method: String, message: String) {
             Log.i(className, "$method: $message")
+            write("Info", className, method, message)
         }
 
         fun audit(className: String, method: String, message: String) {
             Log.d(className, "$method: $message")
+            write("Audit", className, method, message)
         }
 
         fun trace(className: String, method: String, message: String) {
             Log.v(className, "$method: $message")
+            write("Audit", className, method, message)
+        }
+
+        private fun write(category: String, className: String, method: String, message: String) {
+            val entry = LogMessage("$className.$method", message).toString()
+            XiboTraceListener.write(entry, category)
+            ClientInfoTraceListener.write(entry, category)
         }
     }
 

@@ -110,8 +110,8 @@ class XiboTraceListener {
         }
 
         fun flush() {
-            // Write the collected messages to disk
-            flushToFile()
+            // Write the collected messages to disk, one flush at a time so none is written twice
+            synchronized(locker) { flushToFile() }
         }
     }
 

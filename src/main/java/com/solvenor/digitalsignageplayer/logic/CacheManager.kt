@@ -362,12 +362,12 @@ class CacheManager private constructor(){
         val ttlFinal = if (ttl == 0) 86400 else ttl
         try {
             // first throws when there is no match, which sends control to the catch that adds a
-            // new entry. An existing entry keeps its original ttl, and only its date, code and
-            // reason are refreshed.
+            // new entry. An existing entry is refreshed with this date, code, reason and ttl.
             val item = unsafeItems.first { it.type == UnsafeItemType.Widget && it.id == widgetId }
             item.dateTime = Date()
             item.code = code
             item.reason = reason
+            item.ttl = ttlFinal
         } catch (_: Exception) {
             // Widget entries are stored with layoutId 0.
             unsafeItems.add(UnsafeItem(Date(), UnsafeItemType.Widget, code, 0, widgetId, reason, ttlFinal))
@@ -383,6 +383,7 @@ class CacheManager private constructor(){
             item.dateTime = Date()
             item.code = code
             item.reason = reason
+            item.ttl = ttlFinal
         } catch (_: Exception) {
             unsafeItems.add(UnsafeItem(Date(), type, code, layoutId, id, reason, ttlFinal))
         }
@@ -412,9 +413,8 @@ class CacheManager private constructor(){
             if (item.layoutId == layoutId) {
                 // Expiry is dateTime plus ttl seconds. An expired match is dropped as it is met,
                 // but the loop stops at the first live match, so expired entries after it stay
-                // until a later call. ttl * 1000 is Int arithmetic, so ttl must stay below
-                // 2,147,483 seconds.
-                if (Date().time > (item.dateTime.time + item.ttl * 1000)) {
+                // until a later call.
+                if (Date().time > (item.dateTime.time + item.ttl * 1000L)) {
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
@@ -438,7 +438,7 @@ class CacheManager private constructor(){
         while (iterator.hasNext()) {
             val item = iterator.next()
             if (item.type == UnsafeItemType.Media && item.id == mediaId) {
-                if (Date().time > (item.dateTime.time + item.ttl * 1000)) {
+                if (Date().time > (item.dateTime.time + item.ttl * 1000L)) {
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
@@ -458,7 +458,7 @@ class CacheManager private constructor(){
         while (iterator.hasNext()) {
             val item = iterator.next()
             if (item.type == UnsafeItemType.Widget && item.id == widgetId) {
-                if (Date().time > (item.dateTime.time + item.ttl * 1000)) {
+                if (Date().time > (item.dateTime.time + item.ttl * 1000L)) {
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
@@ -489,11 +489,13 @@ class CacheManager private constructor(){
         val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val jsonArray = JSONArray()
         for (item in unsafeItems) {
+            // A fault is reported until its ttl runs out.
+            if (Date().time > item.dateTime.time + item.ttl * 1000L) continue
             val obj = JSONObject()
             obj.put("date", formatter.format(item.dateTime))
             // For example, dateTime 2000-01-01 10:00:00 with ttl 86400 gives expires 2000-01-02
             // 10:00:00.
-            obj.put("expires", formatter.format(Date(item.dateTime.time + item.ttl * 1000)))
+            obj.put("expires", formatter.format(Date(item.dateTime.time + item.ttl * 1000L)))
             obj.put("code", item.code.ordinal)
             obj.put("reason", item.reason)
             // The id key name depends on the type. Other types carry no id key.

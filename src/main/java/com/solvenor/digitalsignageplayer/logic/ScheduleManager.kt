@@ -281,10 +281,10 @@ class ScheduleManager(context: Context, private val _location: String) {
 
                         // The interval is in minutes. For example, 5 gives 5*60*1000 = 300000 ms.
                         // Because _lastScreenShotDate starts at the epoch, the first tick with a
-                        // positive interval notifies at once.
+                        // positive interval requests one at once; MainActivity takes it.
                         if (screenShotRequestInterval > 0 && nowDate.time > _lastScreenShotDate.time + (screenShotRequestInterval * 60 * 1000)) {
                             _lastScreenShotDate = nowDate
-                            ClientInfo.getInstance().notifyStatusToXmds()
+                            ApplicationSettings.getDefault().screenShotRequested = true
                         }
 
                         val now = Date()

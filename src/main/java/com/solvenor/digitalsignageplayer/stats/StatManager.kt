@@ -52,6 +52,7 @@ class StatManager {
     var lastSendDate: Date = Date()
     
     private lateinit var dbHelper: StatDatabaseHelper
+    private var statAgent: StatAgent? = null
     
     /**
      * This must run before any method that uses dbHelper. Until then, markRecordsForSend throws,
@@ -64,6 +65,7 @@ class StatManager {
     fun start() {
         // Start the statistics collection worker
         val statAgent = StatAgent()
+        this.statAgent = statAgent
         // Every call starts a new thread running a new StatAgent.
         val thread = Thread { statAgent.run() }
         thread.name = "StatAgentThread"
@@ -71,7 +73,7 @@ class StatManager {
     }
     
     fun stop() {
-        // Nothing to do here
+        statAgent?.stop()
     }
     
     fun layoutStart(uniqueId: UUID, scheduleId: Int, layoutId: Int) {
@@ -322,6 +324,9 @@ class StatManager {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     db.insert("stat", null, values)
+                    // Once statsFlushCount records wait, the agent sends them without waiting for
+                    // its interval.
+                    if (totalRecorded() >= ApplicationSettings.default.statsFlushCount) statAgent?.wakeUp()
                 } catch (e: Exception) {
                     LogMessage.error(TAG, "RecordStat", "Error saving stat to database: ${e.message}")
                 }
@@ -548,11 +553,10 @@ class StatManager {
                     val tag = cursor.getString(6)
                     val engagementsJson = cursor.getString(7)
                     
-                    // Rows with the same key are merged. layoutId is not part of the key, so a
-                    // merged stat carries the layoutId of the first row that created it. Both
-                    // bounds are cut to the minute, so a 10:00–11:00 bucket ends the key with
-                    // …1000 followed by …1100.
-                    val statKey = "$type$scheduleId-$widgetId$tag${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(dtFromDt)}${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(dtToDt)}"
+                    // Rows with the same key are merged: the same type, schedule, layout, widget
+                    // and tag in the same period. Both bounds are cut to the minute, so a
+                    // 10:00–11:00 bucket ends the key with …1000 followed by …1100.
+                    val statKey = "$type$scheduleId-$layoutId-$widgetId$tag${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(dtFromDt)}${SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(dtToDt)}"
                     
                     // Do we already have a stat for this period?
                     if (!aggregatedStats.containsKey(statKey)) {

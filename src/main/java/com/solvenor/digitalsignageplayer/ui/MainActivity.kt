@@ -31,6 +31,7 @@ import com.solvenor.digitalsignageplayer.log.LogMessage
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.CacheManager
 import com.solvenor.digitalsignageplayer.logic.ScheduleItem
+import com.solvenor.digitalsignageplayer.logic.ScreenShot
 import com.solvenor.digitalsignageplayer.rendering.Layout
 import com.solvenor.digitalsignageplayer.service.PlayerService
 import kotlinx.coroutines.CoroutineScope
@@ -245,6 +246,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun changeToNextLayout(schedule: ScheduleItem) {
+        // A requested screenshot captures what is on screen before the change.
+        if (ApplicationSettings.getDefault().screenShotRequested) ScreenShot.takeAndSend(this, contentContainer)
         // The lock only serialises launching the coroutine. The layout change itself runs later on
         // the main thread.
         synchronized(scheduleLocker) {

@@ -58,8 +58,9 @@ class Xmds {
             throw IllegalArgumentException("URL must be set before making requests")
         }
 
-        // The server key is kept out of the log
-        LogMessage.audit(TAG, "makeSoapRequest", "Making SOAP request to $urlToCall for method $methodName with parameters: ${parameters.filterKeys { it != "serverKey" }}")
+        // The server key is kept out of the log, and long values are cut, so that a log or a
+        // file sent is not logged whole again
+        LogMessage.audit(TAG, "makeSoapRequest", "Making SOAP request to $urlToCall for method $methodName with parameters: ${parameters.filterKeys { it != "serverKey" }.mapValues { it.value.toString().take(200) }}")
 
         val connection = URL(urlToCall).openConnection() as HttpURLConnection
 
@@ -113,7 +114,7 @@ class Xmds {
 
             val result = extractSoapResponse(methodName, response, returnType)
 
-            LogMessage.audit(TAG, "makeSoapRequest", "Response for $methodName: $result")
+            LogMessage.audit(TAG, "makeSoapRequest", "Response for $methodName: ${result.take(200)}")
 
 
             return@withContext when (returnType) {

@@ -1,6 +1,7 @@
 package com.solvenor.digitalsignageplayer.xmdsAgents
 
 import com.solvenor.digitalsignageplayer.log.LogMessage
+import com.solvenor.digitalsignageplayer.log.XiboTraceListener
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.xmds.RateLimitException
 import com.solvenor.digitalsignageplayer.xmds.Xmds
@@ -92,6 +93,8 @@ class LogAgent {
     private suspend fun processFiles(xmds: Xmds, key: String, type: String) {
         // An empty log location falls back to "log.xml".
         val logType = type.ifEmpty { "log.xml" }
+        // What has been logged so far goes to a file first, so that it is sent on this pass.
+        XiboTraceListener.flush()
         val testDate = Date(System.currentTimeMillis() - ApplicationSettings.default.libraryAgentInterval * 24 * 60 * 60 * 1000L)
         var filesProcessed = 0
 
