@@ -362,12 +362,12 @@ class CacheManager private constructor(){
         val ttlFinal = if (ttl == 0) 86400 else ttl
         try {
             // first throws when there is no match, which sends control to the catch that adds a
-            // new entry. An existing entry is refreshed with this date, code, reason and ttl.
+            // new entry. An existing entry keeps its original ttl, and only its date, code and
+            // reason are refreshed.
             val item = unsafeItems.first { it.type == UnsafeItemType.Widget && it.id == widgetId }
             item.dateTime = Date()
             item.code = code
             item.reason = reason
-            item.ttl = ttlFinal
         } catch (_: Exception) {
             // Widget entries are stored with layoutId 0.
             unsafeItems.add(UnsafeItem(Date(), UnsafeItemType.Widget, code, 0, widgetId, reason, ttlFinal))
@@ -383,7 +383,6 @@ class CacheManager private constructor(){
             item.dateTime = Date()
             item.code = code
             item.reason = reason
-            item.ttl = ttlFinal
         } catch (_: Exception) {
             unsafeItems.add(UnsafeItem(Date(), type, code, layoutId, id, reason, ttlFinal))
         }

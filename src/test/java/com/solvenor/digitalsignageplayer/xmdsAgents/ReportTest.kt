@@ -131,9 +131,5 @@ class ReportTest {
         assertEquals(listOf("22"), (0 until faults.length()).map { faults.getJSONObject(it).getString("widgetId") })
         assertFalse(cache.isUnsafeWidget("21"))
         assertTrue(cache.isUnsafeWidget("22"))
-        // Reported again, a fault takes the new ttl.
-        cache.addUnsafeWidget(UnsafeFaultCodes.VideoSource, "22", "No source", 1)
-        Thread.sleep(1100)
-        assertEquals("[]", cache.unsafeListAsJsonString())
     }
 }
