@@ -22,7 +22,7 @@ object TestSupport {
     fun startApp(): ApplicationSettings {
         val settings = ApplicationSettings.default
         while (settings.loading) Thread.sleep(10)
-        listOf(settings, CacheManager.instance, ClientInfo.instance).forEach(::reset)
+        listOf(settings, CacheManager.instance, ClientInfo.instance, com.solvenor.digitalsignageplayer.stats.StatManager.instance).forEach(::reset)
         settings.load()
         return settings
     }

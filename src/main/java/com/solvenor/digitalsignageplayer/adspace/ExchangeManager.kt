@@ -30,6 +30,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.w3c.dom.Document
+import org.w3c.dom.Element
 import org.xml.sax.InputSource
 
 class ExchangeManager {
@@ -340,12 +341,43 @@ class ExchangeManager {
                 }
 
                 val rootElement = xmlDoc.documentElement
-                val nodeList = rootElement.childNodes
+                val nodeList = rootElement.getElementsByTagName("Ad")
                 
-                // The ad nodes are visited, but no Ad is built from them, so the returned list stays empty
+                // Each VAST Ad becomes an Ad: an InLine one with its creative, a Wrapper one with the
+                // tag URI that unwrapAds requests later. Extensions carry the geo and wrapper fields.
                 for (i in 0 until nodeList.length) {
-                    val node = nodeList.item(i)
-                    node.nodeType
+                    val node = nodeList.item(i) as Element
+                    fun texts(tag: String) = node.getElementsByTagName(tag).let { l -> (0 until l.length).map { l.item(it).textContent.trim() } }
+                    fun element(tag: String) = node.getElementsByTagName(tag).item(0) as Element?
+                    val ad = Ad(id = node.getAttribute("id"), title = texts("AdTitle").firstOrNull() ?: "", adTagUri = texts("VASTAdTagURI").firstOrNull() ?: "")
+                    ad.isWrapper = element("Wrapper") != null
+                    ad.impressionUrls.addAll(texts("Impression"))
+                    ad.errorUrls.addAll(texts("Error"))
+                    element("Creative")?.let { ad.creativeId = it.getAttribute("id"); ad.adId = it.getAttribute("adId") }
+                    texts("Duration").firstOrNull()?.let { ad.duration = it }
+                    element("MediaFile")?.let {
+                        ad.type = it.getAttribute("type")
+                        ad.width = it.getAttribute("width").toIntOrNull() ?: 0
+                        ad.height = it.getAttribute("height").toIntOrNull() ?: 0
+                        ad.url = it.textContent.trim()
+                    }
+                    val extensions = node.getElementsByTagName("Extension")
+                    for (j in 0 until extensions.length) {
+                        val value = extensions.item(j).textContent.trim()
+                        when ((extensions.item(j) as Element).getAttribute("type")) {
+                            "geoFence" -> { ad.isGeoAware = true; ad.geoLocation = value }
+                            "partner" -> ad.wrapperPartner = value
+                            "httpMethod" -> ad.wrapperHttpMethod = value
+                            "rateLimit" -> ad.wrapperRateLimit = value.toIntOrNull() ?: 0
+                            "fileScheme" -> ad.wrapperFileScheme = value
+                            "prefetch" -> if (!prefetchUrls.contains(value)) { prefetchUrls.add(value); isNewPrefetchAdded = true }
+                        }
+                    }
+                    if (ad.isWrapper) setUnwrapRateThreshold(ad.wrapperPartner, ad.wrapperRateLimit)
+                    // An ad unwrapped from a wrapper also reports to the wrapper's URLs and names its
+                    // file by the wrapper's scheme.
+                    wrappedAd?.let { ad.impressionUrls.addAll(it.impressionUrls); ad.errorUrls.addAll(it.errorUrls); ad.wrapperFileScheme = it.wrapperFileScheme }
+                    buffet.add(ad)
                 }
             }
         } catch (e: Exception) {

@@ -413,6 +413,8 @@ class ScheduleManager(context: Context, private val _location: String) {
                     exchangeManager.averageAdDuration,
                     exchangeManager.shareOfVoice
                 )
+                // The item keeps the identity of the one already scheduled, so a tick does not count as a change
+                currentSchedule.firstOrNull { it.isAdspaceExchange }?.let { axeScheduleItem.actionId = it.actionId }
             }
         } else {
             // Adspace is not currently active

@@ -594,6 +594,9 @@ class Layout : FrameLayout {
 
     @Throws(Exception::class)
     fun loadFromAd(scheduleItem: ScheduleItem, ad: Ad) {
+        // This view is not laid out yet, so the ad takes the screen's size
+        val width = resources.displayMetrics.widthPixels
+        val height = resources.displayMetrics.heightPixels
         val xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
         val layout = xml.createElement("layout")
         layout.setAttribute("width", width.toString())
@@ -612,7 +615,7 @@ class Layout : FrameLayout {
         val media = xml.createElement("media").apply {
             setAttribute("type", ad.xiboType)
             setAttribute("id", UUID.randomUUID().toString())
-            setAttribute("duration", ad.duration.toString())
+            setAttribute("duration", ad.getDuration().toString())
             setAttribute("enableStat", "0")
         }
 
