@@ -76,6 +76,9 @@ object TestSupport {
         fun received(method: String): List<File> =
             File(folder, "received").listFiles().orEmpty().filter { it.name.contains("-$method.") }.sortedBy { it.name }
 
+        /** How many calls of this method the stand-in has answered. */
+        fun calls(method: String): Int = File(folder, "cms.log").readLines().count { it.endsWith(" $method") }
+
         fun authorize(hardwareKey: String) = File(folder, "authorized.txt").appendText("$hardwareKey\n")
 
         override fun close() {

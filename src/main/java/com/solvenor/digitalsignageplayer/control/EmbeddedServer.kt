@@ -1,5 +1,6 @@
 package com.solvenor.digitalsignageplayer.control
 
+import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -23,9 +24,10 @@ class EmbeddedServer {
     var onServerClosedListener: OnServerClosedListener? = null
 
     /**
-     * Runs on Dispatchers.IO because engine startup blocks; the port defaults to 9696.
+     * Runs on Dispatchers.IO because engine startup blocks; the port defaults to the
+     * embeddedServerPort setting, or 9696 when that is unset.
      */
-    suspend fun run(port: Int = 9696): Unit = withContext(Dispatchers.IO) {
+    suspend fun run(port: Int = ApplicationSettings.default.embeddedServerPort.takeIf { it != 0 } ?: 9696): Unit = withContext(Dispatchers.IO) {
         // Returns without building a second engine when isRunning is already set.
         if (isRunning.get()) return@withContext
 

@@ -61,9 +61,12 @@ class StatManager {
         dbHelper = StatDatabaseHelper(context)
     }
     
+    private var statAgent: StatAgent? = null
+
     fun start() {
         // Start the statistics collection worker
         val statAgent = StatAgent()
+        this.statAgent = statAgent
         // Every call starts a new thread running a new StatAgent.
         val thread = Thread { statAgent.run() }
         thread.name = "StatAgentThread"
@@ -71,7 +74,7 @@ class StatManager {
     }
     
     fun stop() {
-        // Nothing to do here
+        statAgent?.stop()
     }
     
     fun layoutStart(uniqueId: UUID, scheduleId: Int, layoutId: Int) {

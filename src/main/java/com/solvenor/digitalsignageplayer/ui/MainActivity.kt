@@ -85,9 +85,9 @@ class MainActivity : AppCompatActivity() {
             // Set up service callbacks only if not already set
             playerService!!.let { svc ->
                 if (svc.onScheduleChange == null) {
-                    // A null onScheduleChange marks a service with no callbacks yet. Callbacks and
-                    // initAndSetupScheduleCallbacks run at most once per service instance, and a
-                    // later binding leaves the existing ones in place.
+                    // A null onScheduleChange marks a service with no callbacks yet. A recreated
+                    // activity finds them cleared by the old instance's onDestroy and sets its
+                    // own, and a later binding of the same instance leaves them in place.
                     LogMessage.audit("MainActivity", "onServiceConnected", "Setting up service callbacks")
                     // The service may invoke these from any thread, and layouts and overlays touch
                     // views, so each hop goes through runOnUiThread.
@@ -372,7 +372,9 @@ class MainActivity : AppCompatActivity() {
             controlCount = contentContainer.childCount
         }
 
-        ApplicationSettings.getDefault().sendCurrentLayoutAsStatusUpdate
+        if (ApplicationSettings.getDefault().sendCurrentLayoutAsStatusUpdate) {
+            ClientInfo.getInstance().notifyStatusToXmds()
+        }
     }
 
     private fun handleLayoutError(schedule: ScheduleItem, error: Exception) {
@@ -759,6 +761,9 @@ class MainActivity : AppCompatActivity() {
             // Only stop the service when the activity is actually finishing
             serviceIntent?.let { stopService(it) }
             isServiceInitialized = false
+        } else {
+            // The service outlives this instance, so the next one sets its own callbacks.
+            playerService?.onScheduleChange = null
         }
         
         mainScope.cancel()

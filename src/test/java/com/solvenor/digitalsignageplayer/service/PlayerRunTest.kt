@@ -1,0 +1,147 @@
+package com.solvenor.digitalsignageplayer.service
+
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import com.solvenor.digitalsignageplayer.R
+import com.solvenor.digitalsignageplayer.TestSupport
+import com.solvenor.digitalsignageplayer.action.Command
+import com.solvenor.digitalsignageplayer.log.ClientInfo
+import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
+import com.solvenor.digitalsignageplayer.logic.ScheduleItem
+import com.solvenor.digitalsignageplayer.ui.MainActivity
+import java.io.File
+import java.net.ServerSocket
+import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+
+/** Job 4: MainActivity runs PlayerService, whose Schedule starts every agent, against the CMS stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerRunTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var settings: ApplicationSettings
+    private var cms: TestSupport.Cms? = null
+    private var service: ServiceController<PlayerService>? = null
+    private lateinit var main: ActivityController<MainActivity>
+    private val port = ServerSocket(0).use { it.localPort }
+
+    /** A READY display, as after registering, whose MainActivity binds the running service. */
+    private fun startPlayer(cmsSettings: String = ""): PlayerService {
+        cms = TestSupport.Cms(mapOf("settings.properties" to "collectInterval=3\nembeddedServerPort=$port\n$cmsSettings"))
+        settings = TestSupport.startApp()
+        settings.serverUri = cms!!.url
+        settings.serverKey = "signage-test-key"
+        settings.hardwareKey = "job4-display"
+        settings.registerCode = "READY"
+        settings.embeddedServerPort = port
+        cms!!.authorize(settings.hardwareKey)
+        val intent = Intent(app, PlayerService::class.java)
+        service = Robolectric.buildService(PlayerService::class.java, intent).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service!!.get().binder)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.waitFor { service!!.get().binder.isScheduleReady() }
+        return service!!.get()
+    }
+
+    private fun finishMain() {
+        main.get().finish()
+        main.pause().stop().destroy()
+    }
+
+    @After
+    fun tearDown() {
+        if (::main.isInitialized && !main.get().isDestroyed) finishMain()
+        service?.destroy()
+        cms?.close()
+    }
+
+    @Test
+    fun agentsRunAndRegistrationAppliesTheCmsSettings() {
+        val player = startPlayer("logLevel=audit\nxmrNetworkAddress=\n")
+        val config = File(settings.libraryPath, "config.xml")
+        TestSupport.waitFor(40) { cms!!.calls("RegisterDisplay") >= 2 && File(settings.libraryPath, "status.json").exists() }
+        assertEquals(9, player.binder.getSchedule()!!.getAgentStatus().values.count { it })
+        assertTrue(config.readText().contains("<collectInterval>3</collectInterval>"))
+
+        val xmr = "tcp://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
+        File(cms!!.folder, "settings.properties").appendText("logLevel=error\nxmrNetworkAddress=$xmr\n")
+        TestSupport.waitFor(40) { config.readText().contains("<logLevel>error</logLevel>") && ClientInfo.instance.xmrSubscriberStatus.contains(xmr) }
+        assertEquals("error", settings.logLevel)
+        assertTrue(player.binder.getSchedule()!!.isRunning())
+    }
+
+    @Test
+    fun splashShowsUntilALayoutPlaysAndItsTimeoutAsksForTheNextLayout() {
+        startPlayer()
+        val activity = main.get()
+        val splash = ArrayList<View>()
+        activity.findViewById<View>(R.id.content_container).findViewsWithText(splash, activity.getString(R.string.main_loading_loading), View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, splash.size)
+        activity.showSplashScreen(1)
+        TestSupport.waitFor { ShadowLog.getLogsForTag("ScheduleClass").any { it.msg == "NextLayout: called" } }
+    }
+
+    @Test
+    fun serviceOutlivesARecreatedActivityAndStopsWhenItFinishes() {
+        val player = startPlayer()
+        TestSupport.waitFor { player.onScheduleChange != null }
+        val callbacks = player.onScheduleChange
+        main.recreate()
+        TestSupport.waitFor { player.onScheduleChange.let { it != null && it !== callbacks } }
+        assertNull(shadowOf(app).nextStoppedService)
+        assertTrue(player.binder.isScheduleReady())
+
+        finishMain()
+        assertEquals(PlayerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun playingALayoutSendsItAsStatus() {
+        startPlayer("sendCurrentLayoutAsStatusUpdate=true\n")
+        TestSupport.waitFor { settings.sendCurrentLayoutAsStatusUpdate }
+        val file = File(settings.libraryPath, "7.xlf").apply {
+            writeText("<layout id=\"7\" width=\"1920\" height=\"1080\"><region id=\"1\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\"><media id=\"8\" type=\"spacer\" duration=\"10\"/></region></layout>")
+        }
+        main.get().changeToNextLayout(ScheduleItem().apply { id = 7; scheduleId = 1; layoutFile = file.path })
+        TestSupport.waitFor { cms!!.received("NotifyStatus").any { it.readText().contains("currentLayoutId\\\":7") } }
+    }
+
+    @Test
+    fun configKeepsEverySettingThroughARestart() {
+        settings = TestSupport.startApp()
+        assertEquals(listOf("schedule.xml", "cacheManager.xml", "requiredFiles.xml", "log.xml"),
+            listOf(File(settings.scheduleLocation).name, File(settings.cacheManagerLocation).name, settings.requiredFilesFile, settings.logLocation))
+        val skipped = setOf("loading", "globalSettingsFile", "globalSettingsLocation", "cacheManagerLocation", "scheduleLocation", "libraryPath", "xmdsCheckRf", "xmdsCheckSchedule")
+        val properties = ApplicationSettings::class.memberProperties.filterIsInstance<KMutableProperty1<ApplicationSettings, Any?>>()
+            .filter { !it.name.startsWith("_") && it.name !in skipped }.onEach { it.isAccessible = true }
+        properties.forEachIndexed { i, p ->
+            when (p.returnType.classifier) {
+                String::class -> p.set(settings, "value$i")
+                Int::class -> p.set(settings, i + 1)
+                Float::class -> p.set(settings, i + 0.5f)
+                Boolean::class -> p.set(settings, true)
+            }
+        }
+        settings.commands = listOf(Command().apply { code = "reboot"; commandString = "reboot now"; validation = "done" })
+        val saved = properties.associate { it.name to it.get(settings).toString() }
+        settings.save()
+
+        val loaded = TestSupport.startApp()
+        assertEquals(saved - "commands", properties.associate { it.name to it.get(loaded).toString() } - "commands")
+        assertEquals(listOf("reboot", "reboot now", "done"), loaded.commands!!.single().let { listOf(it.code, it.commandString, it.validation) })
+    }
+}
