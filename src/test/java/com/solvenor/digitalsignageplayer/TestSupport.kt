@@ -3,14 +3,22 @@ package com.solvenor.digitalsignageplayer
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.CacheManager
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import com.solvenor.digitalsignageplayer.service.PlayerService
+import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.Closeable
 import java.io.File
 import java.lang.reflect.Modifier
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -40,6 +48,56 @@ object TestSupport {
             check(System.nanoTime() < end) { "Timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * The player as the system runs it for a display this CMS has authorised: MainActivity, which
+     * starts and binds PlayerService, with the CMS's layouts and media already in the library as if
+     * downloaded, and the local server on a free port. Close stops both.
+     */
+    class Player(cms: Cms, settings: ApplicationSettings) : Closeable {
+        private val serviceController = Robolectric.buildService(PlayerService::class.java)
+        private val activityController = Robolectric.buildActivity(MainActivity::class.java)
+        val activity: MainActivity = activityController.get()
+        val service: PlayerService = serviceController.get()
+        val server: String
+
+        init {
+            settings.serverUri = cms.url
+            settings.serverKey = "signage-test-key"
+            settings.hardwareKey = "hardware"
+            settings.registerCode = "READY"
+            settings.embeddedServerPort = ServerSocket(0).use { it.localPort }
+            server = settings.embeddedServerAddress
+            cms.authorize(settings.hardwareKey)
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
+                ComponentName(app, PlayerService::class.java), serviceController.create().get().binder)
+            for (file in listOf("layouts", "media").flatMap { File(cms.folder, it).listFiles().orEmpty().toList() }) {
+                file.copyTo(File(settings.libraryPath, file.name), true)
+                CacheManager.instance.add(file.name, CacheManager.instance.getMD5(file.name))
+            }
+            activityController.setup()
+        }
+
+        override fun close() {
+            activity.finish()
+            activityController.pause().stop().destroy()
+            serviceController.destroy()
+        }
+    }
+
+    /** GET, or POST of a JSON body, to the URL: the status code and the answer's text. */
+    fun http(url: String, json: String? = null): Pair<Int, String> {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        if (json != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        val code = connection.responseCode
+        return code to ((if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: "")
     }
 
     /** Copies into the singleton every field of a newly built instance of its class. */

@@ -18,7 +18,7 @@ class ScheduleCommand(
     @Throws(InterruptedException::class)
     fun run(context: Context) {
         var success = false
-        val xmds = Xmds()
+        val xmds = Xmds().apply { url = "${ApplicationSettings.default.xiboClientXmdsXmds}&method=notifyStatus" }
         try {
             // The command is looked up by code on every run, replacing any command passed in.
             command = Command.getByCode(code)

@@ -1,5 +1,6 @@
 package com.solvenor.digitalsignageplayer.control
 
+import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -23,9 +24,10 @@ class EmbeddedServer {
     var onServerClosedListener: OnServerClosedListener? = null
 
     /**
-     * Runs on Dispatchers.IO because engine startup blocks; the port defaults to 9696.
+     * Runs on Dispatchers.IO because engine startup blocks; the port defaults to the
+     * embeddedServerPort display setting, where 0 means 9696.
      */
-    suspend fun run(port: Int = 9696): Unit = withContext(Dispatchers.IO) {
+    suspend fun run(port: Int = ApplicationSettings.getDefault().embeddedServerPort.takeIf { it != 0 } ?: 9696): Unit = withContext(Dispatchers.IO) {
         // Returns without building a second engine when isRunning is already set.
         if (isRunning.get()) return@withContext
 
@@ -63,10 +65,11 @@ class EmbeddedServer {
         try {
             android.util.Log.i(TAG, "Starting embedded server on port $port")
             // With wait set to true, start() blocks this IO thread until the engine stops, so
-            // run() only returns after shutdown.
-            server?.start(true) // Block the calling coroutine
+            // run() only returns after shutdown; isRunning is set before it blocks.
             isRunning.set(true)
+            server?.start(true) // Block the calling coroutine
         } catch (e: Exception) {
+            isRunning.set(false)
             android.util.Log.e(TAG, "Exception starting server: ${e.message}")
             // A failed start notifies the same listener as stop(), so callers get one "closed"
             // signal for either outcome.

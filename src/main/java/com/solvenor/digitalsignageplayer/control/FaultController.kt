@@ -1,6 +1,8 @@
 package com.solvenor.digitalsignageplayer.control
 
 import android.util.Log
+import com.solvenor.digitalsignageplayer.logic.CacheManager
+import com.solvenor.digitalsignageplayer.logic.UnsafeFaultCodes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
@@ -13,7 +15,7 @@ import kotlin.reflect.typeOf
 
 fun Route.faultRoutes() {
     route("/fault") {
-        post("/") {
+        post {
             // A body that decodes to null is rejected the same way as a body of the wrong type.
             val data = call.receiveNullable<FaultRequest>()
                 ?: throw CannotTransformContentToTypeException(typeOf<FaultRequest>())
@@ -31,6 +33,8 @@ fun Route.faultRoutes() {
                 }
 
                 Log.d("FaultController", "FAULT ${data.code} - Widget $widgetId: ${data.reason}")
+                // Recorded as an unsafe widget, which FaultsAgent reports; the code is the fault's ordinal.
+                CacheManager.getInstance().addUnsafeWidget(UnsafeFaultCodes.entries[data.code], widgetId.toString(), data.reason, data.ttl)
                 call.respond(HttpStatusCode.OK)
             } else {
                 call.response.status(HttpStatusCode.BadRequest)

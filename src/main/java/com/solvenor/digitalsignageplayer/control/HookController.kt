@@ -15,7 +15,7 @@ import kotlin.reflect.typeOf
  */
 fun Route.triggerRoutes(embeddedServer: EmbeddedServer) {
     route("/trigger") {
-        post("/") {
+        post {
             // An empty body gives null; it is turned into the same exception a failed conversion
             // raises, so both cases fail the same way.
             call.receiveNullable<TriggerRequest>()?.let {

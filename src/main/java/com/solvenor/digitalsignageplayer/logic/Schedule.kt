@@ -686,11 +686,11 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         Log.d(TAG, "PreviousLayout: called.")
         // Stepping back two and then calling nextLayout (which steps forward one) gives a net move
         // of one item back. For example, at index 3 this goes to 1, and nextLayout then shows 2.
-        // When the result drops below zero it becomes size - 2, so nextLayout lands on the last
-        // item: with 5 items at index 0, -2 becomes 3 and nextLayout shows 4.
+        // When the result drops below zero it wraps by the size, so nextLayout lands on the item
+        // before: with 5 items at index 0, -2 becomes 3 and nextLayout shows 4; at index 1 it shows 0.
         _currentLayout -= 2
         if (_currentLayout < 0)
-            _currentLayout = _layoutSchedule.size -2
+            _currentLayout += _layoutSchedule.size
         this.nextLayout()
     }
 

@@ -287,8 +287,22 @@ class ScheduleManager(context: Context, private val _location: String) {
                             ClientInfo.getInstance().notifyStatusToXmds()
                         }
 
+                        // Commands due from the last tick's span to the next tick run once, each on
+                        // its own thread at its date.
                         val now = Date()
                         val next = Date(now.time + (10 * 1000))
+                        for (command in _commands.filter { !it.hasRun && it.date.time >= now.time - 10 * 1000 && it.date.before(next) }) {
+                            command.hasRun = true
+                            val context = contextRef.get() ?: continue
+                            Thread {
+                                try {
+                                    Thread.sleep(max(0L, command.date.time - Date().time))
+                                    command.run(context)
+                                } catch (e: Exception) {
+                                    LogMessage.error(TAG, "run", "Command ${command.code} failed: ${e.message}")
+                                }
+                            }.start()
+                        }
                     } finally {
                         _locker.unlock()
                     }

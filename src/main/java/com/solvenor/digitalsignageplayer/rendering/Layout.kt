@@ -207,10 +207,11 @@ class Layout : FrameLayout {
             }
         }
 
-        // Get all the actions for the layout
+        // Get all the actions for the layout: the search reaches every action in the document, so
+        // only those whose source is the layout are kept; regions, widgets and drawer add theirs.
         try {
             val actionNodeList = layoutNode.getElementsByTagName("action")
-            actions = Action.createFromXmlNodeList(actionNodeList).toMutableList()
+            actions = Action.createFromXmlNodeList(actionNodeList).filter { it.source == "layout" }.toMutableList()
         } catch (e: Exception) {
             LogMessage.info("Layout", "loadFromFile", "unable to load actions. e = ${e.message}")
         }
