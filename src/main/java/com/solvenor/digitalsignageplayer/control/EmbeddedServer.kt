@@ -65,10 +65,11 @@ class EmbeddedServer {
         try {
             android.util.Log.i(TAG, "Starting embedded server on port $port")
             // With wait set to true, start() blocks this IO thread until the engine stops, so
-            // run() only returns after shutdown.
-            server?.start(true) // Block the calling coroutine
+            // run() only returns after shutdown; isRunning is set before it blocks.
             isRunning.set(true)
+            server?.start(true) // Block the calling coroutine
         } catch (e: Exception) {
+            isRunning.set(false)
             android.util.Log.e(TAG, "Exception starting server: ${e.message}")
             // A failed start notifies the same listener as stop(), so callers get one "closed"
             // signal for either outcome.
