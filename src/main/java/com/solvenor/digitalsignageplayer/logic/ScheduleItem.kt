@@ -9,9 +9,8 @@ import java.util.Date
 import java.util.UUID
 
 /**
- * Equality needs id, scheduleId, both dates and actionId to match. Each instance gets a random
- * actionId, so two separately built items with the same ids are unequal unless actionId is copied
- * across.
+ * Equality needs id, scheduleId, both dates and actionId to match. Items read from the schedule
+ * share the empty actionId; items made for actions carry their action's id.
  */
 class ScheduleItem : Serializable {
     var id: Int = 0
@@ -26,7 +25,7 @@ class ScheduleItem : Serializable {
     var geoLocation: String = ""
     private var testedAgainst: GeoPoint? = null
     var dependents: MutableList<String> = ArrayList()
-    var actionId: UUID = UUID.randomUUID()
+    var actionId: UUID = UUID(0L, 0L)
     var isOverlay: Boolean = false
     var refresh: Boolean = false
     var cycleGroupKey: String = ""
@@ -112,7 +111,7 @@ class ScheduleItem : Serializable {
     // The location test is only re-run when the coordinate differs from the last one tested.
     fun setIsGeoActive(geoCoordinate: GeoCoordinate?): Boolean {
         // A null or unknown coordinate clears the flag and returns false.
-        if (!isGeoActive || geoCoordinate == null || !geoCoordinate.isKnown()) {
+        if (!isGeoAware || geoCoordinate == null || !geoCoordinate.isKnown()) {
             isGeoActive = false
             return false
         }

@@ -49,6 +49,11 @@ class ScheduleManager(context: Context, private val _location: String) {
     private var locationListener: LocationListener? = null
     private var locationManager: LocationManager? = null
 
+    init {
+        // The player's location, for geo-fenced schedule items and actions
+        initializeLocationManager()
+    }
+
     interface OnNewScheduleAvailableListener {
         fun onNewScheduleAvailable()
     }
@@ -811,18 +816,16 @@ class ScheduleManager(context: Context, private val _location: String) {
                     normalCounter = 0
                 }
 
-                // Add in our normal item
+                // Add in our normal item, counting the duration it was committed with
                 newList.add(filledNormal[normalCounter])
-                // Adds the raw duration, which may be 0. The top-up loop below counts 60 s for
-                // those, so the result reaches at least 3600 s.
-                totalSeconds += filledNormal[normalCounter].duration
+                totalSeconds += filledNormal[normalCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
                 normalCounter++
             }
 
             if (slot % interruptSlotSize == 0 && interruptCounter < filledInterrupt.size) {
                 // Add in our interrupt item
                 newList.add(filledInterrupt[interruptCounter])
-                totalSeconds += filledInterrupt[interruptCounter].duration
+                totalSeconds += filledInterrupt[interruptCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
                 interruptCounter++
             }
         }
@@ -835,7 +838,7 @@ class ScheduleManager(context: Context, private val _location: String) {
 
             // Add in our normal item
             newList.add(filledNormal[normalCounter])
-            val duration = filledNormal[normalCounter].duration
+            val duration = filledNormal[normalCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
             totalSeconds += if (duration <= 0) 60 else duration
             normalCounter++
         }

@@ -287,14 +287,14 @@ class Layout : FrameLayout {
                 height = (regionNode.getAttribute("height").toDouble() * scaleFactor).toInt()
                 left = (regionNode.getAttribute("left").toDouble() * scaleFactor).toInt()
                 top = (regionNode.getAttribute("top").toDouble() * scaleFactor).toInt()
-                originalWidth = regionNode.getAttribute("width").toInt()
-                originalHeight = regionNode.getAttribute("height").toInt()
+                originalWidth = regionNode.getAttribute("width").toDouble().toInt()
+                originalHeight = regionNode.getAttribute("height").toDouble().toInt()
                 backgroundLeft = -left
                 backgroundTop = -top
             }
 
             // Get any options for this region
-            val optionsNode = regionNode.getElementsByTagName("options").item(0)
+            val optionsNode = (0 until regionNode.childNodes.length).map { regionNode.childNodes.item(it) }.firstOrNull { it.nodeName == "options" }
             if (optionsNode != null) {
                 for (j in 0 until optionsNode.childNodes.length) {
                     val optionNode = optionsNode.childNodes.item(j)

@@ -82,11 +82,11 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
             File(filePath).writeText(processedHtml)
 
             // This flag is set only when the file was missing at render time. In that case the
-            // duration marker is read from the new file, and the page is reloaded on the main
-            // thread.
+            // duration marker is read from the new file and the page is reloaded, on the main
+            // thread where the media's timer runs.
             if (reloadOnXmdsRefresh) {
-                readControlMeta()
                 withContext(Dispatchers.Main) {
+                    readControlMeta()
                     htmlUpdatedListener?.onHtmlUpdated(localWebPath)
                 }
             }
@@ -96,8 +96,8 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
                 LogMessage.error(TAG, "HandleResourceSuccess", "IOException: ${e.message}")
             } else {
                 LogMessage.error(TAG, "HandleResourceSuccess", "Unknown exception: ${e.message}")
-                duration = 5
                 withContext(Dispatchers.Main) {
+                    duration = 5
                     renderMedia(0.0)
                 }
             }
@@ -117,8 +117,8 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
                 }
             } else {
                 LogMessage.info(TAG, "HandleResourceFailure", "We haven't been able to download this widget and there isn't a pre-cached one to use. Skipping.")
-                duration = 2
                 withContext(Dispatchers.Main) {
+                    duration = 2
                     renderMedia(0.0)
                 }
             }

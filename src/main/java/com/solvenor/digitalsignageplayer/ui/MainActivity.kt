@@ -333,6 +333,8 @@ class MainActivity : AppCompatActivity() {
 
         val layout = Layout(this@MainActivity).apply {
             this.schedule = playerService?.binder?.getSchedule()
+            // Measured to the screen, so that loading scales the layout to fit it
+            measure(View.MeasureSpec.makeMeasureSpec(contentContainer.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(contentContainer.height, View.MeasureSpec.EXACTLY))
         }
 
         // Adspace exchange items need a bound service and an ad. Either one missing throws.
