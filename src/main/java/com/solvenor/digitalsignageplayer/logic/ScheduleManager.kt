@@ -1246,8 +1246,8 @@ class ScheduleManager(context: Context, private val _location: String) {
             }
 
             // This action is fully populated
-            // Create a schedule item for it
-            val actionCreateDt = dateFormat.parse(pAction.createdDt) ?: Date()
+            // Create a schedule item for it, from its creation date as the action keeps it
+            val actionCreateDt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(pAction.createdDt) ?: Date()
 
             val actionItem = ScheduleItem()
             // Backdated by one second so the item already passes the fromDt test on the tick it is
@@ -1274,10 +1274,8 @@ class ScheduleManager(context: Context, private val _location: String) {
             return
         }
 
+        // Expired ones were removed before the load began
         for (pAction in _overlayLayoutActions) {
-            // Get rid of any expired ones
-            removeOverlayLayoutActionIfComplete()
-
             if (pAction.downloadRequired) {
                 continue
             }

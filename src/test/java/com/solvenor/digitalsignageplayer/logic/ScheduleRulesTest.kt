@@ -1,8 +1,13 @@
 package com.solvenor.digitalsignageplayer.logic
 
 import com.solvenor.digitalsignageplayer.TestSupport
+import com.solvenor.digitalsignageplayer.action.LayoutChangePlayerAction
+import com.solvenor.digitalsignageplayer.action.OverlayLayoutPlayerAction
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +26,9 @@ class ScheduleRulesTest {
         """isGeoAware="1" geoLocation='{"type":"Feature","geometry":{"type":"Polygon","coordinates":[[[$lon,9],[${lon + 2},9],[${lon + 2},11],[$lon,11]]]}}'"""
 
     /** The layout ids Schedule hands on: one check of ScheduleManager, then the next layouts as each ends. */
-    private fun play(schedule: String, plays: Int, vararg inLibrary: Int): List<Int> {
+    private val overlays = mutableListOf<Int>()
+
+    private fun play(schedule: String, plays: Int, vararg inLibrary: Int, actions: (ScheduleManager) -> Unit = {}): List<Int> {
         for (id in inLibrary) {
             File(settings.libraryPath, "$id.xlf").writeText("<layout/>")
             CacheManager.instance.add("$id.xlf", "")
@@ -32,7 +39,11 @@ class ScheduleRulesTest {
         player.scheduleChangeListener = object : Schedule.ScheduleChangeListener {
             override fun onScheduleChange(scheduleItem: ScheduleItem) { played.add(scheduleItem.id) }
         }
+        player.overlayChangeListener = object : Schedule.OverlayChangeListener {
+            override fun onOverlayChange(overlays: List<ScheduleItem>) { this@ScheduleRulesTest.overlays += overlays.map { it.id } }
+        }
         val manager = Schedule::class.java.getDeclaredField("_scheduleManager").apply { isAccessible = true }.get(player) as ScheduleManager
+        actions(manager)
         manager.setOnScheduleManagerCheckCompleteListener(object : ScheduleManager.OnScheduleManagerCheckCompleteListener {
             override fun onScheduleManagerCheckComplete() = manager.stop()
         })
@@ -61,6 +72,17 @@ class ScheduleRulesTest {
         val played = play(layout(1) + layout(2, "shareOfVoice=\"900\""), 120, 1, 2)
         assertEquals(listOf(1, 2, 1, 1), played.take(4))
         assertEquals(30, played.count { it == 2 })
+    }
+
+    @Test
+    fun layoutChangeAndOverlayActionsOverrideTheSchedule() {
+        val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
+        val played = play(layout(1), 2, 1, 2, 3) {
+            it.addLayoutChangeAction(LayoutChangePlayerAction().apply { layoutId = 2; duration = 60; createdDt = now })
+            it.addOverlayLayoutAction(OverlayLayoutPlayerAction(3, 60, false, now))
+        }
+        assertEquals(listOf(2, 2), played)
+        assertEquals(listOf(3), overlays)
     }
 
     @Test
