@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -54,6 +55,8 @@ class PlayerLauncher {
     @Test
     fun launch() {
         ShadowLog.stream = System.out
+        // The disk Robolectric reports has no free space unless told: give it 4 GB, as a device would have.
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         // Services are built up front so that a bind finds each one's binder, as the system would
         // hand it over; each is created when the app starts it.
         for (info in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {

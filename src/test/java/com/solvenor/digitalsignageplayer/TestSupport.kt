@@ -12,6 +12,7 @@ import java.net.Socket
 import java.nio.file.Files
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Shared by the tests. Robolectric keeps one class loader for all tests, so the player's
@@ -24,6 +25,8 @@ object TestSupport {
         while (settings.loading) Thread.sleep(10)
         listOf(settings, CacheManager.instance, ClientInfo.instance).forEach(::reset)
         settings.load()
+        // Robolectric's disk has no free space unless told: give it 4 GB, as a device would have.
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         return settings
     }
 
@@ -77,6 +80,15 @@ object TestSupport {
             File(folder, "received").listFiles().orEmpty().filter { it.name.contains("-$method.") }.sortedBy { it.name }
 
         fun authorize(hardwareKey: String) = File(folder, "authorized.txt").appendText("$hardwareKey\n")
+
+        /** Makes the app a display registered with this stand-in and authorised to play. */
+        fun registerApp(settings: ApplicationSettings) {
+            settings.serverUri = url
+            settings.serverKey = "signage-test-key"
+            settings.hardwareKey = "test-display"
+            settings.registerCode = "READY"
+            authorize(settings.hardwareKey)
+        }
 
         override fun close() {
             process.destroy()

@@ -195,9 +195,9 @@ class Xmds {
         if (returnType != "base64Binary") {
                 result = result.replace("&lt;", "<")
                     .replace("&gt;", ">")
-                    .replace("&amp;", "&")
                     .replace("&apos;", "\'")
                     .replace("&quot;", "\"")
+                    .replace("&amp;", "&")
         }
         return result
     }
@@ -260,7 +260,7 @@ class Xmds {
             "fileId" to fileId,
             "fileType" to fileType,
             "chunkOffset" to chunkOffset,
-            "chuckSize" to chunkSize
+            "chunkSize" to chunkSize
         )
 
         LogMessage.audit(TAG, "getFile", "Getting file with hardwareKey: $hardwareKey, fileId: $fileId")

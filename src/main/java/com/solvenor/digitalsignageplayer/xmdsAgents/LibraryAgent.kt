@@ -59,7 +59,7 @@ class LibraryAgent {
 
                     if (!ApplicationSettings.default.enableExpiredFileDeletion) {
                         LogMessage.audit(TAG, "Run", "Expired File Deletion Disabled")
-                        return
+                        return@synchronized
                     }
 
                     // Cutoff is libraryAgentInterval days back; 7 days is 7 × 86,400,000 =

@@ -9,7 +9,7 @@ import java.util.Date
  */
 class WidgetData {
     var widgetId: Int = 0
-    var updatedDt: Date = Date()
+    var updatedDt: Date = Date(0)
     var updateInterval: Int = 0
     var forceUpdate: Boolean = false
 
