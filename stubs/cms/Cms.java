@@ -208,7 +208,7 @@ public class Cms {
         return Files.readString(dir.resolve("schedule.xml")).trim();
     }
 
-    /** The asked-for chunk of layouts/ID.xlf or media/ID.*; the player names the size chunkSize or chuckSize. */
+    /** The asked-for chunk (chunkOffset, chunkSize) of layouts/ID.xlf or media/ID.*. */
     static byte[] chunk(Map<String, String> p) throws Exception {
         String id = p.getOrDefault("fileId", "");
         String type = p.getOrDefault("fileType", "");
@@ -218,7 +218,7 @@ public class Cms {
         if (file == null) throw new Fault("Client", "No " + type + " file with id " + id);
         try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
             long offset = Math.min((long) Double.parseDouble(p.getOrDefault("chunkOffset", "0")), in.length());
-            String size = p.getOrDefault("chunkSize", p.getOrDefault("chuckSize", String.valueOf(in.length())));
+            String size = p.getOrDefault("chunkSize", String.valueOf(in.length()));
             byte[] bytes = new byte[(int) Math.min((long) Double.parseDouble(size), in.length() - offset)];
             in.seek(offset);
             in.readFully(bytes);

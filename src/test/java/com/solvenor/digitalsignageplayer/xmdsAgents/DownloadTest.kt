@@ -31,9 +31,12 @@ class DownloadTest {
 
     @Test
     fun collectionDownloadsChecksReportsAndPurges() {
-        val settingsFile = File("stubs/cms/example/settings.properties").readText() + "embeddedServerPort=9751\n"
+        // Collections every 2 s, so that the next one comes soon.
+        val settingsFile = File("stubs/cms/example/settings.properties").readText()
+            .replace("collectInterval=60", "collectInterval=2") + "embeddedServerPort=9751\n"
         TestSupport.Cms(mapOf("settings.properties" to settingsFile, "purge.txt" to "old.txt")).use { cms ->
             cms.registerApp(settings)
+            settings.collectInterval = 2
             val old = File(library, "old.txt").apply { writeText("old") }
             val schedule = Schedule(RuntimeEnvironment.getApplication(), settings.scheduleLocation)
             schedule.initializeComponents()
@@ -49,10 +52,9 @@ class DownloadTest {
                 assertFalse(old.exists())
 
                 // A file changed in the CMS is fetched again at the next collection.
-                val changed = File(cms.folder, "media/10.png").apply { appendBytes(byteArrayOf(0)) }
-                schedule.wakeUpXmds()
-                TestSupport.waitFor(60) { cms.received("MediaInventory").size > 1 }
-                assertEquals(Hashes.md5(changed), Hashes.md5(File(library, "10.png")))
+                val changed = Hashes.md5(File(cms.folder, "media/10.png").apply { appendBytes(byteArrayOf(0)) })
+                TestSupport.waitFor(30) { cms.received("MediaInventory").last().readText().contains(changed) }
+                assertEquals(changed, Hashes.md5(File(library, "10.png")))
             } finally {
                 schedule.stop()
             }
