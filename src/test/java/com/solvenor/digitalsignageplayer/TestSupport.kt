@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Shared by the tests. Robolectric keeps one class loader for all tests, so the player's
@@ -33,6 +34,8 @@ object TestSupport {
         while (settings.loading) Thread.sleep(10)
         listOf(settings, CacheManager.instance, ClientInfo.instance, com.solvenor.digitalsignageplayer.stats.StatManager.instance).forEach(::reset)
         settings.load()
+        // Robolectric's disk has no free space unless told: give it 4 GB, as a device would have.
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         return settings
     }
 

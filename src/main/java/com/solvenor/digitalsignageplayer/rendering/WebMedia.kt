@@ -265,7 +265,7 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
             refreshFromXmds()
         } else {
             if (options.layoutModifiedDate.after(lastWriteDate) ||
-                Date().after(Date(lastWriteDate.time + (options.updateInterval * 60 * 1000)))) {
+                Date().after(Date(lastWriteDate.time + (options.updateInterval * 60 * 1000L)))) {
                 refreshFromXmds()
             }
         }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import org.zeromq.ZMQ
 
 /** Job 9: XMR push messages from the publisher stand-in (stubs/xmr) to the running player. */
@@ -50,8 +49,6 @@ class XmrTest {
         settings.hardwareKey = "xmr-display"
         settings.registerCode = "READY"
         cms.authorize("xmr-display")
-        // Robolectric's StatFs reports no free space, which would stop the downloads.
-        ShadowStatFs.registerStats(settings.libraryPath, 100_000, 100_000, 100_000)
         val shown = CopyOnWriteArrayList<ScheduleItem>()
         val service = Robolectric.buildService(PlayerService::class.java).create()
         service.get().onScheduleChange = { shown.add(it) }
