@@ -20,6 +20,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 
@@ -55,12 +56,12 @@ object TestSupport {
     }
 
     /** Starts the player as the system would: PlayerService ready to be bound, then MainActivity. */
-    fun startPlayer(): Pair<MainActivity, ServiceController<PlayerService>> {
+    fun startPlayer(): Pair<ActivityController<MainActivity>, ServiceController<PlayerService>> {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, PlayerService::class.java)
         val service = Robolectric.buildService(PlayerService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.get().onBind(intent))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get() to service
+        return Robolectric.buildActivity(MainActivity::class.java).setup() to service
     }
 
     /**
@@ -69,28 +70,23 @@ object TestSupport {
      * downloaded, and the local server on a free port. Close stops both.
      */
     class Player(cms: Cms, settings: ApplicationSettings) : Closeable {
-        private val serviceController = Robolectric.buildService(PlayerService::class.java)
-        private val activityController = Robolectric.buildActivity(MainActivity::class.java)
-        val activity: MainActivity = activityController.get()
-        val service: PlayerService = serviceController.get()
+        private val activityController: ActivityController<MainActivity>
+        private val serviceController: ServiceController<PlayerService>
+        val activity: MainActivity get() = activityController.get()
+        val service: PlayerService get() = serviceController.get()
         val server: String
 
         init {
-            settings.serverUri = cms.url
-            settings.serverKey = "signage-test-key"
-            settings.hardwareKey = "hardware"
-            settings.registerCode = "READY"
+            cms.register(settings)
             settings.embeddedServerPort = ServerSocket(0).use { it.localPort }
             server = settings.embeddedServerAddress
-            cms.authorize(settings.hardwareKey)
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
-                ComponentName(app, PlayerService::class.java), serviceController.create().get().binder)
             for (file in listOf("layouts", "media").flatMap { File(cms.folder, it).listFiles().orEmpty().toList() }) {
                 file.copyTo(File(settings.libraryPath, file.name), true)
                 CacheManager.instance.add(file.name, CacheManager.instance.getMD5(file.name))
             }
-            activityController.setup()
+            val (activity, service) = startPlayer()
+            activityController = activity
+            serviceController = service
         }
 
         override fun close() {

@@ -44,11 +44,7 @@ class XmrTest {
         val cms = TestSupport.Cms(mapOf("settings.properties" to
             "collectInterval=60\nembeddedServerPort=9781\nxmrNetworkAddress=tcp://127.0.0.1:$port\n"))
         val xmr = Xmr(cms.folder, port)
-        settings.serverUri = cms.url
-        settings.serverKey = "signage-test-key"
-        settings.hardwareKey = "xmr-display"
-        settings.registerCode = "READY"
-        cms.authorize("xmr-display")
+        cms.register(settings)
         val shown = CopyOnWriteArrayList<ScheduleItem>()
         val service = Robolectric.buildService(PlayerService::class.java).create()
         service.get().onScheduleChange = { shown.add(it) }
@@ -60,13 +56,13 @@ class XmrTest {
             TestSupport.waitFor { scheduleCalls() > 0 }
             val before = scheduleCalls()
             File(cms.folder, "schedule.xml").appendText("<!-- changed -->")
-            xmr.send("xmr-display", """{"action":"collectNow"}""")
+            xmr.send(settings.hardwareKey, """{"action":"collectNow"}""")
             TestSupport.waitFor(10) { scheduleCalls() > before }
 
             TestSupport.waitFor(30) { shown.any { it.id == 1 || it.id == 2 } }
-            xmr.send("xmr-display", """{"action":"changeLayout","layoutId":3,"duration":0,"changeMode":"replace"}""")
+            xmr.send(settings.hardwareKey, """{"action":"changeLayout","layoutId":3,"duration":0,"changeMode":"replace"}""")
             TestSupport.waitFor(5) { shown.last().let { it.id == 3 && it.override } }
-            xmr.send("xmr-display", """{"action":"revertToSchedule"}""")
+            xmr.send(settings.hardwareKey, """{"action":"revertToSchedule"}""")
             TestSupport.waitFor(5) { !shown.last().override && shown.last().id != 3 }
         } finally {
             service.destroy()

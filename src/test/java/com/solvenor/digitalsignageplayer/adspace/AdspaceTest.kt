@@ -1,14 +1,10 @@
 package com.solvenor.digitalsignageplayer.adspace
 
-import android.content.ComponentName
-import android.content.Intent
 import android.widget.FrameLayout
 import com.solvenor.digitalsignageplayer.R
 import com.solvenor.digitalsignageplayer.TestSupport
 import com.solvenor.digitalsignageplayer.logic.CacheManager
 import com.solvenor.digitalsignageplayer.rendering.Layout
-import com.solvenor.digitalsignageplayer.service.PlayerService
-import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -19,10 +15,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 15: ads from the exchange (its stand-in, stubs/adspace) play in adspace-exchange slots. */
@@ -67,17 +60,9 @@ class AdspaceTest {
         Adspace(mapOf("settings.properties" to "shareOfVoice=3600\naverageAdDuration=10\nadsPerRequest=3\n")).use { ads ->
             TestSupport.Cms(mapOf("settings.properties" to cmsSettings)).use { cms ->
                 val settings = TestSupport.startApp()
-                settings.serverUri = cms.url
-                settings.serverKey = "signage-test-key"
-                settings.hardwareKey = "hardware"
-                settings.registerCode = "READY"
+                cms.register(settings)
                 settings.embeddedServerPort = port
-                cms.authorize(settings.hardwareKey)
-                val app = RuntimeEnvironment.getApplication()
-                val intent = Intent(app, PlayerService::class.java)
-                val service = Robolectric.buildService(PlayerService::class.java, intent).create()
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.get().binder)
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+                val (activity, service) = TestSupport.startPlayer()
                 try {
                     val container = activity.get().findViewById<FrameLayout>(R.id.content_container)
                     fun playing() = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<Layout>().firstOrNull()

@@ -1,7 +1,5 @@
 package com.solvenor.digitalsignageplayer.service
 
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import com.solvenor.digitalsignageplayer.R
 import com.solvenor.digitalsignageplayer.TestSupport
@@ -21,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,16 +40,9 @@ class PlayerRunTest {
     private fun startPlayer(cmsSettings: String = ""): PlayerService {
         cms = TestSupport.Cms(mapOf("settings.properties" to "collectInterval=3\nembeddedServerPort=$port\n$cmsSettings"))
         settings = TestSupport.startApp()
-        settings.serverUri = cms!!.url
-        settings.serverKey = "signage-test-key"
-        settings.hardwareKey = "job4-display"
-        settings.registerCode = "READY"
+        cms!!.register(settings)
         settings.embeddedServerPort = port
-        cms!!.authorize(settings.hardwareKey)
-        val intent = Intent(app, PlayerService::class.java)
-        service = Robolectric.buildService(PlayerService::class.java, intent).create()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service!!.get().binder)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.startPlayer().let { (activity, player) -> main = activity; service = player }
         TestSupport.waitFor { service!!.get().binder.isScheduleReady() }
         return service!!.get()
     }

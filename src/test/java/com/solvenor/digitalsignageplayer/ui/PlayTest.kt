@@ -1,7 +1,5 @@
 package com.solvenor.digitalsignageplayer.ui
 
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -11,17 +9,13 @@ import com.solvenor.digitalsignageplayer.TestSupport
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.CacheManager
 import com.solvenor.digitalsignageplayer.rendering.Layout
-import com.solvenor.digitalsignageplayer.service.PlayerService
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 6: the player plays the stand-in's schedule, its layouts in turn, from files in its library. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,12 +26,8 @@ class PlayTest {
         val port = ServerSocket(0).use { it.localPort }
         val html = "<html><head><!-- DURATION=2 --></head><body>Hello</body></html>"
         TestSupport.Cms(mapOf("settings.properties" to "collectInterval=60\nembeddedServerPort=$port\n", "resources/21.html" to html)).use { cms ->
-            settings.serverUri = cms.url
-            settings.serverKey = "signage-test-key"
-            settings.hardwareKey = "player-test"
-            settings.registerCode = "READY"
+            cms.register(settings)
             settings.embeddedServerPort = port
-            cms.authorize(settings.hardwareKey)
             // The stand-in's example with a shorter image widget and layout 3 as an overlay, in the
             // library as downloads leave it
             val overlay = """<overlays><overlay file="3" scheduleid="3" fromdt="2000-01-01 00:00:00" todt="2099-12-31 23:59:59"/></overlays>"""
@@ -49,11 +39,8 @@ class PlayTest {
                 CacheManager.instance.add(file.name, CacheManager.instance.getMD5(file.name))
             }
 
-            val app = RuntimeEnvironment.getApplication()
-            val intent = Intent(app, PlayerService::class.java)
-            val service = Robolectric.buildService(PlayerService::class.java, intent).create()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, PlayerService::class.java), service.get().onBind(intent))
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val (main, service) = TestSupport.startPlayer()
+            val activity = main.get()
             val content = activity.findViewById<FrameLayout>(R.id.content_container)
             val overlays = activity.findViewById<FrameLayout>(R.id.overlay_container)
             // Layout 1 fills the screen, scaled to it, and shows its image; the overlay shows its own

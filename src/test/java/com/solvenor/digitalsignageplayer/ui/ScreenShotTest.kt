@@ -22,7 +22,8 @@ class ScreenShotTest {
         TestSupport.Cms(mapOf("settings.properties" to "collectInterval=60\nscreenShotRequestInterval=1\nscreenShotSize=240\nembeddedServerPort=$port\n")).use { cms ->
             cms.register(settings)
             settings.embeddedServerPort = port
-            val (activity, service) = TestSupport.startPlayer()
+            val (main, service) = TestSupport.startPlayer()
+            val activity = main.get()
             var image: Bitmap? = null
             TestSupport.waitFor(90) {
                 image = cms.received("SubmitScreenShot").firstOrNull()?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }

@@ -48,7 +48,8 @@ class ReportTest {
             settings.logLevel = "audit"
             settings.statsEnabled = true
             CacheManager.instance.addUnsafeWidget(UnsafeFaultCodes.XlfNoWidgetData, "21", "No data", 600)
-            val (activity, service) = TestSupport.startPlayer()
+            val (main, service) = TestSupport.startPlayer()
+            val activity = main.get()
             // A layout and its widget play for a second, recorded as Layout and Region record
             // them; they start as a second turns, so the seconds sent are known.
             val play = UUID.randomUUID()
