@@ -595,9 +595,9 @@ class Layout : FrameLayout {
 
     @Throws(Exception::class)
     fun loadFromAd(scheduleItem: ScheduleItem, ad: Ad) {
-        // This view is not laid out yet, so the ad takes the screen's size
-        val width = resources.displayMetrics.widthPixels
-        val height = resources.displayMetrics.heightPixels
+        // This view is measured but not laid out yet, so the ad takes its measured size
+        val width = measuredWidth
+        val height = measuredHeight
         val xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
         val layout = xml.createElement("layout")
         layout.setAttribute("width", width.toString())
