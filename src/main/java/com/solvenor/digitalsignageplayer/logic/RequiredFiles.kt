@@ -1,13 +1,13 @@
 package com.solvenor.digitalsignageplayer.logic
 
 import com.solvenor.digitalsignageplayer.log.LogMessage
+import com.solvenor.digitalsignageplayer.util.XmlUtils
 import com.solvenor.digitalsignageplayer.xmds.Xmds
 import java.io.File
 import java.io.StringWriter
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.xml.parsers.DocumentBuilder
-import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -210,15 +210,6 @@ class RequiredFiles {
             return writer.toString()
         }
 
-        private fun documentBuilder(): DocumentBuilder {
-            val factory = DocumentBuilderFactory.newInstance()
-            // Refuse external entities where the parser supports it
-            try {
-                factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
-                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-            } catch (_: Exception) {
-            }
-            return factory.newDocumentBuilder()
-        }
+        private fun documentBuilder(): DocumentBuilder = XmlUtils.newDocumentBuilderFactory().newDocumentBuilder()
     }
 }

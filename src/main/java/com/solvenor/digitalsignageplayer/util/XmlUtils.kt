@@ -20,7 +20,7 @@ object XmlUtils {
      * Creates a DocumentBuilderFactory with external entity resolution turned off
      * where the parser supports it.
      */
-    private fun newDocumentBuilderFactory(): DocumentBuilderFactory {
+    fun newDocumentBuilderFactory(): DocumentBuilderFactory {
         // Both features share one try, so if the parser rejects one, any later one is not set and
         // the parser's defaults apply.
         val factory = DocumentBuilderFactory.newInstance()
