@@ -41,8 +41,9 @@ class DownloadTest {
             val schedule = Schedule(RuntimeEnvironment.getApplication(), settings.scheduleLocation)
             schedule.initializeComponents()
             try {
-                TestSupport.waitFor(60) { cms.received("MediaInventory").isNotEmpty() }
                 val served = listOf("layouts", "media").flatMap { File(cms.folder, it).listFiles()!!.toList() }
+                // An inventory can arrive before every download has ended: wait for the one after the last
+                TestSupport.waitFor(60) { cms.received("MediaInventory").lastOrNull()?.readText()?.let { Regex("complete=\"1\"").findAll(it).count() == served.size } == true }
                 served.forEach { assertEquals(it.name, Hashes.md5(it), Hashes.md5(File(library, it.name))) }
                 val inventory = cms.received("MediaInventory").last().readText()
                 assertEquals(served.size, Regex("complete=\"1\"").findAll(inventory).count())
