@@ -191,6 +191,8 @@ class MainActivity : AppCompatActivity() {
                 // A zero width or height triggers recreate() after 1 s, which runs onCreate again
                 // and registers a fresh listener.
                 if (contentContainer.width > 0 && contentContainer.height > 0) {
+                    ClientInfo.getInstance().playerWidth = contentContainer.width
+                    ClientInfo.getInstance().playerHeight = contentContainer.height
                     initializeOrBindToService()
                 } else {
                     LogMessage.error("MainActivity", "onGlobalLayout", "Container has no size! Retrying in 1 second")

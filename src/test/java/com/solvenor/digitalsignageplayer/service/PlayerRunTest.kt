@@ -66,6 +66,8 @@ class PlayerRunTest {
         TestSupport.waitFor(40) { cms!!.calls("RegisterDisplay") >= 2 && File(settings.libraryPath, "status.json").exists() }
         assertEquals(9, player.binder.getSchedule()!!.getAgentStatus().values.count { it })
         assertTrue(config.readText().contains("<collectInterval>3</collectInterval>"))
+        val content = main.get().findViewById<View>(R.id.content_container)
+        TestSupport.waitFor { cms!!.received("NotifyStatus").any { it.readText().contains("\"width\":${content.width},\"height\":${content.height},") } }
 
         val xmr = "tcp://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
         File(cms!!.folder, "settings.properties").appendText("logLevel=error\nxmrNetworkAddress=$xmr\n")
