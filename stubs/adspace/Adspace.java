@@ -107,8 +107,8 @@ public class Adspace {
                     try { in.transferTo(server.getOutputStream()); server.shutdownOutput(); } catch (IOException ignored) { }
                 });
                 up.start();
+                // When the server side ends, closing both sockets ends the client side too.
                 server.getInputStream().transferTo(out);
-                up.join();
             }
         } catch (Exception e) {
             System.out.println("tunnel: " + e);
