@@ -1,6 +1,7 @@
 package com.solvenor.digitalsignageplayer
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
@@ -9,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -51,6 +53,8 @@ class PlayerLauncher {
     private val stopped = HashSet<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private val created = HashSet<ServiceController<out Service>>()
+    private val binders = HashMap<ServiceController<out Service>, IBinder?>()
+    private val stopping = HashSet<ServiceController<out Service>>()
 
     @Test
     fun launch() {
@@ -65,7 +69,8 @@ class PlayerLauncher {
             val intent = Intent(app, cls)
             val controller = Robolectric.buildService(cls, intent)
             services[info.name] = controller
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), controller.get().onBind(intent))
+            binders[controller] = controller.get().onBind(intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), binders[controller])
         }
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         startActivity(launcher)
@@ -155,18 +160,26 @@ class PlayerLauncher {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val controller = services[intent.component!!.className] ?: continue
+            stopping.remove(controller)
             if (created.add(controller)) {
                 controller.create()
                 println("=== Service started: ${controller.get().javaClass.simpleName}")
+                runningServices()
             }
             controller.withIntent(intent).startCommand(0, 1)
         }
         while (true) {
             val intent = shadowApp.nextStoppedService ?: break
-            services[intent.component!!.className]?.takeIf { created.remove(it) }?.let {
-                it.destroy()
-                println("=== Service stopped: ${it.get().javaClass.simpleName}")
-            }
+            services[intent.component!!.className]?.takeIf { it in created }?.let { stopping.add(it) }
+        }
+        // As on a device, a stopped service lives on while a client is bound to it. Only a service
+        // with a binder can be bound, and PlayerService is the app's only one.
+        for (controller in stopping.filter { binders[it] == null || shadowApp.boundServiceConnections.isEmpty() }) {
+            stopping.remove(controller)
+            created.remove(controller)
+            controller.destroy()
+            println("=== Service stopped: ${controller.get().javaClass.simpleName}")
+            runningServices()
         }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
@@ -184,6 +197,12 @@ class PlayerLauncher {
             }
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** ActivityManager lists the services created and not yet destroyed, as the system does. */
+    private fun runningServices() {
+        val list = created.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, it.get().javaClass) } }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(list)
     }
 
     private fun startActivity(intent: Intent) {

@@ -73,6 +73,7 @@ class MainActivity : AppCompatActivity() {
     
     private var playerService: PlayerService? = null
     private var serviceBound = false
+    private var callbacksSet = false
     private var serviceIntent: Intent? = null
 
     private val serviceConnection = object : ServiceConnection {
@@ -83,12 +84,14 @@ class MainActivity : AppCompatActivity() {
             playerService = binder.getService()
             serviceBound = true
             
-            // Set up service callbacks only if not already set
+            // Set up service callbacks only if this activity has not set them already
             playerService!!.let { svc ->
-                if (svc.onScheduleChange == null) {
-                    // A null onScheduleChange marks a service with no callbacks yet. A recreated
-                    // activity finds them cleared by the old instance's onDestroy and sets its
-                    // own, and a later binding of the same instance leaves them in place.
+                if (svc.onScheduleChange == null || !callbacksSet) {
+                    // A null onScheduleChange marks a service with no callbacks yet. A new
+                    // activity replaces those of one that finished while the service ran on (a
+                    // relaunch binds before the old instance is destroyed), and a later binding
+                    // of the same instance leaves them in place.
+                    callbacksSet = true
                     LogMessage.audit("MainActivity", "onServiceConnected", "Setting up service callbacks")
                     // The service may invoke these from any thread, and layouts and overlays touch
                     // views, so each hop goes through runOnUiThread.

@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -88,7 +89,7 @@ class PlayerRunTest {
     }
 
     @Test
-    fun serviceOutlivesARecreatedActivityAndStopsWhenItFinishes() {
+    fun serviceOutlivesARecreatedOrRelaunchedActivityAndStopsWhenItFinishes() {
         val player = startPlayer()
         TestSupport.waitFor { player.onScheduleChange != null }
         val callbacks = player.onScheduleChange
@@ -97,8 +98,14 @@ class PlayerRunTest {
         assertNull(shadowOf(app).nextStoppedService)
         assertTrue(player.binder.isScheduleReady())
 
+        // A relaunch (the watchdog's) binds the new activity before the old one finishes: the
+        // new one takes the callbacks over.
+        val recreated = player.onScheduleChange
+        val relaunched = Robolectric.buildActivity(MainActivity::class.java).setup()
         finishMain()
+        main = relaunched
         assertEquals(PlayerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        TestSupport.waitFor { player.onScheduleChange.let { it != null && it !== recreated } }
     }
 
     @Test
