@@ -40,19 +40,17 @@ class StatAgent {
         var batchHasMore = false
         var failureCooldownSeconds = 0
         var consecutiveBacklogBatches = 0
-        // Tags the records marked in one pass, from 1 to 999. The last value is also used after
-        // the lock for impression dispatch.
-        var key: Int
         LogMessage.info(TAG, "Run", "Thread Started")
 
         //Run until we're told to stop.
         while (!forceStop) {
+            // Tags the records marked in this pass, from 1 to 999, for its send (which may run
+            // after the next pass has begun) and for its impression dispatch after the lock.
+            val key = Random().nextInt(999) + 1
 
             //If the send records can be marked (so we have excl access)
             //Start a thread
             synchronized(locker) {
-                //gen random int
-                key = Random().nextInt(999) + 1
                 try {
                     // A new latch each pass, because a latch that has already been counted down
                     // would make every later await return at once.

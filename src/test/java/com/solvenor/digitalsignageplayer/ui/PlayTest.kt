@@ -43,19 +43,22 @@ class PlayTest {
             val activity = main.get()
             val content = activity.findViewById<FrameLayout>(R.id.content_container)
             val overlays = activity.findViewById<FrameLayout>(R.id.overlay_container)
-            // Layout 1 fills the screen, scaled to it, and shows its image; the overlay shows its own
-            TestSupport.waitFor(30) { layouts(content).flatMap(::images).any { it.drawable != null } }
-            assertEquals(content.width, layouts(content).single().width)
-            TestSupport.waitFor(10) { layouts(overlays).flatMap(::images).any { it.drawable != null } }
-            val played = mutableListOf<Int>()
-            TestSupport.waitFor(40) {
-                ClientInfo.instance.currentLayoutId.let { if (it != 0 && played.lastOrNull() != it) played.add(it) }
-                played.size >= 3
+            try {
+                // Layout 1 fills the screen, scaled to it, and shows its image; the overlay shows its own
+                TestSupport.waitFor(30) { layouts(content).flatMap(::images).any { it.drawable != null } }
+                assertEquals(content.width, layouts(content).single().width)
+                TestSupport.waitFor(10) { layouts(overlays).flatMap(::images).any { it.drawable != null } }
+                val played = mutableListOf<Int>()
+                TestSupport.waitFor(40) {
+                    ClientInfo.instance.currentLayoutId.let { if (it != 0 && played.lastOrNull() != it) played.add(it) }
+                    played.size >= 3
+                }
+                assertEquals(listOf(1, 2, 1), played)
+                assertTrue(File(settings.libraryPath, "21.htm").readText().contains("Hello"))
+            } finally {
+                activity.finish()
+                service.destroy()
             }
-            assertEquals(listOf(1, 2, 1), played)
-            assertTrue(File(settings.libraryPath, "21.htm").readText().contains("Hello"))
-            activity.finish()
-            service.destroy()
         }
     }
 

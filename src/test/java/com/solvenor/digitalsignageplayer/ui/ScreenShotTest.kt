@@ -25,12 +25,15 @@ class ScreenShotTest {
             val (main, service) = TestSupport.startPlayer()
             val activity = main.get()
             var image: Bitmap? = null
-            TestSupport.waitFor(90) {
-                image = cms.received("SubmitScreenShot").firstOrNull()?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-                image != null
+            try {
+                TestSupport.waitFor(90) {
+                    image = cms.received("SubmitScreenShot").firstOrNull()?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                    image != null
+                }
+            } finally {
+                activity.finish()
+                service.destroy()
             }
-            activity.finish()
-            service.destroy()
             // The whole screen, its longer side scaled to screenShotSize.
             val screen = activity.window.decorView
             assertEquals(listOf((240.0 * screen.width / screen.height).roundToInt(), 240), listOf(image!!.width, image!!.height))

@@ -47,6 +47,8 @@ class ReportTest {
             settings.embeddedServerPort = port
             settings.logLevel = "audit"
             settings.statsEnabled = true
+            // In force before registering, whose answer may come after the stats are recorded
+            settings.statsFlushCount = 2
             CacheManager.instance.addUnsafeWidget(UnsafeFaultCodes.XlfNoWidgetData, "21", "No data", 600)
             val (main, service) = TestSupport.startPlayer()
             val activity = main.get()
@@ -62,12 +64,15 @@ class ReportTest {
             StatManager.instance.layoutStop(play, 1, 1, true)
             val time = "${seconds.format(from)}-${seconds.format(Date(from.time + 1000))}"
             val played = listOf("layout 1  $time 1 1", "media 1 11 $time 1 1")
-            TestSupport.waitFor(60) {
-                runCatching { cms.received("SubmitStats").flatMap { stats(it.readText()) }.containsAll(played) }.getOrDefault(false) &&
-                    cms.received("SubmitLog").isNotEmpty() && cms.received("ReportFaults").isNotEmpty()
+            try {
+                TestSupport.waitFor(60) {
+                    runCatching { cms.received("SubmitStats").flatMap { stats(it.readText()) }.containsAll(played) }.getOrDefault(false) &&
+                        cms.received("SubmitLog").isNotEmpty() && cms.received("ReportFaults").isNotEmpty()
+                }
+            } finally {
+                activity.finish()
+                service.destroy()
             }
-            activity.finish()
-            service.destroy()
 
             val log = cms.received("SubmitLog").joinToString("") { it.readText() }
             assertTrue(log.startsWith("<log><trace date=") && log.contains("category=\"Audit\"><logdate>") && log.contains("<method>PlayerService.onCreate</method>"))
