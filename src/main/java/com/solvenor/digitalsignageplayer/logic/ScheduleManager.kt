@@ -760,12 +760,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             val scheduleItem = interrupt[counter]
             if (!scheduleItem.isDurationSatisfied()) {
                 // Get the committed duration for this item
-                val duration = if (scheduleItem.duration <= 0) {
-                    // get the duration for this item
-                    CacheManager.getInstance().getLayoutDuration(scheduleItem.id, 60)
-                } else {
-                    scheduleItem.duration
-                }
+                val duration = committedDuration(scheduleItem)
 
                 // Set our committed duration and add to filledInterrupt
                 scheduleItem.addCommittedDuration(duration)
@@ -799,12 +794,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             val scheduleItem = normal[counter]
 
             // Get the committed duration for this item
-            val duration = if (scheduleItem.duration <= 0) {
-                // get the duration for this item
-                CacheManager.getInstance().getLayoutDuration(scheduleItem.id, 60)
-            } else {
-                scheduleItem.duration
-            }
+            val duration = committedDuration(scheduleItem)
 
             val actualDuration = if (duration <= 0) 10 else duration
 
@@ -832,14 +822,14 @@ class ScheduleManager(context: Context, private val _location: String) {
 
                 // Add in our normal item, counting the duration it was committed with
                 newList.add(filledNormal[normalCounter])
-                totalSeconds += filledNormal[normalCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
+                totalSeconds += committedDuration(filledNormal[normalCounter])
                 normalCounter++
             }
 
             if (slot % interruptSlotSize == 0 && interruptCounter < filledInterrupt.size) {
                 // Add in our interrupt item
                 newList.add(filledInterrupt[interruptCounter])
-                totalSeconds += filledInterrupt[interruptCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
+                totalSeconds += committedDuration(filledInterrupt[interruptCounter])
                 interruptCounter++
             }
         }
@@ -852,13 +842,17 @@ class ScheduleManager(context: Context, private val _location: String) {
 
             // Add in our normal item
             newList.add(filledNormal[normalCounter])
-            val duration = filledNormal[normalCounter].let { if (it.duration <= 0) CacheManager.getInstance().getLayoutDuration(it.id, 60) else it.duration }
+            val duration = committedDuration(filledNormal[normalCounter])
             totalSeconds += if (duration <= 0) 60 else duration
             normalCounter++
         }
 
         return newList
     }
+
+    /** The item's own duration, or when it has none the layout's known duration (60 s if unknown). */
+    private fun committedDuration(scheduleItem: ScheduleItem): Int =
+        if (scheduleItem.duration <= 0) CacheManager.getInstance().getLayoutDuration(scheduleItem.id, 60) else scheduleItem.duration
 
     /**
      * Validate the overlay schedule and return the overlays that should currently be shown.
