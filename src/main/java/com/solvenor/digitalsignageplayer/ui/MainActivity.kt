@@ -39,6 +39,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity() {
@@ -58,6 +60,8 @@ class MainActivity : AppCompatActivity() {
      */
     private val mainScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val scheduleLocker = Object()
+    /** Held by each layout change from stopping the current layout until the new one starts. */
+    private val layoutChangeLock = Mutex()
     /**
      * Mutated only on the main thread, either through runOnUiThread or coroutines on
      * Dispatchers.Main.
@@ -254,13 +258,14 @@ class MainActivity : AppCompatActivity() {
         // A requested screenshot captures what is on screen before the change.
         if (ApplicationSettings.getDefault().screenShotRequested) ScreenShot.takeAndSend(this, contentContainer)
         // The lock only serialises launching the coroutine. The layout change itself runs later on
-        // the main thread.
+        // the main thread, one at a time under layoutChangeLock, so a change arriving while an
+        // earlier one prepares its layout stops that layout rather than leaving it running hidden.
         synchronized(scheduleLocker) {
             Log.d(TAG, "ChangeToNextLayout: Current layout: ${currentLayout?.scheduleItem?.id}, " +
                       "New layout: ${schedule.id}")
             Log.d(TAG, "ChangeToNextLayout: Schedule changing to ${schedule.id} with file ${schedule.layoutFile} isSplash=${schedule.isSplash()}")
 
-            mainScope.launch {
+            mainScope.launch { layoutChangeLock.withLock {
                 try {
                     // Stop current layout
                     currentLayout?.let { layout ->
@@ -320,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                         "Layout change failed: ${ex.message}")
                     handleLayoutError(schedule, ex)
                 }
-            }
+            } }
         }
     }
 
@@ -464,6 +469,9 @@ class MainActivity : AppCompatActivity() {
                 mainScope.launch {
                     try {
                         val newOverlay = prepareLayout(schedule)
+                        // An earlier call may have added this schedule's overlay while this one
+                        // was prepared.
+                        if (overlays.any { it.scheduleId == schedule.scheduleId }) return@launch
                         overlays.add(newOverlay)
                         overlayContainer.addView(newOverlay)
                         newOverlay.start()

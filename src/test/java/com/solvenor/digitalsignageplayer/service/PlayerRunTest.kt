@@ -1,12 +1,14 @@
 package com.solvenor.digitalsignageplayer.service
 
 import android.view.View
+import android.view.ViewGroup
 import com.solvenor.digitalsignageplayer.R
 import com.solvenor.digitalsignageplayer.TestSupport
 import com.solvenor.digitalsignageplayer.action.Command
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.ScheduleItem
+import com.solvenor.digitalsignageplayer.rendering.Layout
 import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.File
 import java.net.ServerSocket
@@ -109,14 +111,17 @@ class PlayerRunTest {
     }
 
     @Test
-    fun playingALayoutSendsItAsStatus() {
+    fun playingALayoutStopsTheOneBeforeAndSendsItAsStatus() {
         startPlayer("sendCurrentLayoutAsStatusUpdate=true\n")
         TestSupport.waitFor { settings.sendCurrentLayoutAsStatusUpdate }
         val file = File(settings.libraryPath, "7.xlf").apply {
             writeText("<layout id=\"7\" width=\"1920\" height=\"1080\"><region id=\"1\" width=\"1920\" height=\"1080\" top=\"0\" left=\"0\"><media id=\"8\" type=\"spacer\" duration=\"10\"/></region></layout>")
         }
-        main.get().changeToNextLayout(ScheduleItem().apply { id = 7; scheduleId = 1; layoutFile = file.path })
+        // Layout 7 comes while layout 6 is still being prepared
+        for (id in 6..7) main.get().changeToNextLayout(ScheduleItem().apply { this.id = id; scheduleId = 1; layoutFile = file.path })
         TestSupport.waitFor { cms!!.received("NotifyStatus").any { it.readText().contains("currentLayoutId\\\":7") } }
+        val content = main.get().findViewById<ViewGroup>(R.id.content_container)
+        assertTrue((0 until content.childCount).none { (content.getChildAt(it) as? Layout)?.scheduleItem?.id == 6 })
     }
 
     @Test

@@ -48,6 +48,10 @@ class PlayTest {
                 TestSupport.waitFor(30) { layouts(content).flatMap(::images).any { it.drawable != null } }
                 assertEquals(content.width, layouts(content).single().width)
                 TestSupport.waitFor(10) { layouts(overlays).flatMap(::images).any { it.drawable != null } }
+                // The overlay taken off, then scheduled twice before its layout is prepared, shows once
+                val overlay = layouts(overlays).single().scheduleItem!!
+                activity.manageOverlays(emptyList())
+                repeat(2) { activity.manageOverlays(listOf(overlay)) }
                 val played = mutableListOf<Int>()
                 TestSupport.waitFor(40) {
                     ClientInfo.instance.currentLayoutId.let { if (it != 0 && played.lastOrNull() != it) played.add(it) }
@@ -55,6 +59,7 @@ class PlayTest {
                 }
                 assertEquals(listOf(1, 2, 1), played)
                 assertTrue(File(settings.libraryPath, "21.htm").readText().contains("Hello"))
+                assertEquals(1, layouts(overlays).size)
             } finally {
                 activity.finish()
                 service.destroy()
