@@ -31,11 +31,14 @@ class PlayerApplication : Application() {
 
             LogMessage.error(TAG, "UncaughtException", e.message + "\n" + writer)
 
-            // Let the previous handler run on the main thread, then terminate the process
-            Handler(Looper.getMainLooper()).post {
+            // Let the previous handler run on the main thread, then terminate the process. On the
+            // main thread itself this runs at once: a crash there has ended its looper, which would
+            // never run a posted block.
+            val finish = Runnable {
                 defaultUncaughtExceptionHandler?.uncaughtException(t, e)
                 exitProcess(1)
             }
+            if (t == Looper.getMainLooper().thread) finish.run() else Handler(Looper.getMainLooper()).post(finish)
          }
     }
 

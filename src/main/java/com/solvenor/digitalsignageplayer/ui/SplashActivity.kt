@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
             // Still loading, check again
             LogMessage.audit("SplashActivity", "checkLoading", "Still loading, waiting...")
             // Each check schedules exactly one follow-up on the main looper, so only one chain of
-            // checks runs at a time.
+            // checks runs at a time; onDestroy removes it.
             handler.postDelayed({ checkLoading() }, checkInterval)
         } else if (!settings.loading) {
             // Loading complete, determine which activity to start
@@ -58,6 +58,11 @@ class SplashActivity : AppCompatActivity() {
             startActivity(Intent(this, SetupActivity::class.java))
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
     
     /**
