@@ -196,7 +196,7 @@ class SetupActivity : AppCompatActivity() {
                     }
                     else -> {
                         // Display registration failed
-                        cmsKeyLayout.error = message ?: "Registration failed"
+                        cmsKeyLayout.error = message.ifEmpty { "Registration failed" }
                     }
                 }
 

@@ -199,18 +199,19 @@ object XmlUtils {
      *
      * @param xmlString XML string to convert
      * @param clazz Class of the object to create
+     * @param json The XML already converted to JSON, for a nested element; the XML string is then not read
      * @return Instance of the specified class, or null if conversion fails
      */
     @JvmStatic
-    fun <T> xmlToObject(xmlString: String?, clazz: Class<T>): T? {
-        if (!isXmlString(xmlString)) {
+    fun <T> xmlToObject(xmlString: String?, clazz: Class<T>, json: JSONObject? = null): T? {
+        if (json == null && !isXmlString(xmlString)) {
             return null
         }
 
         // The class needs a no-argument constructor; without one the catch below returns null.
         return try {
             // First convert to JSON, then to object
-            val jsonObj = xmlToJson(xmlString) ?: return null
+            val jsonObj = json ?: xmlToJson(xmlString) ?: return null
 
             // Create new instance of class
             val instance = clazz.getDeclaredConstructor().newInstance()
@@ -328,7 +329,7 @@ object XmlUtils {
                             else -> {
                                 // Handle nested object types
                                 if (value is JSONObject) {
-                                    val nestedObj = xmlToObject(value.toString(), field.type as Class<Any>)
+                                    val nestedObj = xmlToObject(null, field.type as Class<Any>, value)
                                     if (nestedObj != null) {
                                         field.set(instance, nestedObj)
                                     }
