@@ -378,8 +378,7 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
     /**
      * Names are matched in restartAgent. Replacing the value for an existing key during forEach
-     * does not change the map's structure. "xmrSubscriber" goes to restartXmr, which restarts the
-     * subscriber but does not start a new thread.
+     * does not change the map's structure.
      */
     private fun checkAndRestartDeadAgents() {
         // Check and restart dead threads
@@ -705,13 +704,16 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
 
     fun nextLayout() {
         Log.d(TAG, "NextLayout: called")
-        // Catch a trigger and change the current layout.
+        // Catch a trigger and change the current layout. The list is read once, so a new
+        // schedule arriving on the schedule manager thread meanwhile can't shorten it under the
+        // index.
+        val layoutSchedule = _layoutSchedule
         _currentLayout++
-        if (_currentLayout >= _layoutSchedule.size)
+        if (_currentLayout >= layoutSchedule.size)
             _currentLayout = 0
 
-        if (_layoutSchedule.isNotEmpty()) {
-            var scheduleItem: ScheduleItem = _layoutSchedule[_currentLayout]
+        if (layoutSchedule.isNotEmpty()) {
+            var scheduleItem: ScheduleItem = layoutSchedule[_currentLayout]
             Log.d(TAG, "NextLayout: ${scheduleItem.layoutFile}, Interrupt: ${scheduleItem.isInterrupt()}, Cycle based: ${scheduleItem.isCyclePlayback}")
             // For cycle playback the scheduled item is the head of a campaign group. ClientInfo
             // keeps a per-group sequence index and playcount keyed by cycleGroupKey, so the
@@ -788,8 +790,9 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
     fun getCurrentLayout(): ScheduleItem? {
         // This returns null when the schedule is empty or the index is past the end, for example
         // after removeLayout.
-        return if (_layoutSchedule.isNotEmpty() && _currentLayout < _layoutSchedule.size) {
-            _layoutSchedule[_currentLayout]
+        val layoutSchedule = _layoutSchedule
+        return if (layoutSchedule.isNotEmpty() && _currentLayout < layoutSchedule.size) {
+            layoutSchedule[_currentLayout]
         } else {
             null
         }
@@ -993,7 +996,24 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         LogMessage.audit(TAG, "restartAgent", "Restarting agent: $agentName")
 
         when (agentName) {
-            "xmrSubscriber" -> restartXmr()
+            "xmrSubscriber" -> {
+                agentThreads[agentName]?.interrupt()
+                val thread = Thread {
+                    LogMessage.audit(TAG, "XmrSubscriber", "Restarted thread: ${Thread.currentThread().name}")
+                    try {
+                        _xmrSubscriber.run()
+                    } catch (e: InterruptedException) {
+                        LogMessage.audit(TAG, "XmrSubscriber", "Thread interrupted")
+                    } catch (e: Exception) {
+                        LogMessage.error(TAG, "XmrSubscriber", "Exception: ${e.message}")
+                    }
+                }.apply {
+                    name = "XmrSubscriber-Thread-Restart"
+                    isDaemon = false
+                    start()
+                }
+                agentThreads[agentName] = thread
+            }
             "scheduleManager" -> {
                 // The old thread is interrupted but not joined, so for a short time both threads
                 // can be running the same agent instance.

@@ -6,6 +6,7 @@ import com.solvenor.digitalsignageplayer.TestSupport
 import com.solvenor.digitalsignageplayer.action.Command
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
+import com.solvenor.digitalsignageplayer.logic.Schedule
 import com.solvenor.digitalsignageplayer.logic.ScheduleItem
 import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.File
@@ -66,6 +67,11 @@ class PlayerRunTest {
         val config = File(settings.libraryPath, "config.xml")
         TestSupport.waitFor(40) { cms!!.calls("RegisterDisplay") >= 2 && File(settings.libraryPath, "status.json").exists() }
         assertEquals(9, player.binder.getSchedule()!!.getAgentStatus().values.count { it })
+        // An agent thread that ended (here the XMR subscriber's) is started again at the next check.
+        val schedule = player.binder.getSchedule()!!
+        val threads = Schedule::class.java.getDeclaredField("agentThreads").apply { isAccessible = true }.get(schedule) as Map<*, *>
+        (threads["xmrSubscriber"] as Thread).apply { interrupt(); join(5000) }
+        TestSupport.waitFor(30) { schedule.getAgentStatus().values.count { it } == 9 }
         assertTrue(config.readText().contains("<collectInterval>3</collectInterval>"))
         val content = main.get().findViewById<View>(R.id.content_container)
         TestSupport.waitFor { cms!!.received("NotifyStatus").any { it.readText().contains("\"width\":${content.width},\"height\":${content.height},") } }
