@@ -902,6 +902,11 @@ class ScheduleManager(context: Context, private val _location: String) {
                 // Get a list of any dependents
                 var isValid = true
                 for (dependent in pItem.dependents) {
+                    // Skips empty entries, such as those produced by splitting "a,,b" on commas.
+                    if (dependent.isEmpty()) {
+                        continue
+                    }
+
                     // If we have an invalid dependent, then we cannot be valid
                     if (!CacheManager.getInstance().isValidPath(dependent)) {
                         // Add us to this schedule item and break

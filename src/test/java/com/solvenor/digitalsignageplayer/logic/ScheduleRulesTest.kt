@@ -86,6 +86,12 @@ class ScheduleRulesTest {
     }
 
     @Test
+    fun anOverlayShowsDespiteAnEmptyEntryInItsDependents() {
+        play(layout(1) + "<overlays>" + layout(3, "dependents=\"3.xlf,\"") + "</overlays>", 1, 1, 3)
+        assertEquals(listOf(3), overlays)
+    }
+
+    @Test
     fun cyclePlaybackTakesTheGroupInTurn() {
         val group = "cyclePlayback=\"1\" groupKey=\"g\" playCount=\"1\""
         assertEquals(listOf(1, 3, 2, 3, 1), play(layout(1, group) + layout(2, group) + layout(3), 5, 1, 2, 3))
