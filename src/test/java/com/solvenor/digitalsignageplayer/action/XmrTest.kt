@@ -87,7 +87,7 @@ class XmrTest {
         val received = CopyOnWriteArrayList<String>()
         val subscriber = XmrSubscriber(key)
         subscriber.setOnActionListener(object : XmrSubscriber.OnActionListener {
-            override fun onAction(action: PlayerActionInterface) { received.add(action.actionName) }
+            override fun onAction(action: PlayerActionInterface) { received.add((action as? TriggerWebhookAction)?.triggerCode ?: action.actionName) }
         })
         val running = thread { subscriber.run() }
         try {
@@ -96,8 +96,9 @@ class XmrTest {
             xmr.send("hardware", """{"action":"noSuchAction"}""")
             xmr.send("other", """{"action":"revertToSchedule"}""")
             xmr.send("hardware", """{"action":"collectNow"}""")
-            TestSupport.waitFor(5) { received.isNotEmpty() }
-            assertEquals(listOf("collectNow"), received)
+            xmr.send("hardware", """{"action":"triggerWebhook","triggerCode":"café"}""")
+            TestSupport.waitFor(5) { received.size > 1 }
+            assertEquals(listOf("collectNow", "café"), received)
         } finally {
             subscriber.stop()
             running.join(5000)
