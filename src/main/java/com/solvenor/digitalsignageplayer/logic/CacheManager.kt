@@ -133,30 +133,32 @@ class CacheManager private constructor(){
      * A cached path whose file no longer exists falls through to calcMd5, which returns "0".
      */
     fun getMD5(path: String): String {
-        for (file in files) {
-            if (file.path == path) {
-                // check if file still exists
-                val filePath = ApplicationSettings.default.libraryPath + "/" + path
-                val fileObj = File(filePath)
-                if (fileObj.exists()) {
-                    // Get last write time in milliseconds
-                    val lastWriteMillis = fileObj.lastModified()
-                    if (lastWriteMillis > file.cacheDate.time) {
-                        LogMessage.audit(TAG, "getMD5", "File has been modified since cache, recalculating MD5")
-                        val md5 = calcMd5(path)
-                        // Removing and re-adding stamps the entry with the current time, so a file
-                        // edited at 10:00 and cached at 09:00 gets cacheDate of now and later
-                        // calls return the stored hash.
-                        remove(path)
-                        add(path, md5)
-                        return md5
+        synchronized(locker) {
+            for (file in files) {
+                if (file.path == path) {
+                    // check if file still exists
+                    val filePath = ApplicationSettings.default.libraryPath + "/" + path
+                    val fileObj = File(filePath)
+                    if (fileObj.exists()) {
+                        // Get last write time in milliseconds
+                        val lastWriteMillis = fileObj.lastModified()
+                        if (lastWriteMillis > file.cacheDate.time) {
+                            LogMessage.audit(TAG, "getMD5", "File has been modified since cache, recalculating MD5")
+                            val md5 = calcMd5(path)
+                            // Removing and re-adding stamps the entry with the current time, so a file
+                            // edited at 10:00 and cached at 09:00 gets cacheDate of now and later
+                            // calls return the stored hash.
+                            remove(path)
+                            add(path, md5)
+                            return md5
+                        }
+                        return file.md5
                     }
-                    return file.md5
                 }
             }
+            LogMessage.audit(TAG, "getMD5", "MD5 not found in cache, calculating new MD5 for path: $path")
+            return calcMd5(path)
         }
-        LogMessage.audit(TAG, "getMD5", "MD5 not found in cache, calculating new MD5 for path: $path")
-        return calcMd5(path)
     }
 
     private fun calcMd5(path: String) : String {
@@ -175,14 +177,14 @@ class CacheManager private constructor(){
             }
 
             val digest = MessageDigest.getInstance("MD5")
-            val inputStream = FileInputStream(file)
-            val buffer = ByteArray(8192)
-            var bytesRead: Int
-            // read returns -1 at end of file, which ends the loop.
-            while (inputStream.read(buffer).also { bytesRead = it } > 0) {
-                digest.update(buffer, 0, bytesRead)
+            FileInputStream(file).use { inputStream ->
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
+                // read returns -1 at end of file, which ends the loop.
+                while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+                    digest.update(buffer, 0, bytesRead)
+                }
             }
-            inputStream.close()
             val hashBytes = digest.digest()
             val hexString = StringBuilder()
             for (b in hashBytes) {
