@@ -67,12 +67,15 @@ class XiboTraceListener {
         private fun flushToFile() {
             if (traceMessages.isEmpty())
                 return
+            // Only the messages taken here are written and then removed, so a message another
+            // thread adds meanwhile stays for the next flush.
+            val messages = traceMessages.toList()
             try {
                 // The millisecond suffix gives each flush its own file.
                 val path = logPath + "_" + System.currentTimeMillis().toString()
 
                 OutputStreamWriter(FileOutputStream(File(path), true), "utf-8").use {  output ->
-                    traceMessages.forEach { message ->
+                    messages.forEach { message ->
                         val theMessage = "<trace date=\"" + message.dateTime + "\" category=\"" + message.category +"\">" + message.message + "</trace>"
                         output.write( theMessage + "\n")
                     }
@@ -80,9 +83,9 @@ class XiboTraceListener {
             } catch (e: Exception) {
                 // Write failures are ignored; the collected messages are dropped either way
             } finally {
-                // The list is cleared even if the write fails, so failed messages are dropped, not
+                // They are removed even if the write fails, so failed messages are dropped, not
                 // retried.
-                traceMessages.clear()
+                messages.forEach { traceMessages.remove(it) }
             }
         }
 
@@ -106,7 +109,7 @@ class XiboTraceListener {
         }
 
         fun close() {
-            flushToFile()
+            flush()
         }
 
         fun flush() {
