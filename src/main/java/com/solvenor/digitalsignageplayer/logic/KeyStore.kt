@@ -11,13 +11,16 @@ class KeyStore private constructor() {
         fun getInstance(): KeyStore = instance
     }
 
-    /** Key code with modifiers, Definition */
+    /**
+     * Key code with modifiers, Definition. The modifiers are shifted above the key code, since
+     * META_SHIFT_ON is the lowest bit and would otherwise merge with odd key codes.
+     */
     private val definitions = mutableMapOf<Int, String>()
 
     var keyPressListener: ((String) -> Unit)? = null
 
     fun addKeyDefinition(name: String, keyCode: Int, modifiers: Int = 0) {
-        val key = keyCode or modifiers
+        val key = keyCode or (modifiers shl 16)
 
         definitions[key] = name
     }
@@ -48,11 +51,11 @@ class KeyStore private constructor() {
 
         // Add Modifier Keys to the key code
         if (isShiftPressed) {
-            keyWithModifiers = keyWithModifiers or KeyEvent.META_SHIFT_ON
+            keyWithModifiers = keyWithModifiers or (KeyEvent.META_SHIFT_ON shl 16)
         }
 
         if (isCtrlPressed) {
-            keyWithModifiers = keyWithModifiers or KeyEvent.META_CTRL_ON
+            keyWithModifiers = keyWithModifiers or (KeyEvent.META_CTRL_ON shl 16)
         }
 
         val definition = definitions[keyWithModifiers]
