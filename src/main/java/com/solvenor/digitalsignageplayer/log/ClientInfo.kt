@@ -88,19 +88,18 @@ class ClientInfo private constructor() {
         try {
             // FileWriter without append truncates, so status.json holds only the latest snapshot.
             val clientStatusFile = File(ApplicationSettings.default.libraryPath, "status.json")
-            val writer = FileWriter(clientStatusFile)
+            FileWriter(clientStatusFile).use { writer ->
+                // Every value is a string, including the interval, so the file has no numeric fields.
+                val clientStatus = mapOf(
+                    "lastActivity" to LocalDateTime.now().toString(),
+                    "state" to "Running",
+                    "xmdsLastActivity" to ApplicationSettings.default.xmdsLastConnection.toString(),
+                    "xmdsCollectInterval" to ApplicationSettings.default.collectInterval.toString()
+                )
 
-            // Every value is a string, including the interval, so the file has no numeric fields.
-            val clientStatus = mapOf(
-                "lastActivity" to LocalDateTime.now().toString(),
-                "state" to "Running",
-                "xmdsLastActivity" to ApplicationSettings.default.xmdsLastConnection.toString(),
-                "xmdsCollectInterval" to ApplicationSettings.default.collectInterval.toString()
-            )
-            
-            val gson = GsonBuilder().setPrettyPrinting().create()
-            writer.write(gson.toJson(clientStatus))
-            writer.close()
+                val gson = GsonBuilder().setPrettyPrinting().create()
+                writer.write(gson.toJson(clientStatus))
+            }
         } catch (e: Exception) {
             Log.e("ClientInfo", "Failed to write status file: ${e.message}")
         }

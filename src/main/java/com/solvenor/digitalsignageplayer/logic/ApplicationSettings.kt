@@ -648,7 +648,7 @@ class ApplicationSettings private constructor() {
                     // name is empty the location is "", and no global file is found.
                     val factory = DocumentBuilderFactory.newInstance()
                     val builder = factory.newDocumentBuilder()
-                    val document = builder.parse(defaultConfigStream)
+                    val document = defaultConfigStream.use { builder.parse(it) }
                     populateFromXml(document)
                 } catch (e: Exception) {
                     Log.e("ApplicationSettings", "Failed to load default settings", e)

@@ -153,8 +153,8 @@ class HardwareKey(private val context: Context) {
             // If both exist, load them
             if (privateKeyFile.exists() && publicKeyFile.exists()) {
                 try {
-                    val privBytes = privateKeyFile.inputStream().readBytes()
-                    val pubBytes = publicKeyFile.inputStream().readBytes()
+                    val privBytes = privateKeyFile.readBytes()
+                    val pubBytes = publicKeyFile.readBytes()
                     val keyFactory = KeyFactory.getInstance("RSA")
                     // Files hold raw encoded keys: PKCS#8 for the private key, X.509 for the
                     // public key.

@@ -393,7 +393,7 @@ class StatManager {
             args.forEachIndexed { index, arg ->
                 stmt.bindString(index + 1, arg)
             }
-            val result = stmt.executeUpdateDelete()
+            val result = stmt.use { it.executeUpdateDelete() }
             
             // Returns true when at least one row joined the batch. Any error leaves it false and
             // is only logged.
