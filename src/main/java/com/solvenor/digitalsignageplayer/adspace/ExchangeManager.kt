@@ -255,15 +255,20 @@ class ExchangeManager {
 
         // Takes the first plain or already resolved ad. A wrapper counts as unresolved only if it
         // comes before that ad and is not already resolving.
-        for (ad in adBuffet) {
-            if (!ad.isWrapper || ad.isWrapperResolved) {
-                firstAvailableAd = ad
-                break
-            } else if (!anyUnresolved) {
-                if (!ad.isWrapperResolving) {
-                    anyUnresolved = true
+        buffetLock.lock()
+        try {
+            for (ad in adBuffet) {
+                if (!ad.isWrapper || ad.isWrapperResolved) {
+                    firstAvailableAd = ad
+                    break
+                } else if (!anyUnresolved) {
+                    if (!ad.isWrapperResolving) {
+                        anyUnresolved = true
+                    }
                 }
             }
+        } finally {
+            buffetLock.unlock()
         }
 
         if (anyUnresolved) {
@@ -463,7 +468,8 @@ class ExchangeManager {
             val unwrappedAds = mutableListOf<Ad>()
             // Iterate backwards to safely remove
             for (i in adBuffet.indices.reversed()) {
-                val ad = adBuffet[i]
+                // The buffet can shrink while the lock is released for a request below.
+                val ad = adBuffet.getOrNull(i) ?: continue
                 if (ad.isWrapper && !ad.isWrapperResolved && !ad.isWrapperResolving) {
                     
                     if (!isUnwrapRateThreshold(ad.wrapperPartner)) {
@@ -475,10 +481,10 @@ class ExchangeManager {
                         adBuffet.removeAt(i)
 
                         try {
-                            // This network call runs while buffetLock is held, so fill,
-                            // removeFromBuffet and setActive(false) wait until every wrapper
-                            // request here has finished.
-                            val resolved = request(ad.adTagUri, ad)
+                            // buffetLock is released for this network call, so fill, getAd,
+                            // removeFromBuffet and setActive(false) do not wait for it.
+                            buffetLock.unlock()
+                            val resolved = try { request(ad.adTagUri, ad) } finally { buffetLock.lock() }
                             unwrappedAds.addAll(resolved)
                         } catch (e: Exception) {
                             Log.e(TAG, "UnwrapAds: wrapped ad did not resolve: ${e.message}")
@@ -510,7 +516,7 @@ class ExchangeManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
                             val req = Request.Builder().url(finalUrl).build()
-                            client.newCall(req).execute()
+                            client.newCall(req).execute().close()
                         } catch (e: Exception) {
                              Log.e(TAG, "ReportError: failed to report error to $finalUrl, code: $errorCode")
 
@@ -570,6 +576,11 @@ class ExchangeManager {
 
                         override fun onResponse(call: Call, response: Response) {
                             try {
+                                // An error status carries no creative, so nothing is saved or cached.
+                                if (!response.isSuccessful) {
+                                    Log.e(TAG, "DownloadAd: Failed to download $fileName, HTTP ${response.code}")
+                                    return
+                                }
                                 response.body?.let { body ->
                                     try {
                                         val file = File(ApplicationSettings.default.libraryPath, fileName)
@@ -585,8 +596,10 @@ class ExchangeManager {
                                     }
                                 }
                             } finally {
-                                // The name is always released once a response arrives, even if
-                                // saving fails, so a later call can retry the download.
+                                // The response is closed and the name is always released once a
+                                // response arrives, even if saving fails, so a later call can retry
+                                // the download.
+                                response.close()
                                 creativesDownloading.remove(fileName)
                             }
                         }

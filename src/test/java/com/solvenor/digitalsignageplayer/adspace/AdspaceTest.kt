@@ -11,6 +11,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -95,6 +96,18 @@ class AdspaceTest {
             assertEquals(null, refusal())
             TestSupport.waitFor { ads.errors().size == 3 }
             assertEquals(listOf("note.txt 200", "poster.png 203", "zone.jpg 408"), ads.errors())
+        }
+    }
+
+    @Test
+    fun creativeAnsweredWithAnErrorIsNotCached() {
+        Adspace(mapOf("settings.properties" to "adsPerRequest=1\n")).use { ads ->
+            TestSupport.startApp().hardwareKey = "hardware"
+            val exchange = ExchangeManager().apply { configure() }
+            File(ads.folder, "creatives/lobby.jpg").delete()
+            assertEquals("Creative pending download", assertThrows(AdspaceNoAdException::class.java) { exchange.getAd(1920.0, 1080.0) }.message)
+            TestSupport.waitFor { exchange.creativesDownloading.isEmpty() }
+            assertFalse(CacheManager.instance.isValidPath("axe_lobby"))
         }
     }
 }
