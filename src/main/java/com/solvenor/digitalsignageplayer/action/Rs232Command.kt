@@ -34,10 +34,13 @@ class Rs232Command(private val context: Context, private val command: Command) {
         }
 
         val port = driver.ports[0]
+        var opened = false
         try {
-            // Parsed inside try so a malformed command is logged and the port close still runs.
+            // Parsed inside try so a malformed command is logged and the device connection is
+            // still closed.
             parse()
             port.open(usbConnection)
+            opened = true
             port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
 
             val buffer = if (useHex) {
@@ -58,7 +61,8 @@ class Rs232Command(private val context: Context, private val command: Command) {
         } catch (e: Exception) {
             LogMessage.error("Rs232Command", "run", e.message ?: "Unknown error")
         } finally {
-            port.close()
+            // Closing a port that never opened throws, so the device connection is closed instead.
+            if (opened) port.close() else usbConnection.close()
         }
 
         return response

@@ -24,7 +24,8 @@ class XmrSubscriber(
 ) {
     var lastHeartBeat: Date = Date()
     private val forceStop = AtomicBoolean(false)
-    private var currentLatch: CountDownLatch? = null
+    private val restartRequested = AtomicBoolean(false)
+    @Volatile private var currentLatch: CountDownLatch? = null
     private val manualReset = CountDownLatch(1)
     private var zmqContext: ZMQ.Context? = null
     private var zmqSocket: ZMQ.Socket? = null
@@ -51,6 +52,7 @@ class XmrSubscriber(
                     // A fresh latch each pass lets restart() and stop() cut short only the wait
                     // that is in progress.
                     currentLatch = CountDownLatch(1)
+                    restartRequested.set(false)
                     val networkAddress = ApplicationSettings.default.xmrNetworkAddress
                     
                     if (networkAddress.isNotEmpty() && networkAddress != "DISABLED") {
@@ -124,7 +126,7 @@ class XmrSubscriber(
             Log.i(TAG, "Connected to XMR: $networkAddress")
             
             // Main message loop
-            while (!forceStop.get() && !Thread.currentThread().isInterrupted) {
+            while (!forceStop.get() && !restartRequested.get() && !Thread.currentThread().isInterrupted) {
                 try {
                     // Flag 1 is the non-blocking receive, so null means nothing is queued. The
                     // sleep below keeps this from spinning.
@@ -140,8 +142,6 @@ class XmrSubscriber(
                     // An interrupt (Schedule.stop) ends the subscriber thread.
                     throw ex
                 } catch (ex: Exception) {
-                    // Closing the socket from stop() or restart() can make the receive throw.
-                    // After stop() the loop condition ends the loop instead.
                     if (!forceStop.get()) {
                         Log.e(TAG, "Receive error: ${ex.message}")
                         break
@@ -321,25 +321,16 @@ private fun createGenericAction(actionType: String): PlayerActionInterface {
 
     fun restart() {
         Log.i(TAG, "Restart requested")
-        try {
-            // Closing the socket ends the receive loop, and the latch countdown below skips the
-            // wait, so the subscriber reconnects at once.
-            stopInternal()
-        } catch (ex: Exception) {
-            Log.e(TAG, "Unable to stop XMR during restart: ${ex.message}")
-        }
+        // The flag ends the receive loop, which closes its own socket (a ZeroMQ socket is used by
+        // one thread only), and the latch countdown below skips the wait, so the subscriber
+        // reconnects at once.
+        restartRequested.set(true)
         currentLatch?.countDown()
     }
 
     fun stop() {
         Log.i(TAG, "Stop requested")
-        try {
-            stopInternal()
-        } catch (ex: Exception) {
-            Log.e(TAG, "Unable to Stop XMR: ${ex.message}")
-        }
-        // The flag is set after closing, so the receive loop may see one error before it checks
-        // the flag.
+        // The receive loop sees the flag and closes its own socket and context.
         forceStop.set(true)
         currentLatch?.countDown()
     }
