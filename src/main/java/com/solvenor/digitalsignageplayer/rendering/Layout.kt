@@ -104,7 +104,7 @@ class Layout : FrameLayout {
     @Throws(Exception::class)
     fun loadFromFile(scheduleItem: ScheduleItem) {
         val documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-        val xmlDocument = documentBuilder.parse(FileInputStream(scheduleItem.layoutFile))
+        val xmlDocument = FileInputStream(scheduleItem.layoutFile).use { documentBuilder.parse(it) }
         
         loadFromFile(
             scheduleItem,
@@ -190,11 +190,11 @@ class Layout : FrameLayout {
             if (!bgimageAttr.isNullOrEmpty()) {
                 val backgroundFilePath = "${ApplicationSettings.default.libraryPath}/backgrounds/${backgroundWidth}x${backgroundHeight}_${bgimageAttr}"
                 
-                if (!File(backgroundFilePath).exists()) {
-                    generateBackgroundImage(bgimageAttr, backgroundWidth, backgroundHeight, backgroundFilePath)
-                }
-                
                 try {
+                    if (!File(backgroundFilePath).exists()) {
+                        generateBackgroundImage(bgimageAttr, backgroundWidth, backgroundHeight, backgroundFilePath)
+                    }
+                    
                     background = BitmapFactory.decodeFile(backgroundFilePath)!!.toDrawable(resources)
                     backgroundImage = "/backgrounds/${backgroundWidth}x${backgroundHeight}_${bgimageAttr}"
                 } catch (e: Exception) {
@@ -446,7 +446,8 @@ class Layout : FrameLayout {
                     ClientInfo.instance.incrementWidgetGroupPlaycount(groupKey)
                 }
 
-                mediaNodes.add(parsedMedia[groupKey]!![currentSequence])
+                // A sequence stored while the group was larger wraps into the group as it is now
+                mediaNodes.add(parsedMedia[groupKey]!![currentSequence % parsedMedia[groupKey]!!.size])
             } else {
                 mediaNodes.add(mediaNode)
             }

@@ -430,7 +430,7 @@ open class Media : FrameLayout {
                         }
 
                         xmlAttributes?.getNamedItem("volume")?.let { volAttr ->
-                            options.dictionary.add("volume", volAttr.nodeValue)
+                            audioOptions.dictionary.add("volume", volAttr.nodeValue)
                         }
 
                         // Add the audio object to the overall options for the media.
@@ -1021,7 +1021,7 @@ open class Media : FrameLayout {
                     horizontalFrom = left.toFloat()
                     horizontalTo = -renderSize.toFloat()
 
-                    from = -(renderHeight - left).toFloat()
+                    from = -(renderHeight - top).toFloat()
                     to = renderHeight.toFloat()
                 }
 

@@ -278,11 +278,10 @@ class Region(
                         "newMedia region size change required for region ${id}")
                     options?.let {
                         LogMessage.audit(TAG, "startNext", 
-                            "newMedia.regionSizeChangeRequired, setDimensions for region ${id}: ${it.left}, ${it.top}, ${it.width}, ${it.height}")
-                        // The media is sized from the region's current width and height after this
-                        // call.
-                        setDimensions(it.left, it.top, it.width, it.height)
-                        newMedia.layoutParams = LayoutParams(width, height)
+                            "newMedia.regionSizeChangeRequired, region ${id} fills the layout")
+                        // The region and the media fill the layout
+                        setDimensions(0, 0, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+                        newMedia.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                         // This makes the next widget that needs no resize restore the configured
                         // region size.
                         sizeResetRequired = true
@@ -716,9 +715,10 @@ class Region(
                         // The network call runs on the IO dispatcher while logging stays on the
                         // main scope.
                         withContext(Dispatchers.IO) {
+                            var connection: HttpURLConnection? = null
                             try {
                                 // Simple HTTP GET request
-                                val connection = URL(processedUrl).openConnection() as HttpURLConnection
+                                connection = URL(processedUrl).openConnection() as HttpURLConnection
                                 connection.connectTimeout = 10_000
                                 connection.readTimeout = 10_000
                                 connection.requestMethod = "GET"
@@ -728,11 +728,11 @@ class Region(
                                     LogMessage.error(TAG, "reportAdspaceErrors", 
                                         "Error response $responseCode from $processedUrl")
                                 }
-                                
-                                connection.disconnect()
                             } catch (e: Exception) {
                                 LogMessage.error(TAG, "reportAdspaceErrors", 
                                     "Failed to report error to $processedUrl: ${e.message}")
+                            } finally {
+                                connection?.disconnect()
                             }
                         }
                     } catch (e: Exception) {

@@ -75,7 +75,7 @@ open class Video : Media {
         // Only local paths (a file scheme or no scheme) are checked up front; other schemes go
         // straight to the player, which reports failures through onMediaError.
         if (fileUri.scheme == "file" || fileUri.scheme == null) {
-            val file = File(filePath)
+            val file = File(if (fileUri.scheme == "file") fileUri.path ?: filePath else filePath)
             if (!file.exists()) {
                 LogMessage.error("Video", "RenderMedia", "File $filePath not found")
                 isFailedToPlay = true
@@ -108,8 +108,8 @@ open class Video : Media {
             mediaPlayer?.setOnErrorListener { _, what, extra -> onMediaError(what, extra) }
             mediaPlayer?.setOnCompletionListener { onMediaCompleted() }
             
-            // Set volume
-            val volumeLevel = volume / 100.0f
+            // Set volume (none when muted)
+            val volumeLevel = if (isMuted) 0f else volume / 100.0f
             mediaPlayer?.setVolume(volumeLevel, volumeLevel)
             
             // Loop?
@@ -259,7 +259,8 @@ open class Video : Media {
         
         try {
             mediaPlayer?.apply {
-                stop()
+                // stop() throws before prepare or after an error; reset and release work in any state
+                try { stop() } catch (e: IllegalStateException) { }
                 reset()
                 release()
             }

@@ -132,6 +132,9 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                     // Tell our parent we've loaded
                     documentCompleted()
                     
+                    // Ask the page to report its size
+                    view?.evaluateJavascript("Android.reportSize(document.body.offsetWidth, document.body.offsetHeight);", null)
+                    
                     if (!isExpired && !isNativeOpen() && view != null) {
                         try {
                             // Try to set the CMS hostname using xiboIC
@@ -148,6 +151,9 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
             }
             
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // A sub-resource that fails (an image, a script) leaves the page itself shown
+                if (request?.isForMainFrame == false) return
+                
                 // Check if this is an abort (after first load)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
                     error?.errorCode == -1 && hasLoaded) {
@@ -202,11 +208,6 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                 LogMessage.audit("WebCef", "reportSize", "JavaScript reports size: ${width}x${height}")
             }
         }, "Android")
-        
-        // Ask the page to report its size
-        webView?.evaluateJavascript("""
-            Android.reportSize(document.body.offsetWidth, document.body.offsetHeight);
-        """.trimIndent(), null)
         
         LogMessage.info("WebCef", "ConfigureWebViewForCef", "WebView configured with CEF compatibility settings")
     }

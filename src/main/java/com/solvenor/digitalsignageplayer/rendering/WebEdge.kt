@@ -168,12 +168,15 @@ class WebEdge(
             }
             
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // A sub-resource that fails (an image, a script) leaves the page itself shown
+                if (request?.isForMainFrame == false) return
+                
                 // Ignore unknown errors once the page has loaded
                 if (hasLoaded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && error.errorCode == WebViewClient.ERROR_UNKNOWN) {
                     // Filter this.
                     LogMessage.audit(TAG, "onReceivedError", "Abort received, ignoring.")
                     // Once the page has loaded, an ERROR_UNKNOWN is taken as an abort and ignored.
-                    // Before the first load every error is handled below.
+                    // Before the first load every other page error is handled below.
                     return
                 }
                 

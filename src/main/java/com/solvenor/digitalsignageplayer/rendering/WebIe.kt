@@ -110,9 +110,10 @@ open class WebIe : WebMedia {
      * This needs both the WebView configuration and JavaScript overrides
      */
     private fun configureWebViewForIE() {
-        // Settings are set first, then the client, then script shims: an ActiveXObject stub,
-        // document.all, documentMode 11, attachEvent mapped to addEventListener without the "on"
-        // prefix, and getElementById falling back to the first element with a matching name.
+        // Settings are set first, then the client, which runs script shims in each loaded page: an
+        // ActiveXObject stub, document.all, documentMode 11, attachEvent mapped to addEventListener
+        // without the "on" prefix, and getElementById falling back to the first element with a
+        // matching name.
         webView?.settings?.apply {
             // Set WebView settings specific to IE compatibility
             val originalUserAgent = userAgentString
@@ -137,59 +138,8 @@ open class WebIe : WebMedia {
             javaScriptCanOpenWindowsAutomatically = true
         }
         
-        // Set up a WebViewClient to handle page load and errors
-        webView?.setWebViewClient(object : WebViewClient() {
-            // There is no hasLoaded guard here, so documentCompleted runs on every finished page,
-            // including reloads from the html update listener.
-            override fun onPageFinished(view: WebView?, url: String?) {
-                LogMessage.audit("WebIe", "onPageFinished", "Page finished loading: $url")
-                LogMessage.audit("WebIe", "onPageFinished", "WebView dimensions: ${view?.width}x${view?.height}")
-                
-                // Tell the base class that the document has completed
-                documentCompleted()
-                
-                // Now make the view visible
-                // Only if we haven't expired
-                if (!isExpired) {
-                    // An item that has expired by the time loading finishes stays hidden.
-                    webView?.visibility = View.VISIBLE
-                } else {
-                    LogMessage.audit("WebIe", "onPageFinished", "Expired by the time we've Navigated.")
-                }
-                
-                // Point xiboIC at the embedded server
-                view?.let {
-                    try {
-                        val port = ApplicationSettings.default.embeddedServerPort
-                        it.evaluateJavascript("if (typeof xiboIC !== 'undefined') { xiboIC.config({hostname:'localhost', port: $port}); }", null)
-                    } catch (e: Exception) {
-                        LogMessage.audit("WebIe", "onPageFinished", "Cannot invoke script: ${e.message}")
-                    }
-                }
-                
-                if (!hasLoaded) {
-                    hasLoaded = true
-                }
-                super.onPageFinished(view, url)
-            }
-            
-            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    LogMessage.error("WebIe", "onReceivedError", error?.description?.toString() ?: "Unknown error")
-                } else {
-                    LogMessage.error("WebIe", "onReceivedError", error?.toString() ?: "Unknown error")
-                }
-                
-                // Every reported error, including errors on sub-resources, switches the item to
-                // the 5 second fallback and restarts its timer.
-                webViewError = true
-                duration = 5 // fallback duration
-                restartTimer()
-            }
-        })
-        
-        // Inject JavaScript that will help with IE compatibility
-        webView?.evaluateJavascript("""
+        // JavaScript that helps with IE compatibility, run in each page once it has loaded
+        val ieCompatibilityScript = """
             // Add IE compatibility
             if (!window.ActiveXObject) {
                 window.ActiveXObject = function() { return null; };
@@ -223,7 +173,62 @@ open class WebIe : WebMedia {
                 }
                 return null;
             };
-        """, null)
+        """
+        
+        // Set up a WebViewClient to handle page load and errors
+        webView?.setWebViewClient(object : WebViewClient() {
+            // There is no hasLoaded guard here, so documentCompleted runs on every finished page,
+            // including reloads from the html update listener.
+            override fun onPageFinished(view: WebView?, url: String?) {
+                LogMessage.audit("WebIe", "onPageFinished", "Page finished loading: $url")
+                LogMessage.audit("WebIe", "onPageFinished", "WebView dimensions: ${view?.width}x${view?.height}")
+                
+                // Tell the base class that the document has completed
+                documentCompleted()
+                
+                // Now make the view visible
+                // Only if we haven't expired
+                if (!isExpired) {
+                    // An item that has expired by the time loading finishes stays hidden.
+                    webView?.visibility = View.VISIBLE
+                } else {
+                    LogMessage.audit("WebIe", "onPageFinished", "Expired by the time we've Navigated.")
+                }
+                
+                // Point xiboIC at the embedded server
+                view?.let {
+                    try {
+                        it.evaluateJavascript(ieCompatibilityScript, null)
+                        val port = ApplicationSettings.default.embeddedServerPort
+                        it.evaluateJavascript("if (typeof xiboIC !== 'undefined') { xiboIC.config({hostname:'localhost', port: $port}); }", null)
+                    } catch (e: Exception) {
+                        LogMessage.audit("WebIe", "onPageFinished", "Cannot invoke script: ${e.message}")
+                    }
+                }
+                
+                if (!hasLoaded) {
+                    hasLoaded = true
+                }
+                super.onPageFinished(view, url)
+            }
+            
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                // A sub-resource that fails (an image, a script) leaves the page itself shown
+                if (request?.isForMainFrame == false) return
+                
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    LogMessage.error("WebIe", "onReceivedError", error?.description?.toString() ?: "Unknown error")
+                } else {
+                    LogMessage.error("WebIe", "onReceivedError", error?.toString() ?: "Unknown error")
+                }
+                
+                // An error on the page itself switches the item to the 5 second fallback and
+                // restarts its timer.
+                webViewError = true
+                duration = 5 // fallback duration
+                restartTimer()
+            }
+        })
         
         LogMessage.info("WebIe", "ConfigureWebViewForIE", "WebView configured with IE compatibility settings")
     }

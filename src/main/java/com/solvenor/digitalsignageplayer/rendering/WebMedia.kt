@@ -357,10 +357,11 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
         // it at the same time.
         synchronized(PACKAGE_HTML_LOCK) {
             if (!pathToPackageFolder.exists() || isUpdated(pathToStatusFile, Date(pathToMediaFile.lastModified()))) {
+                var zipFile: ZipFile? = null
                 try {
                     pathToPackageFolder.mkdirs()
 
-                    val zipFile = ZipFile(pathToMediaFile)
+                    zipFile = ZipFile(pathToMediaFile)
                     val entries = zipFile.entries()
                     while (entries.hasMoreElements()) {
                         val entry = entries.nextElement()
@@ -382,13 +383,14 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
                             }
                         }
                     }
-                    zipFile.close()
 
                     // The stamp is written only after every entry is copied. After an error the
                     // old or missing stamp makes the next call extract again.
                     writeUpdatedFlag(pathToStatusFile)
                 } catch (e: Exception) {
                     LogMessage.error(TAG, "ConfigureForHtmlPackage", "Failed to extract HTML package: ${e.message}")
+                } finally {
+                    zipFile?.close()
                 }
             }
         }

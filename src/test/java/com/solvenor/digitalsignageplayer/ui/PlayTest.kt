@@ -1,7 +1,10 @@
 package com.solvenor.digitalsignageplayer.ui
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.solvenor.digitalsignageplayer.R
@@ -9,9 +12,12 @@ import com.solvenor.digitalsignageplayer.TestSupport
 import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.CacheManager
 import com.solvenor.digitalsignageplayer.rendering.Layout
+import com.solvenor.digitalsignageplayer.rendering.Video
+import com.solvenor.digitalsignageplayer.rendering.WebCef
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +67,48 @@ class PlayTest {
             }
         }
     }
+
+    @Test
+    fun aLayoutPlaysItsWidgetsDespiteAMissingBackgroundAndAStaleCycleSequence() {
+        val settings = TestSupport.startApp()
+        // Cycle group 5 last showed its fourth widget, when it had more
+        ClientInfo.instance.setWidgetGroupSequence("5", 3)
+        val cycle = "type=\"spacer\" duration=\"600\" cyclePlayback=\"1\" parentWidgetId=\"5\" playCount=\"2\""
+        val layout = """<layout id="1" width="320" height="470" background="missing.png">
+            <region id="1" width="160" height="235" left="0" top="0"><media id="11" $cycle/><media id="12" $cycle/></region>
+            <region id="2" width="160" height="235" left="160" top="0"><media id="13" type="localvideo" duration="0">
+              <options><uri>file://${settings.libraryPath}/10.png</uri><showFullScreen>1</showFullScreen></options>
+              <audio><uri volume="30">10.png</uri></audio></media></region>
+            <region id="3" width="320" height="235" left="0" top="235"><media id="21" type="text" render="html" duration="600"/></region></layout>"""
+        TestSupport.Cms(mapOf("layouts/1.xlf" to layout)).use { cms ->
+            TestSupport.Player(cms, settings).use { player ->
+                TestSupport.waitFor(40) { ClientInfo.instance.currentLayoutId == 1 }
+                val shown = layouts(player.activity.findViewById(R.id.content_container)).single()
+                // The local video is found and fills the layout; its audio has its own volume
+                val video = views(shown).filterIsInstance<Video>().single { it.options.type == "localvideo" }
+                TestSupport.waitFor { (video.parent as View).width == shown.width }
+                assertFalse(video.isFailedToPlay)
+                assertEquals("30", video.options.audio.single().options.dictionary["volume"])
+                // An image of the web page that fails to load leaves the widget its duration
+                val web = views(shown).filterIsInstance<WebCef>().single()
+                val webView = views(web).filterIsInstance<WebView>().single()
+                val image = object : WebResourceRequest {
+                    override fun getUrl() = Uri.parse("http://127.0.0.1:1/image.png")
+                    override fun isForMainFrame() = false
+                    override fun isRedirect() = false
+                    override fun hasGesture() = false
+                    override fun getMethod() = "GET"
+                    override fun getRequestHeaders() = emptyMap<String, String>()
+                }
+                val duration = web.duration
+                webView.webViewClient.onReceivedError(webView, image, null)
+                assertEquals(duration, web.duration)
+            }
+        }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private fun layouts(container: ViewGroup) = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<Layout>()
 
