@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Job 6: the player plays the stand-in's schedule, its layouts in turn, from files in its library. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +70,7 @@ class PlayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a device does
     fun aLayoutPlaysItsWidgetsDespiteAMissingBackgroundAndAStaleCycleSequence() {
         val settings = TestSupport.startApp()
         // Cycle group 5 last showed its fourth widget, when it had more
@@ -82,7 +84,8 @@ class PlayTest {
             <region id="3" width="320" height="235" left="0" top="235"><media id="21" type="text" render="html" duration="600"/></region></layout>"""
         TestSupport.Cms(mapOf("layouts/1.xlf" to layout)).use { cms ->
             TestSupport.Player(cms, settings).use { player ->
-                TestSupport.waitFor(40) { ClientInfo.instance.currentLayoutId == 1 }
+                TestSupport.waitFor(40) { ClientInfo.instance.currentLayoutId != 0 }
+                assertEquals(1, ClientInfo.instance.currentLayoutId)
                 val shown = layouts(player.activity.findViewById(R.id.content_container)).single()
                 // The local video is found and fills the layout; its audio has its own volume
                 val video = views(shown).filterIsInstance<Video>().single { it.options.type == "localvideo" }
