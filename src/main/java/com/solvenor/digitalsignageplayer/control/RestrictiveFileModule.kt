@@ -25,7 +25,10 @@ fun Route.staticWithRestrictions() {
     get("/{filename...}") {
         // No segments gives "", which maps to the library root, a directory, so the answer is 404.
         val filename = call.parameters.getAll("filename")?.joinToString("/") ?: ""
-        val requestPath = "/$filename"
+        // The file's path within the library, with "." and ".." resolved, so that another spelling
+        // of a restricted name is still caught below.
+        val requestPath = "/" + File(ApplicationSettings.getDefault().libraryPath, filename).canonicalFile
+            .toRelativeString(File(ApplicationSettings.getDefault().libraryPath).canonicalFile)
 
         val isLocalhost = call.request.origin.remoteHost == "127.0.0.1" ||
                 call.request.origin.remoteHost == "localhost" ||

@@ -58,7 +58,7 @@ class EmbeddedServerTest {
         try {
             TestSupport.waitFor { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
             assertEquals("HTTP/1.1 200 OK", request(port, "GET /page.html"))
-            for (path in listOf("/config.xml", "/hardwarekey", "/../page.html"))
+            for (path in listOf("/config.xml", "/hardwarekey", "/../page.html", "/./config.xml", "/sub/../hardwarekey"))
                 assertEquals(path, "HTTP/1.1 403 Forbidden", request(port, "GET $path"))
             assertEquals("HTTP/1.1 403 Forbidden", request(port, "GET /page.html", from = "127.0.0.2"))
             val fault = """{"code":10,"key":"widget12","ttl":60,"reason":"No data"}"""
