@@ -4,16 +4,11 @@ import android.util.Base64
 import android.util.Log
 import com.solvenor.digitalsignageplayer.log.LogMessage
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,27 +22,6 @@ class Xmds {
         private const val SOAP_NAMESPACE = "urn:xmds"
         private const val SOAP_ENCODING_NS = "http://schemas.xmlsoap.org/soap/encoding/"
         private const val SOAP_ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/"
-    }
-
-    private fun disableSSLCertificateValidation() {
-        try {
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-
-                override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
-
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
-
-            val sc = SSLContext.getInstance("TLS")
-            sc.init(null, trustAllCerts, SecureRandom())
-
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)
-            HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true }
-
-        } catch (e: Exception) {
-            Log.e(TAG, "Failed to disable SSL certificate validation: ${e.message}")
-        }
     }
 
     private suspend fun makeSoapRequest(methodName: String, parameters: Map<String, Any>, returnType: String = "string"): Any = withContext(Dispatchers.IO) {
@@ -65,8 +39,6 @@ class Xmds {
         val connection = URL(urlToCall).openConnection() as HttpURLConnection
 
         try {
-            disableSSLCertificateValidation()
-
             // Prepare SOAP envelope
             val soapEnvelope = buildSoapEnvelope(methodName, parameters)
 
@@ -91,8 +63,13 @@ class Xmds {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 val error = connection.errorStream?.let {
                     BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() }
-                } ?: connection.inputStream.let {
-                    BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() }
+                } ?: try {
+                    connection.inputStream.let {
+                        BufferedReader(InputStreamReader(it)).use { reader -> reader.readText() }
+                    }
+                } catch (e: IOException) {
+                    // An error answer with no body (e.g. a bare 429) has no stream to read
+                    ""
                 }
 
                 val faultException = extractFaultString(error)
