@@ -6,17 +6,20 @@ import com.solvenor.digitalsignageplayer.logic.CacheManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import com.solvenor.digitalsignageplayer.service.PlayerService
 import com.solvenor.digitalsignageplayer.ui.MainActivity
 import java.io.Closeable
 import java.io.File
 import java.lang.reflect.Modifier
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -107,6 +110,31 @@ object TestSupport {
         }
         val code = connection.responseCode
         return code to ((if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText() ?: "")
+    }
+
+    /**
+     * An XMDS endpoint on a free 127.0.0.1 port that gives every call the same answer: this status
+     * and body (none if empty), with "Retry-After: 1". Counts the calls of each method.
+     */
+    class Endpoint(status: Int, body: String = "") : Closeable {
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        private val methods = ConcurrentLinkedQueue<String>()
+        val url = "http://127.0.0.1:${server.address.port}"
+
+        init {
+            server.createContext("/") { exchange ->
+                methods.add(exchange.requestURI.query.substringAfter("method="))
+                exchange.requestBody.readBytes()
+                exchange.responseHeaders.add("Retry-After", "1")
+                exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.toByteArray().size.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            server.start()
+        }
+
+        fun calls(method: String) = methods.count { it == method }
+
+        override fun close() = server.stop(0)
     }
 
     /** Copies into the singleton every field of a newly built instance of its class. */

@@ -12,12 +12,16 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class DataAgent {
 
+    @Volatile
     private var forceStop: Boolean = false
     var onNewHttpRequiredFileListener: OnNewHttpRequiredFileListener? = null
     private val locker = Object()
@@ -37,7 +41,8 @@ class DataAgent {
     }
 
     /**
-     * The loop checks forceStop only at the top, so a pass already underway completes first.
+     * The loop checks forceStop at the top and before its wait, so a pass already underway
+     * completes first.
      */
     fun stop() {
         forceStop = true
@@ -79,6 +84,7 @@ class DataAgent {
             // wait short.
             waitLatch = CountDownLatch(1)
             retryAfterSeconds = 0
+            val fetches = mutableListOf<Job>()
             synchronized(locker) {
                 var dataFilesList = ""
                 try {
@@ -86,8 +92,8 @@ class DataAgent {
                         if (widget.forceUpdate || !widget.isUpToDate()) {
                             try {
                                 // launch returns at once. The fetch runs on IO after this lock is
-                                // released, and the pass does not wait for it to finish.
-                                coroutineScope.launch {
+                                // released, and the pass waits for it before its own wait.
+                                fetches += coroutineScope.launch {
                                     try {
                                         val xmds = Xmds()
                                         xmds.credentials = null
@@ -153,6 +159,11 @@ class DataAgent {
                 }
                 ClientInfo.getInstance().updateDataFiles(dataFilesList)
             }
+            // Outside the lock, as a fetch's listener runs on the main thread, which may be waiting
+            // for the lock; a rate limit the fetches met sets the wait below.
+            runBlocking { fetches.joinAll() }
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             // Waits retryAfterSeconds when positive, otherwise 60 seconds. wakeUp or stop ends the
             // wait early.
             if (retryAfterSeconds > 0) {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class FaultsAgent {
+    @Volatile
     private var forceStop = false
     private val locker = Any()
     private var waitLatch = CountDownLatch(1)
@@ -66,6 +67,8 @@ class FaultsAgent {
                     LogMessage.error("FaultsAgent", "Run", "Exception: ${ex.message}")
                 }
             }
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             // A rate-limit delay replaces the normal interval for this pass. wakeUp() or stop()
             // ends either wait early.
             if (retryAfterSeconds > 0) {

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
  * required.
  */
 class LibraryAgent {
+    @Volatile
     private var forceStop = false
     private val TAG = "LibraryAgent"
     private val locker = Any()
@@ -108,6 +109,8 @@ class LibraryAgent {
                 }
             }
 
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             // Sleeps up to 45 minutes; wakeUp() or stop() ends the wait early.
             waitLatch.await(45 * 60L, TimeUnit.SECONDS)
         }

@@ -12,11 +12,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Uploads log files from the library folder to the server, then deletes them.
  */
 class LogAgent {
+    @Volatile
     private var forceStop = false
     private val TAG = "LogAgent"
     private var waitLatch = CountDownLatch(1)
@@ -53,7 +55,9 @@ class LogAgent {
 
                     LogMessage.audit(TAG, "Run", "Thread Woken and Lock Obtained")
 
-                    coroutineScope.launch {
+                    // The upload finishes under the lock, so no second upload runs beside it, and a
+                    // rate limit it meets sets the wait below.
+                    runBlocking { coroutineScope.launch {
                         try {
                             val xmds = Xmds()
 
@@ -71,12 +75,14 @@ class LogAgent {
                             ApplicationSettings.default.incrementXmdsErrorCount()
                             LogMessage.info(TAG, "Run", "Exception: ${e.message}")
                         }
-                    }
+                    }.join() }
                 } catch (ex: Exception) {
                     LogMessage.error(TAG, "Run", "Exception: ${ex.message}")
                 }
             }
 
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             if (retryAfterSeconds > 0) {
                 waitLatch.await(retryAfterSeconds.toLong(), TimeUnit.SECONDS)
                 continue

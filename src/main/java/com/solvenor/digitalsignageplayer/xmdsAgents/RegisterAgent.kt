@@ -38,7 +38,7 @@ class RegisterAgent(private val context: Context) {
 
         @JvmStatic
         fun processRegisterXml(xml: String, onReady: (() -> Unit)? = null): String {
-            // Returns the display message, or the error message if processing failed
+            // Returns the display message; an answer that cannot be processed throws, after it is logged
             var message = ""
 
             try {
@@ -111,14 +111,12 @@ class RegisterAgent(private val context: Context) {
                 }
 
                 // Retrieve any Display message
-                return root.getAttribute("message") + "\n" + message
+                return root.getAttribute("message")
 
             } catch (ex: Exception) {
-                message += ex.message
                 LogMessage.error("RegisterAgent", "processRegisterXml", "Error processing register XML: ${ex.message}")
+                throw ex
             }
-
-            return message
         }
 
         /**
@@ -157,6 +155,7 @@ class RegisterAgent(private val context: Context) {
 
     private var waitLatch = CountDownLatch(1)
     private val hardwareKey: HardwareKey = HardwareKey(context)
+    @Volatile
     private var forceStop = false
 
     var onRegisterCompleteListener: OnRegisterCompleteListener? = null
@@ -298,6 +297,8 @@ class RegisterAgent(private val context: Context) {
                 }
             }
 
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             if (retryAfter > 0) {
                 // Wait the appropriate amount before attempting again
                 try {

@@ -33,9 +33,10 @@ import org.w3c.dom.NodeList
  */
 class ScheduleAndFilesAgent(private val dataAgent: DataAgent) {
     /**
-     * Checked only at the top of the loop, so a stop during a collect takes effect after it ends;
-     * stop() also releases the current wait.
+     * Checked at the top of the loop and before its wait, so a stop during a collect takes effect
+     * after it ends; stop() also releases the current wait.
      */
+    @Volatile
     private var forceStop = false
     private var lastCheckSchedule: String? = null
     private var lastCheckRf: String? = null
@@ -276,6 +277,11 @@ class ScheduleAndFilesAgent(private val dataAgent: DataAgent) {
                     ClientInfo.instance.requiredFilesStatus = "Outside Download Window ${ApplicationSettings.default.downloadStartWindowTime} - ${ApplicationSettings.default.downloadEndWindowTime}"
             }
 
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) {
+                LogMessage.info(TAG, methodName, "Thread Stopped")
+                return
+            }
             // Wait for the specified time and then check again
             if (rateLimitDelay > 0) {
                 waitLatch.await(rateLimitDelay.toLong(), TimeUnit.SECONDS)

@@ -12,12 +12,14 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Worker loop that sends queued stats in batches. wakeUp() ends the current wait early, and stop()
  * ends the loop after the current pass.
  */
 class StatAgent {
+    @Volatile
     private var forceStop = false
     private var waitLatch = CountDownLatch(1)
     private val TAG = "StatAgent"
@@ -44,8 +46,8 @@ class StatAgent {
 
         //Run until we're told to stop.
         while (!forceStop) {
-            // Tags the records marked in this pass, from 1 to 999, for its send (which may run
-            // after the next pass has begun) and for its impression dispatch after the lock.
+            // Tags the records marked in this pass, from 1 to 999, for its send and for its
+            // impression dispatch after the lock.
             val key = Random().nextInt(999) + 1
 
             //If the send records can be marked (so we have excl access)
@@ -71,8 +73,9 @@ class StatAgent {
                         val hwKey = ApplicationSettings.default.hardwareKey
                         LogMessage.audit(TAG, "Run", "Thread Woken and Lock Obtained, Key: $key")
 
-                        //Fire off the send thread
-                        coroutineScope.launch {
+                        //Fire off the send thread, and wait for it so that a rate limit it
+                        //meets sets the wait below
+                        runBlocking { coroutineScope.launch {
                             //Inside the thread we need to capture any exceptions
                             try {
                                 val xmds = Xmds()
@@ -110,7 +113,7 @@ class StatAgent {
                                 //Requeue the send if there was an issue
                                 StatManager.instance.unmarkRecordsForSend(key)
                             }
-                        }
+                        }.join() }
                     }
                 } catch (ex: Exception) {
                     // If marking or reading fails, the records under this key are released so a
@@ -124,6 +127,8 @@ class StatAgent {
             // Runs on every pass, even when nothing was marked, with this pass's key.
             StatManager.instance.dispatchQueuedImpressionUrls(key)
 
+            // A stop() that came before this pass's latch was made counted down the old one.
+            if (forceStop) break
             // Wait order: rate-limit wait first, then backlog, then the normal interval. Each
             // await returns early on wakeUp or stop.
             if (failureCooldownSeconds > 0) {

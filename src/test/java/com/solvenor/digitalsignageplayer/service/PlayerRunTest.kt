@@ -8,8 +8,11 @@ import com.solvenor.digitalsignageplayer.log.ClientInfo
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.ScheduleItem
 import com.solvenor.digitalsignageplayer.ui.MainActivity
+import com.solvenor.digitalsignageplayer.xmdsAgents.RegisterAgent
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
@@ -75,6 +78,23 @@ class PlayerRunTest {
         TestSupport.waitFor(40) { config.readText().contains("<logLevel>error</logLevel>") && ClientInfo.instance.xmrSubscriberStatus.contains(xmr) }
         assertEquals("error", settings.logLevel)
         assertTrue(player.binder.getSchedule()!!.isRunning())
+    }
+
+    @Test
+    fun aReadyAnswerWithoutTheDisplaysSettingsIsAFailedRegister() {
+        settings = TestSupport.startApp()
+        TestSupport.Endpoint(200, "<ActivationMessage>&lt;display code=\"READY\" message=\"Display is ready\"/&gt;</ActivationMessage>").use { cms ->
+            settings.serverUri = cms.url
+            val agent = RegisterAgent(app)
+            val results = LinkedBlockingQueue<Boolean>()
+            agent.onRegisterCompleteListener = RegisterAgent.OnRegisterCompleteListener { results.add(it) }
+            Thread(agent::run).start()
+            try {
+                assertEquals(true, results.poll(20, TimeUnit.SECONDS))
+            } finally {
+                agent.stop()
+            }
+        }
     }
 
     @Test

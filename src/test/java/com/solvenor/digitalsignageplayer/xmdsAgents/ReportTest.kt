@@ -81,6 +81,32 @@ class ReportTest {
     }
 
     @Test
+    fun rateLimitedLogsAndStatsAreSentAgainAfterTheServersWait() {
+        val settings = TestSupport.startApp()
+        settings.logLevel = "audit"
+        settings.statsEnabled = true
+        StatManager.instance.initDatabase(RuntimeEnvironment.getApplication())
+        val play = UUID.randomUUID()
+        StatManager.instance.layoutStart(play, 1, 1)
+        StatManager.instance.layoutStop(play, 1, 1, true)
+        TestSupport.waitFor { StatManager.instance.totalRecorded() == 1 }
+        // A bare 429 with a one-second Retry-After, far shorter than the collect interval
+        TestSupport.Endpoint(429).use { cms ->
+            settings.serverUri = cms.url
+            val logs = LogAgent()
+            val stats = StatAgent()
+            Thread(logs::run).start()
+            Thread(stats::run).start()
+            try {
+                TestSupport.waitFor { cms.calls("submitLog") >= 2 && cms.calls("submitStats") >= 2 }
+            } finally {
+                logs.stop()
+                stats.stop()
+            }
+        }
+    }
+
+    @Test
     fun logLevelFiltersWhatIsKept() {
         val settings = TestSupport.startApp()
         for ((level, kept) in listOf("off" to "", "error" to "Error", "info" to "Info Error", "audit" to "Audit Audit Info Error")) {

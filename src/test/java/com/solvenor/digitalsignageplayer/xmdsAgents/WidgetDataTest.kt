@@ -68,4 +68,20 @@ class WidgetDataTest {
             thread.join()
         }
     }
+
+    @Test
+    fun aRateLimitedFetchIsMadeAgainAfterTheServersWait() {
+        // A bare 429 with a one-second Retry-After, shorter than the agent's minute
+        TestSupport.Endpoint(429).use { cms ->
+            settings.serverUri = cms.url
+            val agent = DataAgent().apply { addWidget(21, 300) }
+            val thread = Thread(agent::run).apply { start() }
+            try {
+                TestSupport.waitFor { cms.calls("getData") >= 2 }
+            } finally {
+                agent.stop()
+                thread.join()
+            }
+        }
+    }
 }
