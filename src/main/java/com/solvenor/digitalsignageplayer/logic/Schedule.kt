@@ -996,98 +996,11 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
         LogMessage.audit(TAG, "restartAgent", "Restarting agent: $agentName")
 
         when (agentName) {
-            "xmrSubscriber" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "XmrSubscriber", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _xmrSubscriber.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "XmrSubscriber", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "XmrSubscriber", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "XmrSubscriber-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
-            "scheduleManager" -> {
-                // The old thread is interrupted but not joined, so for a short time both threads
-                // can be running the same agent instance.
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "ScheduleManager", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _scheduleManager.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "ScheduleManager", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "ScheduleManager", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "ScheduleManager-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
-            "libraryAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "LibraryAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _libraryAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "LibraryAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "LibraryAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "LibraryAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
-            "registerAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "RegisterAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _registerAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "RegisterAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "RegisterAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "RegisterAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
-            "scheduleAndRfAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "ScheduleAndRfAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _scheduleAndRfAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "ScheduleAndRfAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "ScheduleAndRfAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "ScheduleAndRfAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
+            "xmrSubscriber" -> restartThread(agentName) { _xmrSubscriber.run() }
+            "scheduleManager" -> restartThread(agentName) { _scheduleManager.run() }
+            "libraryAgent" -> restartThread(agentName) { _libraryAgent.run() }
+            "registerAgent" -> restartThread(agentName) { _registerAgent.run() }
+            "scheduleAndRfAgent" -> restartThread(agentName) { _scheduleAndRfAgent.run() }
             "server" -> {
                 // Cancelling is cooperative: _server.run stops only if it checks for cancellation
                 // or the server is closed separately.
@@ -1101,60 +1014,31 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                     }
                 }
             }
-            "dataAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "DataAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _dataAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "DataAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "DataAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "DataAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
+            "dataAgent" -> restartThread(agentName) { _dataAgent.run() }
+            "faultsAgent" -> restartThread(agentName) { _faultsAgent.run() }
+            "logAgent" -> restartThread(agentName) { _logAgent.run() }
+        }
+    }
+
+    /** Runs the agent again on a new thread named after it; the old thread is interrupted. */
+    private fun restartThread(agentName: String, run: () -> Unit) {
+        // The old thread is interrupted but not joined, so for a short time both threads can be
+        // running the same agent instance.
+        agentThreads[agentName]?.interrupt()
+        val label = agentName.replaceFirstChar { it.uppercase() }
+        agentThreads[agentName] = Thread {
+            LogMessage.audit(TAG, label, "Restarted thread: ${Thread.currentThread().name}")
+            try {
+                run()
+            } catch (e: InterruptedException) {
+                LogMessage.audit(TAG, label, "Thread interrupted")
+            } catch (e: Exception) {
+                LogMessage.error(TAG, label, "Exception: ${e.message}")
             }
-            "faultsAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "FaultsAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _faultsAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "FaultsAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "FaultsAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "FaultsAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
-            "logAgent" -> {
-                agentThreads[agentName]?.interrupt()
-                val thread = Thread {
-                    LogMessage.audit(TAG, "LogAgent", "Restarted thread: ${Thread.currentThread().name}")
-                    try {
-                        _logAgent.run()
-                    } catch (e: InterruptedException) {
-                        LogMessage.audit(TAG, "LogAgent", "Thread interrupted")
-                    } catch (e: Exception) {
-                        LogMessage.error(TAG, "LogAgent", "Exception: ${e.message}")
-                    }
-                }.apply {
-                    name = "LogAgent-Thread-Restart"
-                    isDaemon = false
-                    start()
-                }
-                agentThreads[agentName] = thread
-            }
+        }.apply {
+            name = "$label-Thread-Restart"
+            isDaemon = false
+            start()
         }
     }
 
