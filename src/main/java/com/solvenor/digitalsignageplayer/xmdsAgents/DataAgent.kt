@@ -99,7 +99,7 @@ class DataAgent {
                                         xmds.credentials = null
                                         xmds.useDefaultCredentials = true
                                         xmds.url = ApplicationSettings.getDefault().xiboClientXmdsXmds + "&method=getData"
-                                        val result = xmds.getData(ApplicationSettings.getDefault().serverKey, ApplicationSettings.getDefault().hardwareKey, widget.widgetId) as String
+                                        val result = xmds.getData(ApplicationSettings.getDefault().serverKey, ApplicationSettings.getDefault().hardwareKey, widget.widgetId)
                                         // If the write throws, the widget stays stale and is
                                         // fetched again on the next pass.
                                         File(widget.getPath()).writeText(result)
