@@ -72,9 +72,9 @@ class Xmds {
                     ""
                 }
 
-                val faultException = extractFaultString(error)
-                if(faultException != null){
-                    throw SoapFaultException(faultException)
+                val faultString = extractFaultString(error)
+                if(faultString != null){
+                    throw SoapFaultException(faultString)
                 } else if (responseCode == 429) {
                     val retryAfter = connection.getHeaderField("Retry-After")?.toIntOrNull() ?: 120
                     throw RateLimitException("Rate limited. Retry after: $retryAfter seconds.", retryAfter)
