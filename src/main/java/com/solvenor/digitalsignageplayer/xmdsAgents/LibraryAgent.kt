@@ -126,12 +126,12 @@ class LibraryAgent {
         try {
             val requiredFiles = RequiredFiles.loadFromDisk()
 
-            for (deleteFileNode in requiredFiles.requiredFileList) {
+            for (rf in requiredFiles.requiredFileList) {
                 try {
-                    val requiredFile = File(ApplicationSettings.default.libraryPath, deleteFileNode.saveAs)
-                    requiredFile.delete()
+                    val file = File(ApplicationSettings.default.libraryPath, rf.saveAs)
+                    file.delete()
 
-                    CacheManager.getInstance().remove(deleteFileNode.saveAs)
+                    CacheManager.getInstance().remove(rf.saveAs)
                 } catch (ex: Exception) {
                     LogMessage.trace(TAG, "PurgeAll", "Unable to process purge item: ${ex.message}")
                 }
