@@ -97,8 +97,6 @@ class ExchangeManager {
     }
 
     fun configure() {
-        Calendar.getInstance()
-
         // If we last added an ad more than an hour ago, it's expired
         val expiry = Calendar.getInstance()
         expiry.add(Calendar.HOUR, -1)
