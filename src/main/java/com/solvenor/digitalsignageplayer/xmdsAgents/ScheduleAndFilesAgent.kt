@@ -126,8 +126,7 @@ class ScheduleAndFilesAgent(private val dataAgent: DataAgent) {
                     try {
                         val filesDownloading = requiredFiles.filesDownloading
                         if (filesDownloading > 0) {
-                            val msg = "Currently downloading files, skipping collect"
-                            LogMessage.audit(TAG, methodName, msg)
+                            LogMessage.audit(TAG, methodName, "Currently downloading files, skipping collect")
 
                             ClientInfo.instance.requiredFilesStatus = "Waiting: $filesDownloading Active Downloads"
                         } else if ((requiredFiles.filesMissing <= 0) && (shouldCheckRf().not())) {
@@ -251,8 +250,7 @@ class ScheduleAndFilesAgent(private val dataAgent: DataAgent) {
                                 } else
                                     ClientInfo.instance.requiredFilesStatus = "${filesToDownload.size} files to download"
 
-                                val rfString = requiredFilesString()
-                                ClientInfo.instance.updateRequiredFiles(rfString)
+                                ClientInfo.instance.updateRequiredFiles(requiredFilesString())
                             }
                         }
                     } catch (rateLimit: RateLimitException) {
