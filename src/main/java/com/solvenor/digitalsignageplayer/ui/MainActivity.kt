@@ -353,9 +353,9 @@ class MainActivity : AppCompatActivity() {
         // Adspace exchange items need a bound service and an ad. Either one missing throws.
         if (schedule.isAdspaceExchange) {
             // Get ad from the player service
-            val adspaceExchange = playerService?.binder?.getService()
-            if (adspaceExchange != null) {
-                val ad = adspaceExchange.getAd(contentContainer.width.toDouble(), contentContainer.height.toDouble())
+            val service = playerService?.binder?.getService()
+            if (service != null) {
+                val ad = service.getAd(contentContainer.width.toDouble(), contentContainer.height.toDouble())
                 if (ad != null) {
                     layout.loadFromAd(schedule, ad)
                 } else {
