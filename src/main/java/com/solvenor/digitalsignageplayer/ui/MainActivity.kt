@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.graphics.PointF
 import android.net.Uri
 import android.os.Build
@@ -505,7 +506,7 @@ class MainActivity : AppCompatActivity() {
                 imageView.setImageURI(Uri.parse(settings.splashOverride))
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 // Black fills the space FIT_CENTER leaves around the image.
-                imageView.setBackgroundColor(0xFF000000.toInt())
+                imageView.setBackgroundColor(Color.BLACK)
                 splashScreen = imageView
                 contentContainer.addView(splashScreen)
             } catch (ex: Exception) {
