@@ -3,6 +3,7 @@ package com.solvenor.digitalsignageplayer.ui
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.solvenor.digitalsignageplayer.log.LogMessage
 import com.solvenor.digitalsignageplayer.logic.ApplicationSettings
 import com.solvenor.digitalsignageplayer.logic.HardwareKey
 import com.solvenor.digitalsignageplayer.xmds.Xmds
@@ -32,7 +33,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
         if (isPolling) return
 
         isPolling = true
-        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "startPolling", "Starting authorization polling with Flow")
+        LogMessage.audit(TAG, "startPolling", "Starting authorization polling with Flow")
 
         viewModelScope.launch {
             createPollingFlow().collect {
@@ -48,7 +49,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
 
     // Stop checking
     fun stopPolling() {
-        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "stopPolling", "Stopping authorization polling")
+        LogMessage.audit(TAG, "stopPolling", "Stopping authorization polling")
         isPolling = false
     }
 
@@ -56,7 +57,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
     internal fun checkAuthorizationStatus() {
         viewModelScope.launch {
             try {
-                com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Checking authorization status...")
+                LogMessage.audit(TAG, "checkAuthorizationStatus", "Checking authorization status...")
 
                 val applicationSettings = ApplicationSettings.default
                 _uiState.value = _uiState.value.copy(isChecking = true, errorMessage = null)
@@ -95,7 +96,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                     playerType
                 )
 
-                com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "registerDisplay response received")
+                LogMessage.audit(TAG, "checkAuthorizationStatus", "registerDisplay response received")
 
                 // Parse XML response to check status
                 val dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance()
@@ -105,13 +106,13 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                 val code = rootNode.getAttribute("code")
 
                 if (code == "READY") {
-                    com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Device is READY")
+                    LogMessage.audit(TAG, "checkAuthorizationStatus", "Device is READY")
                     // Let RegisterAgent process the response, with onAuthorized as callback
                     RegisterAgent.processRegisterXml(response) {
                         onAuthorized()
                     }
                 } else {
-                    com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "checkAuthorizationStatus", "Device status: $code")
+                    LogMessage.audit(TAG, "checkAuthorizationStatus", "Device status: $code")
                     _uiState.value = _uiState.value.copy(
                         isChecking = false,
                         message = "Display is registered and awaiting authorization from an Administrator in the CMS.",
@@ -120,7 +121,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
                 }
 
             } catch (e: Exception) {
-                com.solvenor.digitalsignageplayer.log.LogMessage.error(TAG, "checkAuthorizationStatus", "Error checking authorization: ${e.message}")
+                LogMessage.error(TAG, "checkAuthorizationStatus", "Error checking authorization: ${e.message}")
                 _uiState.value = _uiState.value.copy(
                     isChecking = false,
                     errorMessage = e.message,
@@ -132,7 +133,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
 
     // Called when authorization is successful; the UI observes isAuthorized
     internal fun onAuthorized() {
-        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "onAuthorized", "Device authorized! Stopping polling...")
+        LogMessage.audit(TAG, "onAuthorized", "Device authorized! Stopping polling...")
         stopPolling()
         _uiState.value = _uiState.value.copy(
             isAuthorized = true,
@@ -142,7 +143,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
 
     // Clear registration state and return to setup
     fun backToSetup() {
-        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "backToSetup", "Clearing registration state...")
+        LogMessage.audit(TAG, "backToSetup", "Clearing registration state...")
 
         // Stop polling first
         stopPolling()
@@ -164,7 +165,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
             )
 
         } catch (e: Exception) {
-            com.solvenor.digitalsignageplayer.log.LogMessage.error(TAG, "backToSetup", "Error clearing registration state: ${e.message}")
+            LogMessage.error(TAG, "backToSetup", "Error clearing registration state: ${e.message}")
             _uiState.value = _uiState.value.copy(
                 errorMessage = "Error clearing settings: ${e.message}"
             )
@@ -174,7 +175,7 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         stopPolling()
-        com.solvenor.digitalsignageplayer.log.LogMessage.audit(TAG, "onCleared", "ViewModel cleared, polling stopped")
+        LogMessage.audit(TAG, "onCleared", "ViewModel cleared, polling stopped")
     }
 
     // ===== FLOW-BASED POLLING =====
