@@ -185,21 +185,21 @@ class WelcomeViewModel(private val context: Context) : ViewModel() {
      * Starts immediately, then continues every [ApplicationSettings.registerPollingInterval] seconds
      */
     private fun createPollingFlow(): Flow<Long> = flow {
-        var timestamp = 0L
+        var tick = 0L
         if (!isPolling) return@flow // Don't emit at all if polling is disabled
 
-        // Emit initial timestamp immediately
-        emit(timestamp)
+        // Emit the first tick immediately
+        emit(tick)
 
         while (true) {
             val settings = ApplicationSettings.default
             val intervalMs = settings.registerPollingInterval * 1000L
             delay(intervalMs) // Wait the specified interval
-            timestamp++
+            tick++
 
             // Only emit if polling is still active
             if (isPolling) {
-                emit(timestamp)
+                emit(tick)
             } else {
                 break // Exit the flow completely
             }
