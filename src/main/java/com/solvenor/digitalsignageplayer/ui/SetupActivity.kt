@@ -142,7 +142,7 @@ class SetupActivity : AppCompatActivity() {
                 // Call registerDisplay
                 LogMessage.audit(TAG, "connectToCms", "Calling registerDisplay...")
                 // The key, hardware key and display name are read back from the settings written
-                // just above, so those setters must run first. In the shown code, save() runs only
+                // just above, so those setters must run first. save() runs only
                 // in the WAITING/ADDED branch.
                 val response = xmds.registerDisplay(
                     settings.serverKey,
