@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.graphics.PointF
 import android.net.Uri
 import android.os.Build
@@ -353,9 +354,9 @@ class MainActivity : AppCompatActivity() {
         // Adspace exchange items need a bound service and an ad. Either one missing throws.
         if (schedule.isAdspaceExchange) {
             // Get ad from the player service
-            val adspaceExchange = playerService?.binder?.getService()
-            if (adspaceExchange != null) {
-                val ad = adspaceExchange.getAd(contentContainer.width.toDouble(), contentContainer.height.toDouble())
+            val service = playerService?.binder?.getService()
+            if (service != null) {
+                val ad = service.getAd(contentContainer.width.toDouble(), contentContainer.height.toDouble())
                 if (ad != null) {
                     layout.loadFromAd(schedule, ad)
                 } else {
@@ -505,7 +506,7 @@ class MainActivity : AppCompatActivity() {
                 imageView.setImageURI(Uri.parse(settings.splashOverride))
                 imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                 // Black fills the space FIT_CENTER leaves around the image.
-                imageView.setBackgroundColor(0xFF000000.toInt())
+                imageView.setBackgroundColor(Color.BLACK)
                 splashScreen = imageView
                 contentContainer.addView(splashScreen)
             } catch (ex: Exception) {
