@@ -16,10 +16,10 @@ object MouseInterceptor {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> lastPoint.set(event.x, event.y)
                 MotionEvent.ACTION_MOVE -> {
-                    val near = Math.abs(lastPoint.x - event.x) > 5 || Math.abs(lastPoint.y - event.y) > 5
+                    val moved = Math.abs(lastPoint.x - event.x) > 5 || Math.abs(lastPoint.y - event.y) > 5
                     lastPoint.set(event.x, event.y)
 
-                    if (near) mouseMoveListener?.onMouseMove()
+                    if (moved) mouseMoveListener?.onMouseMove()
                 }
                 MotionEvent.ACTION_UP ->
                     mouseClickListener?.onMouseClick(PointF(event.x, event.y))
