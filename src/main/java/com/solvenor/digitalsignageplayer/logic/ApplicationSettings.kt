@@ -42,8 +42,7 @@ class ApplicationSettings private constructor() {
         fun isReady(): Boolean {
             // The register code only counts as ready once a load has set it to exactly "READY".
             // Until the background load started by init finishes, this returns false.
-            val ready = default.registerCode == "READY"
-            return ready
+            return default.registerCode == "READY"
         }
         
         @JvmStatic

@@ -52,8 +52,6 @@ object OpenSslInterop {
         val outputBuffer = ByteArray(encryptedBytes.size)
         rc4.processBytes(encryptedBytes, 0, encryptedBytes.size, outputBuffer, 0)
 
-        var decrypted = String(outputBuffer, Charsets.UTF_8)
-
-        return decrypted
+        return String(outputBuffer, Charsets.UTF_8)
     }
 }
