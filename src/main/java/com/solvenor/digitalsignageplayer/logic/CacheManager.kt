@@ -407,7 +407,7 @@ class CacheManager private constructor(){
 
     fun isUnsafeLayout(layoutId: Int): Boolean {
         var cleanUpNeeded = false
-        var flag = false
+        var isUnsafe = false
         val iterator = unsafeItems.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -419,13 +419,13 @@ class CacheManager private constructor(){
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
-                    flag = true
+                    isUnsafe = true
                     break
                 }
             }
         }
         if (cleanUpNeeded) ClientInfo.instance.updateUnsafeList(unsafeListAsString())
-        return flag
+        return isUnsafe
     }
 
     fun isLayoutSafe(layoutId: Int): Boolean {
@@ -434,7 +434,7 @@ class CacheManager private constructor(){
 
     fun isUnsafeMedia(mediaId: String): Boolean {
         var cleanUpNeeded = false
-        var flag = false
+        var isUnsafe = false
         val iterator = unsafeItems.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -443,18 +443,18 @@ class CacheManager private constructor(){
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
-                    flag = true
+                    isUnsafe = true
                     break
                 }
             }
         }
         if (cleanUpNeeded) ClientInfo.instance.updateUnsafeList(unsafeListAsString())
-        return flag
+        return isUnsafe
     }
 
     fun isUnsafeWidget(widgetId: String): Boolean {
         var cleanUpNeeded = false
-        var flag = false
+        var isUnsafe = false
         val iterator = unsafeItems.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -463,13 +463,13 @@ class CacheManager private constructor(){
                     cleanUpNeeded = true
                     iterator.remove()
                 } else {
-                    flag = true
+                    isUnsafe = true
                     break
                 }
             }
         }
         if (cleanUpNeeded) ClientInfo.instance.updateUnsafeList(unsafeListAsString())
-        return flag
+        return isUnsafe
     }
 
     /**
