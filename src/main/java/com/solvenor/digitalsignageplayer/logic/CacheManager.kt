@@ -551,7 +551,6 @@ class CacheManager private constructor(){
     }
 
     private fun resetPlaysPerHourIfNecessary() {
-        val now = Calendar.getInstance()
         val currentHourStart = Calendar.getInstance().apply {
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)
