@@ -451,8 +451,6 @@ class ScheduleManager(context: Context, private val _location: String) {
             newLayout.add(currentDefaultLayout)
         }
 
-        var newLayout2: List<ScheduleItem> = newLayout
-
         // Compare newLayout to what we already have in currentSchedule
         var forceChange = false
         // The layout check only runs one way: it fails if a current item is missing from the new
@@ -464,7 +462,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         } else {
             // Compare each item to confirm equality
             for (pItem in currentSchedule) {
-                if (!newLayout2.contains(pItem)) {
+                if (!newLayout.contains(pItem)) {
                     forceChange = true
                 }
             }
@@ -482,7 +480,7 @@ class ScheduleManager(context: Context, private val _location: String) {
         }
 
         // Swap in our new schedule becoming the current
-        currentSchedule = newLayout2.toMutableList()
+        currentSchedule = newLayout.toMutableList()
         currentOverlaySchedule = overlaySchedule
         // This is the same list instance as _actionsSchedule, not a copy. The clear at the start
         // of a reload therefore also empties currentActionsSchedule until parseNodeListIntoActions
