@@ -1062,57 +1062,57 @@ class ScheduleManager(context: Context, private val _location: String) {
      * @return
      */
     private fun parseNodeIntoScheduleItem(node: Node): ScheduleItem {
-        val temp = ScheduleItem()
-        temp.nodeName = node.nodeName
+        val scheduleItem = ScheduleItem()
+        scheduleItem.nodeName = node.nodeName
 
         val attributes = node.attributes
         // The file attribute is required. "123.xml" or "123" gives id 123 and the path
         // <library>/123.xlf; a non-numeric name throws and aborts the load.
-        temp.layoutFile = attributes.getNamedItem("file").nodeValue
-        val layoutFile = temp.layoutFile.removeSuffix(".xml")
+        scheduleItem.layoutFile = attributes.getNamedItem("file").nodeValue
+        val layoutFile = scheduleItem.layoutFile.removeSuffix(".xml")
         // set as full path
-        temp.layoutFile = ApplicationSettings.getDefault().libraryPath + "/" + layoutFile + ".xlf"
+        scheduleItem.layoutFile = ApplicationSettings.getDefault().libraryPath + "/" + layoutFile + ".xlf"
         // parse the id from the file
-        temp.id = layoutFile.toInt()
+        scheduleItem.id = layoutFile.toInt()
 
         // Handle standard dependents attribute
         if (attributes.getNamedItem("dependents") != null && attributes.getNamedItem("dependents").nodeValue.isNotEmpty()) {
             // Split on commas without trimming, so spaces stay part of each path.
             for (dependent in attributes.getNamedItem("dependents").nodeValue.split(',')) {
-                temp.dependents.add(dependent)
+                scheduleItem.dependents.add(dependent)
             }
         }
 
         // Attributes only present on non-default nodes
-        if (temp.nodeName != "default") {
+        if (scheduleItem.nodeName != "default") {
             try {
-                temp.priority = attributes.getNamedItem("priority")?.nodeValue?.toInt() ?: 0
+                scheduleItem.priority = attributes.getNamedItem("priority")?.nodeValue?.toInt() ?: 0
             } catch (e: Exception) {
-                temp.priority = 0
+                scheduleItem.priority = 0
             }
 
             // fromdt and todt are required on non-default nodes; a missing one throws. Default
             // nodes never read dates.
-            temp.fromDt = dateFormat.parse(attributes.getNamedItem("fromdt").nodeValue) ?: Date(0)
-            temp.toDt = dateFormat.parse(attributes.getNamedItem("todt").nodeValue) ?: Date(Long.MAX_VALUE)
+            scheduleItem.fromDt = dateFormat.parse(attributes.getNamedItem("fromdt").nodeValue) ?: Date(0)
+            scheduleItem.toDt = dateFormat.parse(attributes.getNamedItem("todt").nodeValue) ?: Date(Long.MAX_VALUE)
 
             if (attributes.getNamedItem("scheduleid") != null) {
-                temp.scheduleId = attributes.getNamedItem("scheduleid").nodeValue.toInt()
+                scheduleItem.scheduleId = attributes.getNamedItem("scheduleid").nodeValue.toInt()
             }
 
             // Geo Aware
             if (attributes.getNamedItem("isGeoAware") != null) {
                 // Only "1" enables geo awareness; any other value disables it.
-                temp.isGeoAware = attributes.getNamedItem("isGeoAware").nodeValue == "1"
-                temp.geoLocation = attributes.getNamedItem("geoLocation")?.nodeValue ?: ""
+                scheduleItem.isGeoAware = attributes.getNamedItem("isGeoAware").nodeValue == "1"
+                scheduleItem.geoLocation = attributes.getNamedItem("geoLocation")?.nodeValue ?: ""
             }
 
             // Share of Voice
             if (attributes.getNamedItem("shareOfVoice") != null) {
                 try {
-                    temp.shareOfVoice = attributes.getNamedItem("shareOfVoice").nodeValue.toInt()
+                    scheduleItem.shareOfVoice = attributes.getNamedItem("shareOfVoice").nodeValue.toInt()
                 } catch (e: Exception) {
-                    temp.shareOfVoice = 0
+                    scheduleItem.shareOfVoice = 0
                 }
             }
 
@@ -1120,16 +1120,16 @@ class ScheduleManager(context: Context, private val _location: String) {
             try {
                 // The three fields are set in order inside one try. A bad playCount after valid
                 // cyclePlayback and groupKey leaves those two set and cyclePlayCount unchanged.
-                temp.isCyclePlayback = XmlHelper.getAttrib(node, "cyclePlayback", "0").toInt() == 1
-                temp.cycleGroupKey = XmlHelper.getAttrib(node, "groupKey", "")
-                temp.cyclePlayCount = XmlHelper.getAttrib(node, "playCount", "1").toInt()
+                scheduleItem.isCyclePlayback = XmlHelper.getAttrib(node, "cyclePlayback", "0").toInt() == 1
+                scheduleItem.cycleGroupKey = XmlHelper.getAttrib(node, "groupKey", "")
+                scheduleItem.cyclePlayCount = XmlHelper.getAttrib(node, "playCount", "1").toInt()
             } catch (e: Exception) {
                 LogMessage.audit(TAG, "parseNodeIntoScheduleItem", "Invalid cycle playback configuration.")
             }
 
             // Max Plays per hour
             try {
-                temp.maxPlaysPerHour = XmlHelper.getAttrib(node, "maxPlaysPerHour", "0").toInt()
+                scheduleItem.maxPlaysPerHour = XmlHelper.getAttrib(node, "maxPlaysPerHour", "0").toInt()
             } catch (e: Exception) {
                 LogMessage.trace(TAG, "parseNodeIntoScheduleItem", "Invalid maxPlaysPerHour")
             }
@@ -1139,9 +1139,9 @@ class ScheduleManager(context: Context, private val _location: String) {
         if (attributes.getNamedItem("duration") != null) {
             try {
                 // Unlike the attributes above, duration is also read for default nodes.
-                temp.duration = attributes.getNamedItem("duration").nodeValue.toInt()
+                scheduleItem.duration = attributes.getNamedItem("duration").nodeValue.toInt()
             } catch (e: Exception) {
-                temp.duration = 0
+                scheduleItem.duration = 0
             }
         }
 
@@ -1159,7 +1159,7 @@ class ScheduleManager(context: Context, private val _location: String) {
                         if (dependent.nodeType == Node.ELEMENT_NODE) {
                             // We want to use any nodes called file
                             if (dependent.nodeName == "file") {
-                                temp.dependents.add(dependent.textContent)
+                                scheduleItem.dependents.add(dependent.textContent)
                             }
                         }
                     }
@@ -1167,7 +1167,7 @@ class ScheduleManager(context: Context, private val _location: String) {
             }
         }
 
-        return temp
+        return scheduleItem
     }
 
     private fun parseNodeListIntoActions(nodes: NodeList) {
