@@ -1326,7 +1326,6 @@ class ScheduleManager(context: Context, private val _location: String) {
         LogMessage.audit(TAG, "getScheduleXml", "Getting the Schedule XML")
 
         val docBuilderFactory = DocumentBuilderFactory.newInstance()
-        // Refuse DOCTYPE declarations so that external entities are never resolved
         try {
             // Refuses DOCTYPE declarations so external entities are never resolved. Parsers that
             // lack this feature continue without it.
