@@ -53,7 +53,6 @@ class LogMessage {
     }
 
     constructor(method : String, message : String) {
-        logDate = Date()
         this.logDate = Date()
         this.method = method
         this.message = message
