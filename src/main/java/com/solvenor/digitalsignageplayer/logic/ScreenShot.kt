@@ -133,14 +133,14 @@ object ScreenShot {
                         val serverKey = ApplicationSettings.default.serverKey
                         val hardwareKey = ApplicationSettings.default.hardwareKey
                         val result = xmds.submitScreenShot(serverKey, hardwareKey, imageData)
-                        LogMessage.info("ScreenShot", "sendBitmap", "Screenshot sent successfully: $result")
+                        LogMessage.info(TAG, "sendBitmap", "Screenshot sent successfully: $result")
                     } catch (e: Exception) {
-                        LogMessage.error("ScreenShot", "sendBitmap", "Error sending screenshot: ${e.message}")
+                        LogMessage.error(TAG, "sendBitmap", "Error sending screenshot: ${e.message}")
                     }
                 }
             }
         } catch (e: Exception) {
-            LogMessage.error("ScreenShot", "sendBitmap", "Failed to prepare screenshot: ${e.message}")
+            LogMessage.error(TAG, "sendBitmap", "Failed to prepare screenshot: ${e.message}")
         }
     }
 }
