@@ -185,7 +185,7 @@ class ClientInfo private constructor() {
     }
     
     fun getPlayerStateAsJson(): JSONObject {
-        val statusJson = JSONObject().apply {
+        return JSONObject().apply {
             put("lastActivity", LocalDateTime.now().toString())
             put("applicationState", "Running")
             put("xmdsLastActivity", ApplicationSettings.default.xmdsLastConnection.toString())
@@ -202,7 +202,6 @@ class ClientInfo private constructor() {
                 put("longitude", it.longitude)
             }
         }
-        return statusJson
     }
     
     fun notifyStatusToXmds() {
