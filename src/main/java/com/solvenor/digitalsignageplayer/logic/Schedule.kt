@@ -528,9 +528,9 @@ class Schedule(private val context: Context, private val scheduleLocation: Strin
                 // "replace" drops any queued layout changes before adding this one. Any other mode
                 // appends to the queue.
                 if (action.changeMode == "replace")
-                    _scheduleManager.replaceLayoutChangeActions((action))
+                    _scheduleManager.replaceLayoutChangeActions(action)
                 else
-                    _scheduleManager.addLayoutChangeAction((action))
+                    _scheduleManager.addLayoutChangeAction(action)
 
                 // If files must be downloaded first, a collection is started instead. Once
                 // provisioning finishes, _requiredFilesAgent_OnFullyProvisioned marks the actions
