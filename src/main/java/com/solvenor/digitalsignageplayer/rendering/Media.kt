@@ -720,7 +720,7 @@ open class Media : FrameLayout {
         // Offsets are translations relative to the laid-out position, in the same units as the
         // player size. For example, N entering with playerHeight 1080 and top 100 moves
         // translationY from 980 to 100.
-        val renderSize = options.playerWidth
+        val renderWidth = options.playerWidth
         val renderHeight = options.playerHeight
         val top = options.top
         val left = options.left
@@ -791,13 +791,13 @@ open class Media : FrameLayout {
 
             "E" -> {
                 if (inOut) {
-                    from = -(renderSize - left).toFloat()
+                    from = -(renderWidth - left).toFloat()
                     to = left.toFloat()
                 } else {
                     // For example, with a width of 1920 and left 480, the view moves from -1440 to
                     // 1920. With left 0 it starts from 0.
-                    from = -(if (left == 0) left else (renderSize - left)).toFloat()
-                    to = renderSize.toFloat()
+                    from = -(if (left == 0) left else (renderWidth - left)).toFloat()
+                    to = renderWidth.toFloat()
                 }
 
                 // Create our animation
@@ -821,11 +821,11 @@ open class Media : FrameLayout {
 
             "W" -> {
                 if (inOut) {
-                    from = (renderSize - left).toFloat()
+                    from = (renderWidth - left).toFloat()
                     to = left.toFloat()
                 } else {
                     from = -(if (left == 0) left else left).toFloat()
-                    to = -renderSize.toFloat()
+                    to = -renderWidth.toFloat()
                 }
 
                 // Create the animation
@@ -852,14 +852,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = (renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = renderSize.toFloat()
+                    horizontalTo = renderWidth.toFloat()
 
                     from = top.toFloat()
                     to = -renderHeight.toFloat()
@@ -906,14 +906,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = (renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = -renderSize.toFloat()
+                    horizontalTo = -renderWidth.toFloat()
 
                     from = top.toFloat()
                     to = -renderHeight.toFloat()
@@ -965,8 +965,8 @@ open class Media : FrameLayout {
                     from = -(renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
-                    horizontalFrom = (renderSize - left).toFloat()
-                    horizontalTo = renderSize.toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
+                    horizontalTo = renderWidth.toFloat()
 
                     from = -(renderHeight - top).toFloat()
                     to = renderHeight.toFloat()
@@ -1012,14 +1012,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = -top.toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = -renderSize.toFloat()
+                    horizontalTo = -renderWidth.toFloat()
 
                     from = -(renderHeight - top).toFloat()
                     to = renderHeight.toFloat()
