@@ -726,12 +726,8 @@ open class Media : FrameLayout {
         val left = options.left
         var from = 0f
         var to = 0f
-        val orientation: String
 
-        // Compute our orientation
-        orientation = direction
-
-        when (orientation) {
+        when (direction) {
             "N" -> {
                 if (inOut) {
                     from = (renderHeight - top).toFloat()
