@@ -142,9 +142,7 @@ open class Media : FrameLayout {
                     // Otherwise creation fails. This includes an "ssp" node for which no ad was
                     // selected, because its type stays "ssp".
                     if (options.render == "html") {
-                        val wm = WebMedia.getConfiguredWebMedia(context, options, true)
-
-                        media = wm
+                        media = WebMedia.getConfiguredWebMedia(context, options, true)
 
                     } else {
                         throw IllegalArgumentException("Not a valid media node type: " + options.type)
