@@ -339,7 +339,7 @@ open class Media : FrameLayout {
                                 updateIntervalProvided = true
                                 try {
                                     options.updateInterval = option.textContent.toInt()
-                                } catch (unused2: Exception) {
+                                } catch (e: Exception) {
                                     // A non-integer updateInterval becomes 3600. A missing one
                                     // gets the type-based default at the end of this method.
                                     options.updateInterval = 3600
@@ -352,7 +352,7 @@ open class Media : FrameLayout {
                             "scrollSpeed" -> try {
                                 // A non-integer scrollSpeed leaves the previous value unchanged.
                                 options.scrollSpeed = option.textContent.toInt()
-                            } catch (unused: Exception) {
+                            } catch (e: Exception) {
                                 Log.d("Media", "Non integer scrollSpeed in XLF")
                             }
 
