@@ -230,7 +230,7 @@ class Region(
                 startPosition = 0.0
             }
             
-            val temp = currentSequence
+            val previousSequence = currentSequence
             stopAudio()
             
             if (!setNextMediaNodeInOptions()) {
@@ -260,7 +260,7 @@ class Region(
             
             // If the sequence wrapped back to the same index and the region does not loop, the
             // widget already on screen keeps playing and no new one is created.
-            if (currentSequence == temp && options?.regionLoop != true) return
+            if (currentSequence == previousSequence && options?.regionLoop != true) return
             
             val newMedia: Media
             try {
