@@ -134,8 +134,8 @@ class Layout : FrameLayout {
         val layoutAttributes = layoutNode.attributes
         layoutWidth = layoutAttributes.getNamedItem("width")?.nodeValue?.toDouble() ?: 0.0
         layoutHeight = layoutAttributes.getNamedItem("height")?.nodeValue?.toDouble() ?: 0.0
-        val enableStat = layoutAttributes.getNamedItem("enableStat")?.nodeValue?.toIntOrNull() == 0
-        isStatEnabled = !enableStat
+        val isStatDisabled = layoutAttributes.getNamedItem("enableStat")?.nodeValue?.toIntOrNull() == 0
+        isStatEnabled = !isStatDisabled
 
         // Calculate scale to fit screen
         var playerWidth = if (this.measuredWidth > 0) this.measuredWidth else layoutWidth.toInt()
