@@ -579,9 +579,9 @@ class Layout : FrameLayout {
         }
 
         post {
-            val moduleFactory = Media.create(Media.parseOptions(widget, schedule, 0.0, 0.0, context), context)
-            moduleFactory.renderMedia(0.0)
-            moduleFactory.stop(false)
+            val media = Media.create(Media.parseOptions(widget, schedule, 0.0, 0.0, context), context)
+            media.renderMedia(0.0)
+            media.stop(false)
         }
     }
 
