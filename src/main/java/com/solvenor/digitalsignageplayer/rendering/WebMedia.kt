@@ -216,7 +216,7 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
             "<!--START_STYLE_ADJUST--><style type='text/css'>body {$backgroundStyle}</style><!--END_STYLE_ADJUST--></head>"
         } else ""
 
-        var baseUrl = if (!hasBackgroundColor) {
+        var html = if (!hasBackgroundColor) {
             // adjustStyle ends with </head>, so the closing tag is kept after the style is
             // inserted.
             cachedFile.replace("</head>", adjustStyle)
@@ -224,10 +224,10 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
             cachedFile
         }
 
-        baseUrl = baseUrl.replace("[[ViewPortWidth]]", widthIntended.toString())
-        baseUrl += "<!--VIEWPORT=${widthIntended}x${heightIntended}-->"
-        baseUrl += "<!--CACHEDATE=${Date()}-->"
-        return baseUrl
+        html = html.replace("[[ViewPortWidth]]", widthIntended.toString())
+        html += "<!--VIEWPORT=${widthIntended}x${heightIntended}-->"
+        html += "<!--CACHEDATE=${Date()}-->"
+        return html
     }
 
     protected open fun readControlMeta() {
