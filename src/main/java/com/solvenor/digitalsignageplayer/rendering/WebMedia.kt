@@ -150,7 +150,7 @@ open class WebMedia(context: Context, options: MediaOptions) : Media(context, op
         web.setBackgroundColor(Color.TRANSPARENT)
         web.background = null
 
-        if (android.os.Build.VERSION.SDK_INT <= 21)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
         {
             web.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
         }
