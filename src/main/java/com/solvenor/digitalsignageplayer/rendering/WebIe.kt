@@ -128,8 +128,8 @@ open class WebIe : WebMedia {
             
             // Configure local storage
             setAllowFileAccess(true)
-            // Mode 0 is Context.MODE_PRIVATE, so the database directory is private to the app.
-            setDatabasePath(context.getDir("database", 0).path)
+            // The database directory is private to the app.
+            setDatabasePath(context.getDir("database", Context.MODE_PRIVATE).path)
             domStorageEnabled = true
             databaseEnabled = true
             
