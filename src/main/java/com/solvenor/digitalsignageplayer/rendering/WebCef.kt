@@ -156,7 +156,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                 
                 // Check if this is an abort (after first load)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
-                    error?.errorCode == -1 && hasLoaded) {
+                    error?.errorCode == WebViewClient.ERROR_UNKNOWN && hasLoaded) {
                     LogMessage.audit("WebCef", "onReceivedError", "Abort received, ignoring.")
                     return
                 }
