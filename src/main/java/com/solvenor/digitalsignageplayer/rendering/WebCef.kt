@@ -72,8 +72,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
             webView?.loadUrl(filePath)
         } else {
             // Rendered/Local open
-            val htmlReady = htmlReady()
-            if (htmlReady) {
+            if (htmlReady()) {
                 readControlMeta()
                 webView?.loadUrl(localWebPath)
             } else {
