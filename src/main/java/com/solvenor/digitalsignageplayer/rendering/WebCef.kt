@@ -87,8 +87,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
         // Apply CEF-specific WebView settings
         webView?.settings?.apply {
             // Append a CEF marker to the user agent
-            val chromeUserAgent = userAgentString + " CEF/91.0"
-            userAgentString = chromeUserAgent
+            userAgentString = userAgentString + " CEF/91.0"
             
             // Disable safe browsing
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
