@@ -43,15 +43,13 @@ class Image(context: Context, options: MediaOptions) : Media(context, options) {
 
         val valign = options.dictionary.get("valign", "middle")
         // Unknown valign values fall back to vertical centring.
-        val valignInt = if (valign == "top") {
+        this.vAlign = if (valign == "top") {
             Gravity.TOP
         } else if (valign == "bottom") {
             Gravity.BOTTOM
         } else {
             Gravity.CENTER_VERTICAL
         }
-
-        this.vAlign = valignInt
     }
 
     public override fun renderMedia(position: Double) {
