@@ -510,10 +510,10 @@ open class Media : FrameLayout {
     /**
      * Stop the media item being rendered, safely freeing-up the resources used
      *
-     * @param isShouldTransition Whether to use a visual transition of the object as a part of its removal from the display view
+     * @param shouldTransition Whether to use a visual transition of the object as a part of its removal from the display view
      */
-    fun stop(isShouldTransition: Boolean) {
-        if(!isShouldTransition) {
+    fun stop(shouldTransition: Boolean) {
+        if(!shouldTransition) {
             stopped = true
             // Unlike the transition paths, this notifies even if the media is already stopped.
             onMediaStoppedListener?.onMediaStopped(this)
