@@ -142,9 +142,7 @@ open class Media : FrameLayout {
                     // Otherwise creation fails. This includes an "ssp" node for which no ad was
                     // selected, because its type stays "ssp".
                     if (options.render == "html") {
-                        val wm = WebMedia.getConfiguredWebMedia(context, options, true)
-
-                        media = wm
+                        media = WebMedia.getConfiguredWebMedia(context, options, true)
 
                     } else {
                         throw IllegalArgumentException("Not a valid media node type: " + options.type)
@@ -341,7 +339,7 @@ open class Media : FrameLayout {
                                 updateIntervalProvided = true
                                 try {
                                     options.updateInterval = option.textContent.toInt()
-                                } catch (unused2: Exception) {
+                                } catch (e: Exception) {
                                     // A non-integer updateInterval becomes 3600. A missing one
                                     // gets the type-based default at the end of this method.
                                     options.updateInterval = 3600
@@ -354,7 +352,7 @@ open class Media : FrameLayout {
                             "scrollSpeed" -> try {
                                 // A non-integer scrollSpeed leaves the previous value unchanged.
                                 options.scrollSpeed = option.textContent.toInt()
-                            } catch (unused: Exception) {
+                            } catch (e: Exception) {
                                 Log.d("Media", "Non integer scrollSpeed in XLF")
                             }
 
@@ -512,10 +510,10 @@ open class Media : FrameLayout {
     /**
      * Stop the media item being rendered, safely freeing-up the resources used
      *
-     * @param isShouldTransition Whether to use a visual transition of the object as a part of its removal from the display view
+     * @param shouldTransition Whether to use a visual transition of the object as a part of its removal from the display view
      */
-    fun stop(isShouldTransition: Boolean) {
-        if(!isShouldTransition) {
+    fun stop(shouldTransition: Boolean) {
+        if(!shouldTransition) {
             stopped = true
             // Unlike the transition paths, this notifies even if the media is already stopped.
             onMediaStoppedListener?.onMediaStopped(this)
@@ -720,18 +718,14 @@ open class Media : FrameLayout {
         // Offsets are translations relative to the laid-out position, in the same units as the
         // player size. For example, N entering with playerHeight 1080 and top 100 moves
         // translationY from 980 to 100.
-        val renderSize = options.playerWidth
+        val renderWidth = options.playerWidth
         val renderHeight = options.playerHeight
         val top = options.top
         val left = options.left
         var from = 0f
         var to = 0f
-        val orientation: String
 
-        // Compute our orientation
-        orientation = direction
-
-        when (orientation) {
+        when (direction) {
             "N" -> {
                 if (inOut) {
                     from = (renderHeight - top).toFloat()
@@ -791,13 +785,13 @@ open class Media : FrameLayout {
 
             "E" -> {
                 if (inOut) {
-                    from = -(renderSize - left).toFloat()
+                    from = -(renderWidth - left).toFloat()
                     to = left.toFloat()
                 } else {
                     // For example, with a width of 1920 and left 480, the view moves from -1440 to
                     // 1920. With left 0 it starts from 0.
-                    from = -(if (left == 0) left else (renderSize - left)).toFloat()
-                    to = renderSize.toFloat()
+                    from = -(if (left == 0) left else (renderWidth - left)).toFloat()
+                    to = renderWidth.toFloat()
                 }
 
                 // Create our animation
@@ -821,11 +815,11 @@ open class Media : FrameLayout {
 
             "W" -> {
                 if (inOut) {
-                    from = (renderSize - left).toFloat()
+                    from = (renderWidth - left).toFloat()
                     to = left.toFloat()
                 } else {
                     from = -(if (left == 0) left else left).toFloat()
-                    to = -renderSize.toFloat()
+                    to = -renderWidth.toFloat()
                 }
 
                 // Create the animation
@@ -852,14 +846,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = (renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = renderSize.toFloat()
+                    horizontalTo = renderWidth.toFloat()
 
                     from = top.toFloat()
                     to = -renderHeight.toFloat()
@@ -906,14 +900,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = (renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = -renderSize.toFloat()
+                    horizontalTo = -renderWidth.toFloat()
 
                     from = top.toFloat()
                     to = -renderHeight.toFloat()
@@ -965,8 +959,8 @@ open class Media : FrameLayout {
                     from = -(renderHeight - top).toFloat()
                     to = top.toFloat()
                 } else {
-                    horizontalFrom = (renderSize - left).toFloat()
-                    horizontalTo = renderSize.toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
+                    horizontalTo = renderWidth.toFloat()
 
                     from = -(renderHeight - top).toFloat()
                     to = renderHeight.toFloat()
@@ -1012,14 +1006,14 @@ open class Media : FrameLayout {
                 var horizontalTo = 0f
 
                 if (inOut) {
-                    horizontalFrom = (renderSize - left).toFloat()
+                    horizontalFrom = (renderWidth - left).toFloat()
                     horizontalTo = left.toFloat()
 
                     from = -top.toFloat()
                     to = top.toFloat()
                 } else {
                     horizontalFrom = left.toFloat()
-                    horizontalTo = -renderSize.toFloat()
+                    horizontalTo = -renderWidth.toFloat()
 
                     from = -(renderHeight - top).toFloat()
                     to = renderHeight.toFloat()

@@ -72,8 +72,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
             webView?.loadUrl(filePath)
         } else {
             // Rendered/Local open
-            val htmlReady = htmlReady()
-            if (htmlReady) {
+            if (htmlReady()) {
                 readControlMeta()
                 webView?.loadUrl(localWebPath)
             } else {
@@ -88,8 +87,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
         // Apply CEF-specific WebView settings
         webView?.settings?.apply {
             // Append a CEF marker to the user agent
-            val chromeUserAgent = userAgentString + " CEF/91.0"
-            userAgentString = chromeUserAgent
+            userAgentString = userAgentString + " CEF/91.0"
             
             // Disable safe browsing
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -156,7 +154,7 @@ class WebCef(context: Context, options: MediaOptions) : WebMedia(context, option
                 
                 // Check if this is an abort (after first load)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && 
-                    error?.errorCode == -1 && hasLoaded) {
+                    error?.errorCode == WebViewClient.ERROR_UNKNOWN && hasLoaded) {
                     LogMessage.audit("WebCef", "onReceivedError", "Abort received, ignoring.")
                     return
                 }
