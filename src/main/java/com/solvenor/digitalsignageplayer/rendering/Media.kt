@@ -818,7 +818,7 @@ open class Media : FrameLayout {
                     from = (renderWidth - left).toFloat()
                     to = left.toFloat()
                 } else {
-                    from = -(if (left == 0) left else left).toFloat()
+                    from = -left.toFloat()
                     to = -renderWidth.toFloat()
                 }
 
