@@ -126,12 +126,12 @@ class LibraryAgent {
         try {
             val requiredFiles = RequiredFiles.loadFromDisk()
 
-            for (rf in requiredFiles.requiredFileList) {
+            for (requiredFile in requiredFiles.requiredFileList) {
                 try {
-                    val file = File(ApplicationSettings.default.libraryPath, rf.saveAs)
+                    val file = File(ApplicationSettings.default.libraryPath, requiredFile.saveAs)
                     file.delete()
 
-                    CacheManager.getInstance().remove(rf.saveAs)
+                    CacheManager.getInstance().remove(requiredFile.saveAs)
                 } catch (ex: Exception) {
                     LogMessage.trace(TAG, "PurgeAll", "Unable to process purge item: ${ex.message}")
                 }
