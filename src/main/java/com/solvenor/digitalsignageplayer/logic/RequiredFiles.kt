@@ -153,7 +153,7 @@ class RequiredFiles {
         /**
          * GetFile chunk size in bytes (500k).
          */
-        private const val CHUNK_SIZE = 512000.0
+        const val CHUNK_SIZE = 512000.0
 
         /**
          * Reads the list last written by writeRequiredFiles. Entries are not assessed, so none is

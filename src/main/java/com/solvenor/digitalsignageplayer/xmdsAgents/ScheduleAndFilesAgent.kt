@@ -406,8 +406,7 @@ class ScheduleAndFilesAgent(private val dataAgent: DataAgent) {
         rf.isComplete = false
         rf.lastChecked = Date()
         rf.chunkOffset = 0.0
-        // 512000 bytes per chunk.
-        rf.chunkSize = 512000.0 //500k
+        rf.chunkSize = RequiredFiles.CHUNK_SIZE
 
         // isComplete is read again after this call, because the assessment can mark the file as
         // already present.
