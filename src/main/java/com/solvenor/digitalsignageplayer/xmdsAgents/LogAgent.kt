@@ -9,9 +9,6 @@ import java.io.File
 import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -22,7 +19,6 @@ class LogAgent {
     private var forceStop = false
     private val TAG = "LogAgent"
     private var waitLatch = CountDownLatch(1)
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     companion object {
         // Held in the companion object, so one lock is shared by every LogAgent instance.
@@ -57,7 +53,7 @@ class LogAgent {
 
                     // The upload finishes under the lock, so no second upload runs beside it, and a
                     // rate limit it meets sets the wait below.
-                    runBlocking { coroutineScope.launch {
+                    runBlocking {
                         try {
                             val xmds = Xmds()
 
@@ -75,7 +71,7 @@ class LogAgent {
                             ApplicationSettings.default.incrementXmdsErrorCount()
                             LogMessage.info(TAG, "Run", "Exception: ${e.message}")
                         }
-                    }.join() }
+                    }
                 } catch (ex: Exception) {
                     LogMessage.error(TAG, "Run", "Exception: ${ex.message}")
                 }

@@ -9,9 +9,6 @@ import java.util.Date
 import java.util.Random
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -23,7 +20,6 @@ class StatAgent {
     private var forceStop = false
     private var waitLatch = CountDownLatch(1)
     private val TAG = "StatAgent"
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     companion object {
         val locker = Object()
@@ -73,10 +69,10 @@ class StatAgent {
                         val hwKey = ApplicationSettings.default.hardwareKey
                         LogMessage.audit(TAG, "Run", "Thread Woken and Lock Obtained, Key: $key")
 
-                        //Fire off the send thread, and wait for it so that a rate limit it
+                        //Send the records and wait for the send, so that a rate limit it
                         //meets sets the wait below
-                        runBlocking { coroutineScope.launch {
-                            //Inside the thread we need to capture any exceptions
+                        runBlocking {
+                            //The send must capture its own exceptions
                             try {
                                 val xmds = Xmds()
                                 //Clear the credentials and set the end point
@@ -113,7 +109,7 @@ class StatAgent {
                                 //Requeue the send if there was an issue
                                 StatManager.instance.unmarkRecordsForSend(key)
                             }
-                        }.join() }
+                        }
                     }
                 } catch (ex: Exception) {
                     // If marking or reading fails, the records under this key are released so a
